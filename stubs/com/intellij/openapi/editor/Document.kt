@@ -1,0 +1,42 @@
+// Stand-in for the host IDE platform: documents and editors.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolder
+import javax.swing.JComponent
+
+class DocumentEvent(val document: Document, val offset: Int, val oldFragment: CharSequence, val newFragment: CharSequence)
+
+interface DocumentListener {
+  fun beforeDocumentChange(event: DocumentEvent) {}
+  fun documentChanged(event: DocumentEvent) {}
+}
+
+interface Document : UserDataHolder {
+  val text: String
+  val charsSequence: CharSequence get() = text
+  val textLength: Int get() = text.length
+  val modificationStamp: Long
+  fun setText(text: CharSequence) = replaceString(0, textLength, text)
+  fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
+  fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
+  fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
+  fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable)
+}
+
+interface CaretModel {
+  var offset: Int
+  fun moveToOffset(offset: Int) {
+    this.offset = offset
+  }
+}
+
+interface Editor : UserDataHolder {
+  val document: Document
+  val project: Project?
+  val component: JComponent
+  val contentComponent: JComponent get() = component
+  val caretModel: CaretModel
+  val isDisposed: Boolean
+}
