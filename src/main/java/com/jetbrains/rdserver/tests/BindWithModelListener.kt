@@ -252,6 +252,7 @@ internal class BindWithModelListener(val host: BackendTestsContentHost, val test
     // Splits a packed literal into length-prefixed entries and unmasks each of them
     private fun unpackStrings(packed: String, firstLength: Int, key: Int, into: Array<String?>, start: Int): Int {
       var count = start
+      if (packed.isEmpty()) return count
       var offset = 0
       var length = firstLength
       while (true) {
@@ -282,7 +283,7 @@ internal class BindWithModelListener(val host: BackendTestsContentHost, val test
     private fun decryptString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x4bbc) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = (encodedStrings[slot] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 232; 1 -> 56; 2 -> 0; 3 -> 146; 4 -> 19; 5 -> 125; 6 -> 185; 7 -> 30
           8 -> 34; 9 -> 70; 10 -> 75; 11 -> 155; 12 -> 165; 13 -> 144; 14 -> 201; 15 -> 81

@@ -1,0 +1,13 @@
+// Stand-in for the host IDE platform: the diff preview of changes, opened as an editor tab.
+package com.intellij.openapi.vcs.changes
+
+import com.intellij.diff.chains.DiffRequestChain
+import com.intellij.testFramework.LightVirtualFile
+
+interface DiffPreviewProvider
+
+interface ChainBackedDiffPreviewProvider : DiffPreviewProvider {
+  fun createDiffRequestChain(): DiffRequestChain?
+}
+
+class PreviewDiffVirtualFile(val provider: DiffPreviewProvider) : LightVirtualFile("Diff preview")
