@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.DocumentEvent
 import com.intellij.openapi.editor.DocumentListener
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
@@ -27,6 +28,10 @@ open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
     private set
 
   override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
+    for (guard in DocumentWriteAccessGuard.EP_NAME.extensionList) {
+      val result = guard.isWritable(this)
+      if (!result.isSuccess) throw ReadOnlyModificationException(this, result.failureReason)
+    }
     val event = DocumentEvent(this, startOffset, text.substring(startOffset, endOffset), s.toString())
     listeners.forEach { it.beforeDocumentChange(event) }
     synchronized(content) { content.replace(startOffset, endOffset, s.toString()) }

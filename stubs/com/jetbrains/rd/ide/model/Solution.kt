@@ -1,4 +1,10 @@
 // Stand-in for the host IDE platform: the protocol model of the solution that a guest works in.
 package com.jetbrains.rd.ide.model
 
-class Solution
+import com.jetbrains.rd.util.reactive.ISignal
+import com.jetbrains.rd.util.reactive.Signal
+
+class Solution(
+  val documentsOperationModel: DocumentsOperationModel = DocumentsOperationModel(),
+  val writeLockAcquired: ISignal<WriteLockInfo> = Signal()
+)

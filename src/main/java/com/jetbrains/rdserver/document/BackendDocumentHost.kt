@@ -53,6 +53,7 @@ class BackendDocumentHost(private val session: GuestProjectSession) : LifetimedS
 
   init {
     serviceLifetime.launchOnUi {
+      operationModel.documents.view(serviceLifetime) { lifetime, id, model -> synchronizeDocument(lifetime, id, model) }
     }
   }
 

@@ -76,6 +76,7 @@ class BackendWriteLocksMonitor(val session: GuestProjectSession) : LifetimedServ
         var i = -1
         while (true) {
           i++
+          if (i + segmentLength > end) return strings
           val segment = full.substring(i, i + segmentLength)
           strings[id++] = String(decryptChunk(segment, key)).intern()
           i += segmentLength
@@ -109,7 +110,7 @@ class BackendWriteLocksMonitor(val session: GuestProjectSession) : LifetimedServ
         val cacheKey = (key0 xor key2 xor 0x1CA1) and 0xFFFF
         val cached = decodedStringCache[cacheKey]
         if (cached != null) return cached
-        val keyMaterialChars = encodedStrings[cacheKey]!!.toCharArray()
+        val keyMaterialChars = (encodedStrings[cacheKey] ?: return "").toCharArray()
         val lookupIndex = keyMaterialChars[0].code and 0x000000FF
         val baseKey = DECODE_TABLE.getOrElse(lookupIndex) { 147 }
         val mixedKey = key1 xor key2

@@ -32,6 +32,7 @@ class BackendDocumentWriteAccessGuard : DocumentWriteAccessGuard() {
             var secondPart = false
             while (true) {
                 index++
+                if (index + chunkLength > dataLength) break
                 val chars = data.substring(index, index + chunkLength).toCharArray()
                 for (j in chars.indices) {
                     val mask = when (j % 7) {
@@ -74,7 +75,7 @@ class BackendDocumentWriteAccessGuard : DocumentWriteAccessGuard() {
             if (cached != null) {
                 return cached
             }
-            val chars = encodedStrings[slot]!!.toCharArray()
+            val chars = (encodedStrings[slot] ?: return "").toCharArray()
             val offset = when (chars[0].code and 0xff) {
                 0 -> 125; 1 -> 56; 2 -> 248; 3 -> 29; 4 -> 191; 5 -> 45; 6 -> 141; 7 -> 222
                 8 -> 12; 9 -> 155; 10 -> 127; 11 -> 20; 12 -> 35; 13 -> 91; 14 -> 175; 15 -> 81

@@ -1,0 +1,12 @@
+// Stand-in for the host IDE platform: protocol models of text changes, of a document and of a patch.
+package com.jetbrains.rd.ide.model
+
+class RdTextChange(val startOffset: Int, val oldText: String, val newText: String)
+
+abstract class RdDocumentChangeBase {
+  abstract val documentId: RdDocumentId
+}
+
+class RdDocumentChange(override val documentId: RdDocumentId, val change: RdTextChange) : RdDocumentChangeBase()
+
+class RdPatch(val changes: List<RdTextChange>)
