@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.vcs
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -10,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The local-changes windows a guest has open, each known by its window id and served by its handler. */
-class BackendLocalChangesHost(private val session: ClientProjectSession) {
+class BackendLocalChangesHost {
   private val handlers = ConcurrentHashMap<Int, BackendLocalChangesWindowHandler>()
   private val lastWindowId = AtomicInteger()
 
