@@ -12,30 +12,20 @@ private fun TestsRunContentModel.fire(
   kind: TestsRunEventKind, proxy: MyTestProxy, nodeId: String? = null, duration: Int? = null, texts: List<String?> = emptyList()
 ) = events.fire(TestsRunEventModel(kind, proxy.id, nodeId, duration = duration, texts = texts))
 
-private fun TestsRunContentModel.fireNode(
-  kind: TestsRunEventKind, nodeId: String?, parentNodeId: String?, name: String, locationUrl: String?, isSuite: Boolean,
-  metainfo: String?, encodedLocationUrl: String?, proxy: MyTestProxy
-) = events.fire(TestsRunEventModel(kind, proxy.id, nodeId, parentNodeId, TestNodeModel(name, locationUrl, isSuite, metainfo, encodedLocationUrl)))
-
-internal fun TestsRunContentModel.onSuiteTreeStarted(
+// The four events that describe a node share one form.
+private fun TestsRunContentModel.nodeEvent(kind: TestsRunEventKind) = {
   nodeId: String?, parentNodeId: String?, name: String, locationUrl: String?, isSuite: Boolean, metainfo: String?,
-  encodedLocationUrl: String?, proxy: MyTestProxy
-) = fireNode(TestsRunEventKind.SuiteTreeStarted, nodeId, parentNodeId, name, locationUrl, isSuite, metainfo, encodedLocationUrl, proxy)
+  encodedLocationUrl: String?, proxy: MyTestProxy ->
+  events.fire(TestsRunEventModel(kind, proxy.id, nodeId, parentNodeId, TestNodeModel(name, locationUrl, isSuite, metainfo, encodedLocationUrl)))
+}
 
-internal fun TestsRunContentModel.onSuiteTreeNodeAdded(
-  nodeId: String?, parentNodeId: String?, name: String, locationUrl: String?, isSuite: Boolean, metainfo: String?,
-  encodedLocationUrl: String?, proxy: MyTestProxy
-) = fireNode(TestsRunEventKind.SuiteTreeNodeAdded, nodeId, parentNodeId, name, locationUrl, isSuite, metainfo, encodedLocationUrl, proxy)
+internal val TestsRunContentModel.onSuiteTreeStarted get() = nodeEvent(TestsRunEventKind.SuiteTreeStarted)
 
-internal fun TestsRunContentModel.onSuiteStarted(
-  nodeId: String?, parentNodeId: String?, name: String, locationUrl: String?, isSuite: Boolean, metainfo: String?,
-  encodedLocationUrl: String?, proxy: MyTestProxy
-) = fireNode(TestsRunEventKind.SuiteStarted, nodeId, parentNodeId, name, locationUrl, isSuite, metainfo, encodedLocationUrl, proxy)
+internal val TestsRunContentModel.onSuiteTreeNodeAdded get() = nodeEvent(TestsRunEventKind.SuiteTreeNodeAdded)
 
-internal fun TestsRunContentModel.onTestStarted(
-  nodeId: String?, parentNodeId: String?, name: String, locationUrl: String?, isSuite: Boolean, metainfo: String?,
-  encodedLocationUrl: String?, proxy: MyTestProxy
-) = fireNode(TestsRunEventKind.TestStarted, nodeId, parentNodeId, name, locationUrl, isSuite, metainfo, encodedLocationUrl, proxy)
+internal val TestsRunContentModel.onSuiteStarted get() = nodeEvent(TestsRunEventKind.SuiteStarted)
+
+internal val TestsRunContentModel.onTestStarted get() = nodeEvent(TestsRunEventKind.TestStarted)
 
 internal fun TestsRunContentModel.onSuiteTreeEnded(root: MySmRootTestProxy, suiteName: String) =
   fire(TestsRunEventKind.SuiteTreeEnded, root, texts = listOf(suiteName))
