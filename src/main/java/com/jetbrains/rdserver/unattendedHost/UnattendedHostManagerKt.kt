@@ -40,6 +40,7 @@ private val strings: Array<String?> = arrayOfNulls<String>(20).also { table ->
     var count = 0
     // A blob is a run of chunks: the first length is given, each later length is the char before its chunk
     fun unpack(blob: String, firstLength: Int, seed: Int) {
+        if (blob.isEmpty()) return
         var length = firstLength
         var offset = -1
         while (true) {
@@ -69,7 +70,7 @@ private val stringCache = arrayOfNulls<String>(20)
 private fun decodeString(index: Int, seed: Int, key: Int): String {
     val slot = (index xor key xor 0xffff9b5c.toInt()) and 0xffff
     stringCache[slot]?.let { return it }
-    val chars = strings[slot]!!.toCharArray()
+    val chars = strings[slot]?.toCharArray() ?: return ""
     val shift = STRING_SHIFTS[chars[0].code and 0xff]
     val mixed = seed xor key
     var evenKey = (mixed and 0xff) - shift
