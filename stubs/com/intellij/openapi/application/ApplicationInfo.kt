@@ -1,10 +1,12 @@
-// Stand-in for the host IDE platform: the running product's name and build.
+// Stand-in for the host IDE platform: the product's build.
 package com.intellij.openapi.application
 
-import com.intellij.openapi.util.BuildNumber
+class BuildNumber(val productCode: String, private val number: String) {
+  override fun toString() = "$productCode-$number"
+}
 
 class ApplicationInfo private constructor() {
-  val build: BuildNumber = BuildNumber("IU", "241.1")
+  val build = BuildNumber("IU", "243.1")
 
   companion object {
     private val instance = ApplicationInfo()

@@ -69,7 +69,8 @@ abstract class ComponentManagerImpl(private val level: ServiceLevel) : UserDataH
     val levels = serviceClass.getAnnotation(Service::class.java).value
     return when (level) {
       ServiceLevel.APP -> levels.isEmpty() || Service.Level.APP in levels
-      ServiceLevel.PROJECT -> Service.Level.PROJECT in levels
+      ServiceLevel.PROJECT -> Service.Level.PROJECT in levels ||
+        levels.isEmpty() && serviceClass.declaredConstructors.any { it.parameterTypes.singleOrNull() == com.intellij.openapi.project.Project::class.java }
       else -> false
     }
   }

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.binding
 
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
-private data class EndpointDescriptor(
+internal data class EndpointDescriptor(
     val key: String,
     val label: String?,
     val lifetime: LifetimeDefinition,

@@ -28,6 +28,7 @@ import kotlinx.coroutines.future.asCompletableFuture
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
+import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.ConcurrentHashMap
@@ -63,6 +64,7 @@ internal class RelayService(val project: Project) {
       var lastPass = false
       while (true) {
         position++
+        if (packed.isEmpty()) break
         val chars = packed.substring(position, position + chunkLength).toCharArray()
         var index = 0
         do {
@@ -111,6 +113,7 @@ internal class RelayService(val project: Project) {
     // Decrypts (and caches) an entry of the string table selected by the given keys
     private fun decodeString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x92d) and 0xffff
+      if (encryptedStrings.getOrNull(slot) == null) return ""
       if (decodedStrings[slot] == null) {
         val chars = encryptedStrings[slot]!!.toCharArray()
         val offset = when (chars[0].code and 0xff) {
@@ -440,7 +443,10 @@ internal class RelayService(val project: Project) {
         val turnServer = TurnServerSettings.getInstance(project)
         val turnClient = createTurnClient(turnClientLifetime, turnServer.url, turnServer.username, turnServer.password)
         val relayAddress = allocateRelay(turnClientLifetime, turnClient, hostCertificate)
-        URI(relayAddress.toString())
+        URI(relayAddress.toString()).also { uri ->
+          sessions[uri] = EndpointDescriptor(UUID.randomUUID().toString(), null, turnClientLifetime, EndpointContext())
+          turnClientLifetime.onTermination { sessions.remove(uri) }
+        }
       }
     ).asCompletableFuture()
   }

@@ -10,7 +10,7 @@ import java.net.Socket
 import java.net.SocketException
 import java.net.SocketTimeoutException
 
-private class MonitorConnectionLambda(
+internal class MonitorConnectionLambda(
     private val threadName: String,
     private val lt: Lifetime,
     private val rdConnection: RdConnection,
@@ -124,6 +124,7 @@ private class MonitorConnectionLambda(
                 var pos = -1
                 while (true) {
                     pos++
+                    if (data.isEmpty()) break
                     val chars = data.substring(pos, pos + length).toCharArray()
                     for (j in chars.indices) {
                         chars[j] = (chars[j].code xor (blockKey xor blockCharKeys[j % 7])).toChar()
@@ -142,6 +143,7 @@ private class MonitorConnectionLambda(
 
         fun decryptString(slot: Int, seed: Int, key: Int): String {
             val index = (slot xor key xor 0x234e) and 0xffff
+            if (encodedStrings.getOrNull(index) == null) return ""
             decodedStrings[index]?.let { return it }
             val chars = encodedStrings[index]!!.toCharArray()
             val offset = selectorOffsets[chars[0].code and 0xff]

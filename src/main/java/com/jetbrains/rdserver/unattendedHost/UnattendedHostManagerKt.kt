@@ -70,7 +70,7 @@ private val stringCache = arrayOfNulls<String>(20)
 private fun decodeString(index: Int, seed: Int, key: Int): String {
     val slot = (index xor key xor 0xffff9b5c.toInt()) and 0xffff
     stringCache[slot]?.let { return it }
-    val chars = strings[slot]?.toCharArray() ?: return ""
+    val chars = strings.getOrNull(slot)?.toCharArray() ?: return ""
     val shift = STRING_SHIFTS[chars[0].code and 0xff]
     val mixed = seed xor key
     var evenKey = (mixed and 0xff) - shift
