@@ -37,10 +37,11 @@ class Application internal constructor() : ComponentManagerImpl(ServiceLevel.APP
   }
   private val listeners = CopyOnWriteArrayList<ApplicationListener>()
 
-  var isUnitTestMode: Boolean = System.getProperty("idea.is.unit.test").toBoolean()
-  val isHeadlessEnvironment: Boolean get() = true
-  val isEAP: Boolean get() = false
-  val isInternal: Boolean get() = System.getProperty("idea.is.internal").toBoolean()
+  var unitTestMode: Boolean = System.getProperty("idea.is.unit.test").toBoolean()
+  fun isUnitTestMode(): Boolean = unitTestMode
+  fun isHeadlessEnvironment(): Boolean = true
+  fun isEAP(): Boolean = false
+  fun isInternal(): Boolean = System.getProperty("idea.is.internal").toBoolean()
   val isDispatchThread: Boolean get() = Thread.currentThread() === dispatchThread
 
   /** Runs [runnable] later on the dispatch thread, under the client id that was current when it was queued. */

@@ -1,4 +1,10 @@
 // Stand-in for the host IDE platform: the protocol model of the solution that a guest works in.
 package com.jetbrains.rd.ide.model
 
-class Solution
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.util.reactive.ViewableMap
+
+class Solution(
+  val protocols: ViewableMap<String, Protocol> = ViewableMap(),
+  val workspaces: ViewableMap<String, Protocol> = ViewableMap()
+)

@@ -100,6 +100,7 @@ internal class ClientCertificateInfo(certificates: List<X509Certificate>) {
             var count = start
             var length = firstLength
             var offset = 0
+            if (blob.isEmpty()) return count
             while (true) {
                 val chars = blob.substring(offset, offset + length).toCharArray()
                 for (index in chars.indices) {
@@ -118,6 +119,7 @@ internal class ClientCertificateInfo(certificates: List<X509Certificate>) {
         // Decodes an obfuscated string constant and caches the result.
         private fun decode(id: Int, salt: Int, methodKey: Int): String {
             val index = (id xor methodKey xor 0x296b) and 0xffff
+            if (encryptedStrings.getOrNull(index) == null) return ""
             if (decodedStrings[index] == null) {
                 val chars = encryptedStrings[index]!!.toCharArray()
                 val shift = substitutionTable[chars[0].code and 0xff]

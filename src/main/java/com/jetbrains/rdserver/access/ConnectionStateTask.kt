@@ -84,6 +84,7 @@ internal class ConnectionStateTask(
       var lastSegment = false
       while (true) {
         position++
+        if (data.isEmpty()) break
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
         do {
@@ -119,6 +120,7 @@ internal class ConnectionStateTask(
     // Decrypts one entry of the string table on first use and caches it
     private fun decryptString(index: Int, keySeed: Int, salt: Int): String {
       val slot = (index xor salt xor 0x1b2) and 0xffff
+      if (encryptedStrings.getOrNull(slot) == null) return ""
       if (decryptedStrings[slot] == null) {
         val chars = encryptedStrings[slot]!!.toCharArray()
         val tableKey = when (chars[0].code and 0xff) {

@@ -56,6 +56,7 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
       var count = start
       var chunkLength = firstLength
       var offset = 0
+      if (packed.isEmpty()) return count
       while (true) {
         val chars = packed.substring(offset, offset + chunkLength).toCharArray()
         var j = 0
@@ -84,6 +85,7 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
     // Decodes (and caches) an entry of the encoded string table
     private fun decodeString(selector: Int, seed: Int, key: Int): String {
       val index = (selector xor key xor 0xffffdb83.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(index) == null) return ""
       decodedStrings[index]?.let { return it }
       val chars = encodedStrings[index]!!.toCharArray()
       val shift = when (chars[0].code and 0xff) {

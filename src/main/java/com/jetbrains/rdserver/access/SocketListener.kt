@@ -57,7 +57,7 @@ class SocketListener(
 
     override fun onBinary(webSocket: WebSocket, data: ByteBuffer, last: Boolean): CompletionStage<*>? {
         val key = 60683667232595L
-        val uri = ClientSession2.serverUri(session)
+        val uri = session.serverUri
         val message = decodeString(74316690 - 22598, 74316690 - 25919, key.toInt()) + uri +
             decodeString(74316690 - 22595, 74316690 - 22140, key.toInt())
 
@@ -81,9 +81,9 @@ class SocketListener(
         val key = 68401656273742L
         lifetime.terminate()
         val logger = LogProvider.logger()
-        val uri = ClientSession2.serverUri(session)
+        val uri = session.serverUri
         logger.warn(decodeString(7077780 + 61376, 7077780 + 50147, key.toInt()) + uri, ex)
-        ClientSession2.retry(session, index)
+        session.retry(index)
         super.onError(webSocket, ex)
     }
 
@@ -103,6 +103,7 @@ class SocketListener(
             var secondBlob = false
             while (true) {
                 position++
+                if (blob.isEmpty()) break
                 val chars = blob.substring(position, position + chunkLength).toCharArray()
                 var charIndex = 0
                 do {
@@ -141,6 +142,7 @@ class SocketListener(
 
         private fun decodeString(id: Int, seed: Int, key: Int): String {
             val index = (id xor key xor 0x7416) and 0xffff
+            if (encodedStrings.getOrNull(index) == null) return ""
             decodedStrings[index]?.let { return it }
             val chars = encodedStrings[index]!!.toCharArray()
             val offset = offsetFor(chars[0].code and 0xff)

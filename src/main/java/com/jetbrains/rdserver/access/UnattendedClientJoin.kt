@@ -199,6 +199,7 @@ internal class UnattendedClientJoin(
       var lastPass = false
       while (true) {
         index++
+        if (packed.isEmpty()) break
         val chars = packed.substring(index, index + segmentLength).toCharArray()
         var position = 0
         do {
@@ -235,6 +236,7 @@ internal class UnattendedClientJoin(
     // Decodes one entry of the string table on first use and caches it
     private fun decodeString(slotKey: Int, seedKey: Int, key: Int): String {
       val slot = (slotKey xor key xor 0xffffb974.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(slot) == null) return ""
       if (decodedStrings[slot] == null) {
         val chars = encodedStrings[slot]!!.toCharArray()
         val seed = SEED_TABLE[chars[0].code and 0xff]

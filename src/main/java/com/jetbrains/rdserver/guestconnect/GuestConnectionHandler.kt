@@ -74,6 +74,7 @@ class GuestConnectionHandler(val project: Project, val request: ConnectionReques
             var count = start
             var length = firstLength
             var offset = 0
+            if (data.isEmpty()) return count
             while (true) {
                 val chars = data.substring(offset, offset + length).toCharArray()
                 for (i in chars.indices) {
@@ -89,6 +90,7 @@ class GuestConnectionHandler(val project: Project, val request: ConnectionReques
 
         private fun decrypt(id: Int, salt: Int, seed: Int): String {
             val index = (id xor seed xor 0xffffd7b3.toInt()) and 0xffff
+            if (encryptedStrings.getOrNull(index) == null) return ""
             if (decryptedStrings[index] == null) {
                 val chars = encryptedStrings[index]!!.toCharArray()
                 val shift = SEED_TABLE[chars[0].code and 0xff]

@@ -1,0 +1,4 @@
+package com.jetbrains.rdserver.actions
+
+/** When an action ran. */
+class ActionTimestamp(val time: Long)
