@@ -2,17 +2,30 @@ package com.jetbrains.rdserver.unattendedHost
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.access.ConnectionRequest
+import com.jetbrains.rdserver.guestconnect.CompletionHandler
+import java.util.concurrent.CompletableFuture
 import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
 
-/**
- * The host running unattended: a guest may be its controller, and a guest may reach it directly at its
- * connection address (direct-only: no relay).
- */
+/** The host run without a user at it (system property rdserver.unattended): guests are let in without asking, and
+ *  the guest who joined with the host's token or password controls it. */
 class UnattendedHostManager {
-  @Volatile
-  var isUnattendedMode: Boolean = false
+  companion object {
+    @JvmStatic
+    fun getInstance(): UnattendedHostManager = ApplicationManager.getApplication().getService(UnattendedHostManager::class.java)
+  }
 
+  @Volatile
+  var isUnattendedMode: Boolean = System.getProperty("rdserver.unattended").toBoolean()
+
+  @Volatile
+  private var controllerUserId: String? = null
+  private val passwordJoins = ConcurrentHashMap.newKeySet<String>()
+
+  /** Direct-only: guests reach the host at its connection address, with no relay. */
   @Volatile
   var isDirectOnly: Boolean = false
 
@@ -20,24 +33,24 @@ class UnattendedHostManager {
   @Volatile
   var remoteDevConnectionAddress: Pair<InetAddress, Int>? = null
 
-  @Volatile
-  private var controllerClientId: String? = null
-
-  val isUnderControllerClientId: Boolean
-    get() = isUnderControllerClientId()
+  val isUnderControllerClientId: Boolean get() = isUnderControllerClientId()
 
   fun isConnectibleViaDirectOnly(): Boolean = isDirectOnly
 
-  fun isControllerClientId(clientId: ClientId): Boolean = clientId.value == controllerClientId
+  fun isControllerClientId(clientId: ClientId): Boolean = clientId.value == controllerUserId
 
-  /** Makes [clientId] the controller while [lifetime] lasts. */
-  fun setControllerClientId(lifetime: Lifetime, clientId: String) {
-    controllerClientId = clientId
-    lifetime.onTermination { if (controllerClientId == clientId) controllerClientId = null }
+  /** Makes the user the controller of the host while [lifetime] lasts. */
+  fun setControllerClientId(lifetime: Lifetime, userId: String) {
+    controllerUserId = userId
+    lifetime.onTermination { if (controllerUserId == userId) controllerUserId = null }
   }
 
-  companion object {
-    @JvmStatic
-    fun getInstance(): UnattendedHostManager = ApplicationManager.getApplication().getService(UnattendedHostManager::class.java)
+  fun onClientJoinedViaPassword(userId: String) {
+    passwordJoins.add(userId)
   }
+
+  fun wasClientJoinedViaPassword(userId: String): Boolean = userId in passwordJoins
+
+  fun shouldAutomaticallyAcceptGuest(project: Project, request: ConnectionRequest): CompletableFuture<CompletionHandler> =
+    CompletableFuture.completedFuture(CompletionHandler.ACCEPT)
 }
