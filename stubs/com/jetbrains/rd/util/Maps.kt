@@ -1,4 +1,4 @@
-// Stand-in for the host IDE platform: the reactive framework's map helper.
+// Stand-in for the host IDE platform: the reactive framework's map helpers.
 package com.jetbrains.rd.util
 
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -9,3 +9,5 @@ fun <K, V> MutableMap<K, V>.addUnique(lifetime: Lifetime, key: K, value: V) {
   put(key, value)
   lifetime.onTermination { remove(key) }
 }
+
+fun <K, V> Map<K, V>.first(): Map.Entry<K, V> = entries.first()

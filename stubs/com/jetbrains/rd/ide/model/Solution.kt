@@ -1,10 +1,14 @@
 // Stand-in for the host IDE platform: the protocol model of the solution that a guest works in.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.util.reactive.ISignal
 import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rd.util.reactive.ViewableMap
 
 class Solution(
   val documentsOperationModel: DocumentsOperationModel = DocumentsOperationModel(),
-  val writeLockAcquired: ISignal<WriteLockInfo> = Signal()
+  val writeLockAcquired: ISignal<WriteLockInfo> = Signal(),
+  val protocols: ViewableMap<String, Protocol> = ViewableMap(),
+  val workspaces: ViewableMap<String, Protocol> = ViewableMap()
 )
