@@ -32,8 +32,13 @@ class RelayServiceTest {
     relay.terminateAllSessions()
     assertTrue(stopped)
     assertNull(relay.getFirstUri())
-    // the relayed port is free again: the relay's socket is closed
-    DatagramSocket(uri.toString().removePrefix(loopback.hostAddress).toInt(), loopback).close()
+    // the relayed port is free again once the relay's reader has let go of its closed socket
+    val port = uri.toString().removePrefix(loopback.hostAddress).toInt()
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+    while (runCatching { DatagramSocket(port, loopback).close() }.isFailure) {
+      assertTrue(System.nanoTime() < deadline, "relay socket still bound")
+      Thread.sleep(20)
+    }
   }
 
   @Test
