@@ -1,6 +1,7 @@
 // Stand-in for the host IDE platform: projects, opened from a folder.
 package com.intellij.openapi.project
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerImpl
@@ -25,6 +26,13 @@ class ProjectImpl(val path: Path) : ComponentManagerImpl(ServiceLevel.PROJECT), 
     for ((topic, listener) in com.intellij.ide.plugins.PluginDescriptorLoader.projectListeners) {
       messageBus.declareListener(topic) { instantiate(Class.forName(listener)) }
     }
+  }
+
+  /** A service declared per client session is the one of the current client's session. */
+  override fun <T> getService(serviceClass: Class<T>): T {
+    val perClient = ApplicationManager.serviceDescriptors.any { it.level == ServiceLevel.PROJECT_CLIENT && it.key == serviceClass.name }
+    val session = if (perClient) ClientSessionsManager.getProjectSession(this) else null
+    return session?.getService(serviceClass) ?: super.getService(serviceClass)
   }
 
   override fun <T> getServices(serviceClass: Class<T>, includeLocal: Boolean): List<T> =
