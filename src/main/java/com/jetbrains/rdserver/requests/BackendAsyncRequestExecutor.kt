@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.requests
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.IdeEventQueue
 import com.intellij.openapi.diagnostic.debug
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.rd.util.launchOnUi
@@ -18,6 +19,8 @@ import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.daemon.BackendMarkupSuppressors
+
+private val logger = logger<BackendAsyncRequestExecutor>()
 
 class BackendAsyncRequestExecutor(private val session: GuestProjectSession) : LifetimedService() {
   private val protocolModel: RdAsyncDocumentModel
@@ -120,7 +123,7 @@ class BackendAsyncRequestExecutor(private val session: GuestProjectSession) : Li
       var lastPart = false
       while (true) {
         position++
-        table[count++] = unmask(data.substring(position, position + segmentLength).toCharArray(), seed)
+        if (position < dataLength) table[count++] = unmask(data.substring(position, position + segmentLength).toCharArray(), seed)
         position += segmentLength
         if (position < dataLength) {
           // every further segment is prefixed by its length
@@ -189,7 +192,7 @@ class BackendAsyncRequestExecutor(private val session: GuestProjectSession) : Li
     private fun decodeString(selector: Int, mask: Int, key: Int): String {
       val index = (selector xor key xor 0xffffecbf.toInt()) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings[index] ?: return "").toCharArray()
         val offset = keyOffsets[chars[0].code and 0xff]
         val combined = mask xor key
         var evenKey = (combined and 0xff) - offset

@@ -1,0 +1,10 @@
+// Stand-in for the host IDE platform: exception helpers.
+package com.intellij.util
+
+import java.io.PrintWriter
+import java.io.StringWriter
+
+object ExceptionUtil {
+  @JvmStatic
+  fun getThrowableText(t: Throwable): String = StringWriter().also { t.printStackTrace(PrintWriter(it)) }.toString()
+}
