@@ -7,8 +7,9 @@ import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
 import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdTextChange
+import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rdserver.GuestFixture
-import com.jetbrains.rdserver.permissions.PermissionManager
+import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import com.jetbrains.rdserver.vfs.BackendVirtualFileSystemHost
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -27,7 +28,7 @@ class BackendDocumentHostTest {
   @Test
   fun `a bound document reaches the protocol model and a guest's change lands in the document`() {
     val guest = fixture.guest()
-    PermissionManager.getInstance(fixture.project).setFileWriteAccess(guest.clientId, true)
+    ClientPermissionManager.getInstance(guest).fileAccess = FileAccessLevel.FULL
     val document = FileDocumentManager.getInstance().getDocument(fixture.file("a.txt", "hello"))!!
     val host = BackendDocumentHost.getInstance(guest)
 
