@@ -4,6 +4,7 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
@@ -20,12 +21,14 @@ class ClientPermissionManager(private val session: ClientProjectSession) {
   fun hasFullAccess(): Boolean = fileAccess == FileAccessLevel.FULL && toolWindowAccess == ToolWindowAccessLevel.FULL &&
                                  terminalAccess == TerminalAccessLevel.FULL && runAccess == RunAccessLevel.FULL
 
-  /** The files of the project are visible, and documents without a file. */
-  fun isVisible(document: Document): Boolean {
-    val file = FileDocumentManager.getInstance().getFile(document) ?: return true
+  /** The files of the project are visible. */
+  fun isVisible(file: VirtualFile): Boolean {
     val basePath = session.project.basePath ?: return false
     return Paths.get(file.path).startsWith(Paths.get(basePath))
   }
+
+  /** A document is visible when its file is, or when it has none. */
+  fun isVisible(document: Document): Boolean = FileDocumentManager.getInstance().getFile(document)?.let { isVisible(it) } ?: true
 
   companion object {
     fun getInstance(session: ClientSession): ClientPermissionManager = session.getService(ClientPermissionManager::class.java)
