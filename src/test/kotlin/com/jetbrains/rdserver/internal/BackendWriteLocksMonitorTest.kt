@@ -21,7 +21,7 @@ class BackendWriteLocksMonitorTest {
   @Test
   fun `write actions of other clients reach the guest's solution merged, as WriteLockInfo naming the user`() {
     val guest = fixture.guest()
-    UserManager.getInstance(fixture.project).users.add(UserModel("guest-2", "Bob"))
+    UserManager.getInstance(fixture.project).users.addAll(listOf(UserModel("guest-1", "Alice"), UserModel("guest-2", "Bob")))
     val reports = LinkedBlockingQueue<List<String>>()
     guest.solution.writeLockAcquired.advise(guest.lifetime) { info -> reports.add(info.holders.map { it.name }) }
 
