@@ -25,11 +25,28 @@ interface Document : UserDataHolder {
   fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable)
 }
 
+class CaretEvent(val editor: Editor, val oldOffset: Int, val newOffset: Int)
+
+fun interface CaretListener {
+  fun caretPositionChanged(event: CaretEvent)
+}
+
 interface CaretModel {
   var offset: Int
   fun moveToOffset(offset: Int) {
     this.offset = offset
   }
+  fun addCaretListener(listener: CaretListener, parentDisposable: Disposable)
+}
+
+fun interface VisibleAreaListener {
+  fun visibleAreaChanged(editor: Editor)
+}
+
+interface ScrollingModel {
+  val verticalScrollOffset: Int
+  fun scrollVertically(scrollOffset: Int)
+  fun addVisibleAreaListener(listener: VisibleAreaListener, parentDisposable: Disposable)
 }
 
 interface Editor : UserDataHolder {
@@ -38,5 +55,6 @@ interface Editor : UserDataHolder {
   val component: JComponent
   val contentComponent: JComponent get() = component
   val caretModel: CaretModel
+  val scrollingModel: ScrollingModel
   val isDisposed: Boolean
 }

@@ -2,11 +2,15 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.CaretEvent
+import com.intellij.openapi.editor.CaretListener
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.DocumentEvent
 import com.intellij.openapi.editor.DocumentListener
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ScrollingModel
+import com.intellij.openapi.editor.VisibleAreaListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
@@ -50,10 +54,36 @@ class EditorImpl(override val document: Document, override val project: Project?
     private set
 
   override val caretModel: CaretModel = object : CaretModel {
+    private val listeners = CopyOnWriteArrayList<CaretListener>()
+
     override var offset: Int = 0
       set(value) {
+        val old = field
         field = value.coerceIn(0, document.textLength)
+        if (field != old) listeners.forEach { it.caretPositionChanged(CaretEvent(this@EditorImpl, old, field)) }
       }
+
+    override fun addCaretListener(listener: CaretListener, parentDisposable: Disposable) {
+      listeners.add(listener)
+      Disposer.register(parentDisposable) { listeners.remove(listener) }
+    }
+  }
+
+  override val scrollingModel: ScrollingModel = object : ScrollingModel {
+    private val listeners = CopyOnWriteArrayList<VisibleAreaListener>()
+
+    override var verticalScrollOffset: Int = 0
+
+    override fun scrollVertically(scrollOffset: Int) {
+      if (scrollOffset == verticalScrollOffset) return
+      verticalScrollOffset = scrollOffset
+      listeners.forEach { it.visibleAreaChanged(this@EditorImpl) }
+    }
+
+    override fun addVisibleAreaListener(listener: VisibleAreaListener, parentDisposable: Disposable) {
+      listeners.add(listener)
+      Disposer.register(parentDisposable) { listeners.remove(listener) }
+    }
   }
 
   fun release() = Disposer.dispose(disposable)

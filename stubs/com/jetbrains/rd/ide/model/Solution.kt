@@ -1,4 +1,10 @@
 // Stand-in for the host IDE platform: the protocol model of the solution that a guest works in.
 package com.jetbrains.rd.ide.model
 
-class Solution
+import com.intellij.notification.Notification
+import com.jetbrains.rd.util.reactive.Signal
+
+class Solution(
+  /** Notifications shown on the guest's client. */
+  val notifications: Signal<Notification> = Signal()
+)

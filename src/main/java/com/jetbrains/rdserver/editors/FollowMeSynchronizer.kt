@@ -134,6 +134,7 @@ class FollowMeSynchronizer(
       var lastPart = false
       while (true) {
         position++
+        if (packedLength > 0) {
         val chars = packed.substring(position, position + chunkLength).toCharArray()
         var index = 0
         do {
@@ -142,6 +143,7 @@ class FollowMeSynchronizer(
           index++
         } while (index < chars.size)
         strings[count++] = String(chars).intern()
+        }
         position += chunkLength
         if (position < packedLength) {
           chunkLength = packed[position].code
@@ -161,6 +163,7 @@ class FollowMeSynchronizer(
 
     private fun decryptString(id: Int, keySeed: Int, salt: Int): String {
       val index = (id xor salt xor 0xffffe490.toInt()) and 0xffff
+      if (encryptedStrings.getOrNull(index) == null) return ""
       if (decryptedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

@@ -44,13 +44,13 @@ internal class ChangeSelectionRunnable(
             UIUtil.markAsShowing(newEditor.component, true)
             UIUtil.markAsFocused(newEditor.component, true)
             if (newEditor is TextEditor) {
-                UIUtil.markAsShowing(newEditor.component, true)
+                UIUtil.markAsShowing(newEditor.editor.component, true)
                 UIUtil.markAsFocused(newEditor.editor.component, true)
             }
         }
 
         // for the controlling client the selection change runs as a command
-        if (isControllerClientId(manager.session.clientId)) {
+        if (manager.session.clientId.isControllerClientId()) {
             CommandProcessor.getInstance().executeCommand(null, Runnable {
                 GuestFileEditorManager.logger.info(
                     decryptString(-28527704, -28525104, STRING_SEED) + manager.session.clientId +
@@ -105,6 +105,7 @@ internal class ChangeSelectionRunnable(
 
         // splits a blob into length-prefixed segments and unmasks each of them
         private fun decodeBlob(blob: String, firstLength: Int, seed: Int, into: MutableList<String>) {
+            if (blob.isEmpty()) return
             var position = 0
             var length = firstLength
             while (true) {
@@ -135,6 +136,7 @@ internal class ChangeSelectionRunnable(
         // decodes one entry of the string table and caches the result
         private fun decryptString(id: Int, key: Int, seed: Int): String {
             val slot = (id xor seed xor 0xffffb146.toInt()) and 0xffff
+            if (slot !in encryptedStrings.indices) return ""
             decryptedStrings[slot]?.let { return it }
             val chars = encryptedStrings[slot].toCharArray()
             val shift = tableKey(chars[0].code and 0xff)
