@@ -4,18 +4,23 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.createNestedDisposable
+import com.jetbrains.rd.platform.codeWithMe.users.UserManager
+import com.jetbrains.rd.platform.codeWithMe.users.UserModel
+import com.jetbrains.rd.platform.codeWithMe.users.clientId
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.editors.FollowMeSynchronizer
 import java.util.concurrent.ConcurrentHashMap
 
-/** Who follows whom in a project. A follower's editors are kept in step with the followed user's until it stops. */
+/** Who follows whom among the users of a project. A follower's editors keep in step with the followed user's. */
 class FollowMeManager(private val project: Project) : LifetimedService() {
   private class Following(val whom: ClientId, val fullSync: Boolean, val lifetime: LifetimeDefinition) {
     lateinit var synchronizer: FollowMeSynchronizer
   }
 
   private val followers = ConcurrentHashMap<ClientId, Following>()
+
+  fun getUser(clientId: ClientId): UserModel = UserManager.getInstance(project).users.first { it.clientId == clientId }
 
   /** [who] follows [whom]; with [fullSync] it keeps following when it selects another file itself. */
   fun registerFollower(who: ClientId, whom: ClientId, fullSync: Boolean) {

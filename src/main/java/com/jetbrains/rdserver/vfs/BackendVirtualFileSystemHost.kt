@@ -5,23 +5,23 @@ import com.jetbrains.rdserver.core.GuestProjectSession
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Gives each file a guest works with a protocol id that stays the same for the guest's session. */
-class BackendVirtualFileSystemHost(private val session: GuestProjectSession) {
-  private val fileIds = ConcurrentHashMap<VirtualFile, Int>()
-  private val lastId = AtomicInteger()
-
-  /**
-   * The file's id. A file not bound yet gets a new one only when [create] is set (an opened file, [open], is
-   * bound like any other); null when it gets none or can't be bound (it no longer exists).
-   */
-  fun bindFile(file: VirtualFile, open: Boolean = false, create: Boolean = true): Int? {
-    fileIds[file]?.let { return it }
-    if (!create || !file.isValid) return null
-    return fileIds.computeIfAbsent(file) { lastId.incrementAndGet() }
-  }
-
+/** The files of a guest's session, each bound once to the id the protocol knows it by. */
+class BackendVirtualFileSystemHost {
   companion object {
-    fun getInstance(session: GuestProjectSession): BackendVirtualFileSystemHost =
-      session.getService(BackendVirtualFileSystemHost::class.java)
+    fun getInstance(session: GuestProjectSession): BackendVirtualFileSystemHost = session.getService(BackendVirtualFileSystemHost::class.java)
   }
+
+  private val nextId = AtomicInteger()
+  private val ids = ConcurrentHashMap<VirtualFile, Int>()
+  private val files = ConcurrentHashMap<Int, VirtualFile>()
+
+  fun bindFile(file: VirtualFile): Int? = bindFile(file, false, true)
+
+  /** The file's id; a new one when it has none and [create] is set, else null (also for a file that is gone). */
+  fun bindFile(file: VirtualFile, notify: Boolean, create: Boolean): Int? {
+    if (!create || !file.isValid) return ids[file]
+    return ids.computeIfAbsent(file) { nextId.incrementAndGet().also { id -> files[id] = file } }
+  }
+
+  fun findFile(fileId: Int): VirtualFile? = files[fileId]
 }
