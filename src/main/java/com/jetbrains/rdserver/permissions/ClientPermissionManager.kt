@@ -21,14 +21,16 @@ class ClientPermissionManager(private val session: ClientProjectSession) {
   fun hasFullAccess(): Boolean = fileAccess == FileAccessLevel.FULL && toolWindowAccess == ToolWindowAccessLevel.FULL &&
                                  terminalAccess == TerminalAccessLevel.FULL && runAccess == RunAccessLevel.FULL
 
-  /** The files of the project are visible. */
-  fun isVisible(file: VirtualFile): Boolean {
-    val basePath = session.project.basePath ?: return false
-    return Paths.get(file.path).startsWith(Paths.get(basePath))
+  /** The files of the project are visible, and documents without a file. */
+  fun isVisible(document: Document): Boolean {
+    val file = FileDocumentManager.getInstance().getFile(document) ?: return true
+    return isVisible(file)
   }
 
-  /** A document is visible when its file is, or when it has none. */
-  fun isVisible(document: Document): Boolean = FileDocumentManager.getInstance().getFile(document)?.let { isVisible(it) } ?: true
+  fun isVisible(file: VirtualFile): Boolean {
+    val basePath = session.project.basePath ?: return false
+    return Paths.get(file.path).normalize().startsWith(Paths.get(basePath))
+  }
 
   companion object {
     fun getInstance(session: ClientSession): ClientPermissionManager = session.getService(ClientPermissionManager::class.java)

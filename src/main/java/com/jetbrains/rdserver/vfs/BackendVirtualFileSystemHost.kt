@@ -17,9 +17,9 @@ class BackendVirtualFileSystemHost {
 
   fun bindFile(file: VirtualFile): Int? = bindFile(file, false, true)
 
-  /** The file's id; a new one when it has none and [create] is set, else null. */
+  /** The file's id; a new one when it has none and [create] is set, else null (also for a file that is gone). */
   fun bindFile(file: VirtualFile, notify: Boolean, create: Boolean): Int? {
-    if (!create) return ids[file]
+    if (!create || !file.isValid) return ids[file]
     return ids.computeIfAbsent(file) { nextId.incrementAndGet().also { id -> files[id] = file } }
   }
 
