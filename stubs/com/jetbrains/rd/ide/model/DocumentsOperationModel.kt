@@ -6,4 +6,5 @@ import com.jetbrains.rd.util.reactive.ViewableMap
 
 class DocumentsOperationModel {
   val documents: IMutableViewableMap<RdDocumentId, RdDocumentModel> = ViewableMap()
+  val synchronizationModel: RdAsyncDocumentModel = RdAsyncDocumentModel()
 }

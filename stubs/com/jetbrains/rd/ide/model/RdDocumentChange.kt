@@ -1,4 +1,4 @@
-// Stand-in for the host IDE platform: protocol models of text changes, of a document and of a patch.
+// Stand-in for the host IDE platform: protocol models of a text change and of a change to a document.
 package com.jetbrains.rd.ide.model
 
 class RdTextChange(val startOffset: Int, val oldText: String, val newText: String)
@@ -8,5 +8,3 @@ abstract class RdDocumentChangeBase {
 }
 
 class RdDocumentChange(override val documentId: RdDocumentId, val change: RdTextChange) : RdDocumentChangeBase()
-
-class RdPatch(val changes: List<RdTextChange>)

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE platform: the protocol model of the solution that a guest works in.
 package com.jetbrains.rd.ide.model
 
+import com.intellij.notification.Notification
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.util.reactive.ISignal
 import com.jetbrains.rd.util.reactive.Signal
@@ -10,5 +11,7 @@ class Solution(
   val documentsOperationModel: DocumentsOperationModel = DocumentsOperationModel(),
   val writeLockAcquired: ISignal<WriteLockInfo> = Signal(),
   val protocols: ViewableMap<String, Protocol> = ViewableMap(),
-  val workspaces: ViewableMap<String, Protocol> = ViewableMap()
+  val workspaces: ViewableMap<String, Protocol> = ViewableMap(),
+  /** Notifications shown on the guest's client. */
+  val notifications: Signal<Notification> = Signal()
 )

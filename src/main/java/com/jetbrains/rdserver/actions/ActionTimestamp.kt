@@ -1,4 +1,4 @@
 package com.jetbrains.rdserver.actions
 
-/** When an action ran. */
-class ActionTimestamp(val time: Long)
+/** Marks when a guest's action ran, so that its results can be matched with it. */
+class ActionTimestamp

@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.permissions.impl.BackendDocumentWriteAccessGuard
 import org.junit.jupiter.api.AfterEach
@@ -30,7 +31,7 @@ class BackendDocumentWriteAccessGuardTest {
     ClientId.withClientId(guest.clientId) {
       assertFalse(guard.isWritable(document).isSuccess)
       assertThrows(ReadOnlyModificationException::class.java) { document.insertString(0, "y") }
-      PermissionManager.getInstance(fixture.project).setFileWriteAccess(guest.clientId, true)
+      ClientPermissionManager.getInstance(guest).fileAccess = FileAccessLevel.FULL
       document.insertString(0, "y")
     }
     assertEquals("yx", document.text)
