@@ -24,12 +24,12 @@ object ClientCertificates {
   }
 
   /** The guest's certificate and the one of its issuer, in this order. */
-  fun make(clientId: String, name: String, title: String = "Guest", serialNumber: String? = null, pseudonym: String? = null): List<X509Certificate> {
+  fun make(clientId: String, name: String, title: String? = "Guest", serialNumber: String? = null, pseudonym: String? = null): List<X509Certificate> {
     val issuerKey = keyPair()
     val issuer = X500Name("CN=$name issuer")
     val subject = X500NameBuilder(BCStyle.INSTANCE).apply {
       addRDN(BCStyle.CN, name)
-      addRDN(BCStyle.T, title)
+      title?.let { addRDN(BCStyle.T, it) }
       addRDN(BCStyle.UNIQUE_IDENTIFIER, clientId)
       serialNumber?.let { addRDN(BCStyle.SERIALNUMBER, it) }
       pseudonym?.let { addRDN(BCStyle.PSEUDONYM, it) }
