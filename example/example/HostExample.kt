@@ -42,7 +42,7 @@ fun main(args: Array<String>) {
   println("Opened $project at ${project.basePath}")
 
   val connection = ClientSession(AccessHelper.getInstance(project), LifetimeDefinition(), ExampleWire("example-wire"))
-  connection.clientRef.element = ClientCertificateInfo(ClientCertificates.make("guest-1", "Example Guest"))
+  connection.clientRef.element = ClientCertificateInfo(ClientCertificates.make("guest-1", "Example Guest", serialNumber = "EX-1"))
   application.invokeAndWait(ConnectionStateTask(connection, ConnectionState.CONNECTED))
   val clientId = connection.clientRef.element.clientId
   val session = ClientSessionsManager.getProjectSession(project, clientId) ?: error("The guest did not join")
