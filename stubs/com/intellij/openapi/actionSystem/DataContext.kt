@@ -1,0 +1,6 @@
+// Stand-in for the host IDE platform: the data an action is performed with.
+package com.intellij.openapi.actionSystem
+
+fun interface DataContext {
+  fun getData(dataId: String): Any?
+}
