@@ -68,6 +68,7 @@ object ClientSessionsManager {
   fun register(session: ClientProjectSession) {
     if (appSessions.none { it.clientId == session.clientId }) appSessions.add(session.appSession)
     projectSessions.add(session)
+    (session as? ComponentManagerImpl)?.preloadServices()
   }
 
   /** Removes the session and disposes its services; the app session goes with the client's last project session. */

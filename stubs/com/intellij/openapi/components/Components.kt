@@ -25,7 +25,8 @@ interface ComponentManager : Disposable {
 /** Where a service is declared: the application, a project, or a client session of either. */
 enum class ServiceLevel { APP, PROJECT, APP_CLIENT, PROJECT_CLIENT }
 
-class ServiceDescriptor(val level: ServiceLevel, val key: String, val implementation: String, val client: String?)
+class ServiceDescriptor(val level: ServiceLevel, val key: String, val implementation: String, val client: String?,
+                        val preload: Boolean = false)
 
 abstract class ComponentManagerImpl(private val level: ServiceLevel) : UserDataHolderBase(), ComponentManager {
   override val messageBus = MessageBus()
@@ -63,6 +64,12 @@ abstract class ComponentManagerImpl(private val level: ServiceLevel) : UserDataH
       created.add(instance)
       return instance as T
     }
+  }
+
+  /** Creates the services declared with preload="true" that this manager takes in. */
+  fun preloadServices() {
+    ApplicationManager.serviceDescriptors.filter { it.preload && it.level == level && acceptsClient(it.client) }
+      .forEach { getService(Class.forName(it.key, true, javaClass.classLoader)) }
   }
 
   private fun acceptsLightService(serviceClass: Class<*>): Boolean {

@@ -109,6 +109,7 @@ object BackendToolWindowModeProvider {
   }
 
   private fun unpackSegment(packed: String, firstLength: Int, mask: Int, target: Array<String>, start: Int): Int {
+    if (packed.isEmpty()) return start
     var count = start
     var length = firstLength
     var position = 0
@@ -137,6 +138,7 @@ object BackendToolWindowModeProvider {
   // Decodes one of the unpacked strings on first use and caches the result.
   private fun decryptString(index: Int, key: Int, seed: Int): String {
     val slot = (index xor seed xor 0xffff8b9a.toInt()) and 0xffff
+    if (encryptedStrings.getOrNull(slot).isNullOrEmpty()) return ""
     decryptedStrings[slot]?.let { return it }
     val chars = encryptedStrings[slot].toCharArray()
     val shift = when (chars[0].code and 0xff) {

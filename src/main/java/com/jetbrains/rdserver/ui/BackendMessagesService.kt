@@ -58,6 +58,7 @@ class BackendMessagesService : MessagesServiceImpl() {
 
     // Each chunk is preceded by a character holding its length; the first length is given
     private fun splitChunks(data: String, firstLength: Int, salt: Int, pool: Array<String?>, start: Int): Int {
+      if (data.isEmpty()) return start
       var count = start
       var chunkLength = firstLength
       var offset = -1
@@ -88,6 +89,7 @@ class BackendMessagesService : MessagesServiceImpl() {
     // Strings are stored encoded and decoded lazily, cached by slot
     private fun decodeString(selector: Int, seed: Int, key: Int): String {
       val slot = (selector xor key xor 0xffffb6d3.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(slot) == null) return ""
       if (decodedStrings[slot] == null) {
         val chars = encodedStrings[slot]!!.toCharArray()
         val shift = SHIFT_TABLE[chars[0].code and 0xff]

@@ -166,6 +166,7 @@ interface BeBackendContextProvider {
             val table = arrayOfNulls<String>(9)
             var count = 0
             for ((data, firstChunkLength, key) in listOf(Triple("", 7, 113), Triple("", 16, 72))) {
+                if (data.isEmpty()) continue
                 var chunkLength = firstChunkLength
                 var offset = 0
                 while (true) {
@@ -188,6 +189,7 @@ interface BeBackendContextProvider {
 
         private fun decryptString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0xffffe161.toInt()) and 0xffff
+            if (encryptedStrings.getOrNull(slot) == null) return ""
             decryptedStrings[slot]?.let { return it }
 
             val chars = encryptedStrings[slot].toCharArray()

@@ -18,6 +18,7 @@ private val decodeCache = arrayOfNulls<String>(6)
 
 private fun defuscate(indexKey: Int, seedKey: Int, mask: Int): String {
     val index = (indexKey xor mask xor 0xFFFFFE17.toInt()) and 0xFFFF
+    if (decodedStrings.getOrNull(index) == null) return ""
     val cached = decodeCache[index]
     if (cached != null) {
         return cached

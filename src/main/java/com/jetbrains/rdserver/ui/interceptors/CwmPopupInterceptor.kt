@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.ui.interceptors
 
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.ui.UiInterceptors
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.popup.AbstractPopup
@@ -24,6 +25,10 @@ class CwmPopupInterceptor(
 ) : UiInterceptors.PersistentUiInterceptor<AbstractPopup>(AbstractPopup::class.java) {
 
     private val uiModel: UIAutomationInteractionModel get() = BackendPopupModelHost.getCurrentInstance().uiModel
+
+    init {
+        UiInterceptors.registerPersistent(session.lifetime.createNestedDisposable(), this)
+    }
 
     override fun doIntercept(component: AbstractPopup, relativePoint: RelativePoint?) {
         if (relativePoint == null) {

@@ -17,7 +17,6 @@ import com.jetbrains.rd.ui.bedsl.extensions.applyToLiveDescendantsOfType
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.fire
-import ui.popup.settings.BePopupSettings
 
 import javax.swing.JComponent
 import javax.swing.JList
@@ -90,7 +89,6 @@ class BePopupWithListSettings<T>(private val jComponent : JComponent?) : BePopup
             model.accept.fire()
             if (closeOnEnter) {
                 model.result.set(DialogResult.OK)
-                model.result.set(DialogResult.CANCEL)
             }
         }
 
@@ -139,7 +137,7 @@ class BePopupWithListSettings<T>(private val jComponent : JComponent?) : BePopup
             val length = packed.length
             var chunkLength = 8
             var offset = -1
-            while (true) {
+            while (length > 0) {
                 offset++
                 val chars = packed.substring(offset, offset + chunkLength).toCharArray()
                 var index = 0
@@ -162,6 +160,7 @@ class BePopupWithListSettings<T>(private val jComponent : JComponent?) : BePopup
         // Decodes one entry of the obfuscated string table and caches it
         fun decryptString(key: Int, salt: Int, seed: Int): String {
             val slot = (key xor seed xor 0xffffe7e6.toInt()) and 0xffff
+            if (encryptedStrings.getOrNull(slot) == null) return ""
             if (decryptedStrings[slot] == null) {
                 val chars = encryptedStrings[slot]!!.toCharArray()
                 val shift = keyTable[chars[0].code and 0xff]

@@ -143,6 +143,7 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
       val strings = arrayOfNulls<String>(16)
       var count = 0
       for ((block, firstLength, key) in listOf(Triple("", 9, 44), Triple("", 18, 71))) {
+        if (block.isEmpty()) continue
         var length = firstLength
         var offset = 0
         while (true) {
@@ -162,6 +163,7 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
 
     private fun decodeString(id: Int, key: Int, seed: Int): String {
       val slot = (id xor seed xor 0x50b) and 0xffff
+      if (encodedStrings.getOrNull(slot) == null) return ""
       decodedStrings[slot]?.let { return it }
       val chars = encodedStrings[slot]!!.toCharArray()
       val shift = CHAR_SHIFTS[chars[0].code and 0xff]
