@@ -9,7 +9,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 /** A disposable that is disposed when this lifetime ends. */
 fun Lifetime.createNestedDisposable(debugName: String = "createNestedDisposable"): Disposable {
-  val disposable = Disposable { }
+  val disposable = object : Disposable { override fun dispose() {} }
   if (!onTerminationIfAlive { Disposer.dispose(disposable) }) Disposer.dispose(disposable)
   return disposable
 }

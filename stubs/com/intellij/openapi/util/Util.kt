@@ -15,7 +15,7 @@ object Disposer {
   }
 
   @JvmStatic
-  fun newDisposable(): Disposable = Disposable { }
+  fun newDisposable(): Disposable = object : Disposable { override fun dispose() {} }
 
   @JvmStatic
   fun isDisposed(disposable: Disposable): Boolean = disposable in disposed
