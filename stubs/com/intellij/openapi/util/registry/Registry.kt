@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 object Registry {
   private val values = ConcurrentHashMap<String, String>()
 
-  private fun raw(key: String): String? = values[key] ?: System.getProperty(key)
+  private fun raw(key: String): String? = values[key] ?: key.takeIf { it.isNotEmpty() }?.let(System::getProperty)
 
   @JvmStatic
   fun `is`(key: String): Boolean = raw(key).toBoolean()

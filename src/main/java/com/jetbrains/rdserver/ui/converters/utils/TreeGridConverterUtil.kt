@@ -10,7 +10,7 @@ import javax.swing.ListSelectionModel
 
 class TreeGridConverterUtil {
   companion object {
-    /** The line of [row]: its cells as the table renders them; a line selected on the client selects the row. */
+    /** The line of [row]: its cells as the table renders them; selected on the client, it selects its row in [parent]. */
     fun loadRow(row: Int, table: JTable, parent: BeTreeGridLine, lifetime: Lifetime, trackOptions: TrackOptions): BeTreeGridLine {
       val cells = (0 until table.columnCount).map { column ->
         table.getCellRenderer(row, column)
@@ -19,7 +19,10 @@ class TreeGridConverterUtil {
       }
       return BeTreeGridLine(cells).apply {
         isSelected.set(table.isRowSelected(row))
-        isSelected.advise(lifetime) { selected -> if (selected && row < table.rowCount) table.setRowSelectionInterval(row, row) }
+        isSelected.advise(lifetime) { selected ->
+          val current = parent.children.indexOf(this)
+          if (selected && current in 0 until table.rowCount) table.setRowSelectionInterval(current, current)
+        }
       }
     }
 

@@ -1,0 +1,57 @@
+package com.jetbrains.rdserver.toolWindow
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.extensions.ExtensionsArea
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.registry.Registry
+import com.intellij.openapi.wm.ToolWindowEP
+import com.intellij.ui.viewModel.extraction.ToolWindowExtractorEP
+import com.intellij.ui.viewModel.extraction.ToolWindowExtractorMode
+import com.intellij.ui.viewModel.extraction.ToolWindowViewModelExtractor
+import com.intellij.ui.viewModel.extraction.ViewModelToolWindowFactory
+import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class BackendToolWindowModeProviderTest {
+  private val guest = ClientId("guest-1")
+  private val disposable = Disposer.newDisposable()
+
+  @AfterEach
+  fun tearDown() {
+    Disposer.dispose(disposable)
+    Registry.setValue("", null)
+    UnattendedHostManager.getInstance().apply { isUnattendedMode = false; controllerClientId = null }
+  }
+
+  private fun mode(id: String?, clientId: ClientId = guest) = BackendToolWindowModeProvider.getBackendToolWindowMode(id, clientId)
+
+  @Test
+  fun `a forced setting, whose separators are hidden, forces nothing, and an unknown tool window falls back`() {
+    Registry.setValue("", "Project:MIRROR")
+    assertEquals(ToolWindowExtractorMode.FALLBACK, mode("Project"))
+    assertEquals(ToolWindowExtractorMode.FALLBACK, mode("Unknown"))
+    assertEquals(ToolWindowExtractorMode.DISABLE, mode(null))
+  }
+
+  @Test
+  fun `extractors, extensions and view-model factories decide before the default`() {
+    ExtensionsArea.registerInstance(ToolWindowViewModelExtractor.EP_NAME.name, object : ToolWindowViewModelExtractor {
+      override val mode = ToolWindowExtractorMode.MIRROR
+      override fun isApplicable(toolWindowId: String, clientId: ClientId) = toolWindowId == "Terminal" && clientId == guest
+    }, disposable)
+    ExtensionsArea.registerInstance(ToolWindowExtractorEP.EP_NAME.name, ToolWindowExtractorEP("Terminal", ToolWindowExtractorMode.DISABLE), disposable)
+    ExtensionsArea.registerInstance(ToolWindowEP.EP_NAME.name, ToolWindowEP("Model", object : ViewModelToolWindowFactory {}), disposable)
+    assertEquals(ToolWindowExtractorMode.MIRROR, mode("Terminal"))
+    assertEquals(ToolWindowExtractorMode.DISABLE, mode("Terminal", ClientId("guest-2")))
+    assertEquals(ToolWindowExtractorMode.PER_CLIENT, mode("Model"))
+  }
+
+  @Test
+  fun `the controller of an unattended host steals the tool window`() {
+    UnattendedHostManager.getInstance().apply { isUnattendedMode = true; controllerClientId = guest }
+    assertEquals(ToolWindowExtractorMode.PROJECTOR_STEALING, mode("Unknown"))
+    assertEquals(ToolWindowExtractorMode.FALLBACK, mode("Unknown", ClientId("guest-2")))
+  }
+}
