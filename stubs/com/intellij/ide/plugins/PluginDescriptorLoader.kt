@@ -43,8 +43,7 @@ object PluginDescriptorLoader {
         if (level != null) {
           val implementation = element.getAttribute("serviceImplementation")
           val key = element.getAttribute("serviceInterface").ifEmpty { implementation }
-          ApplicationManager.serviceDescriptors.add(ServiceDescriptor(level, key, implementation, element.getAttribute("client").ifEmpty { null },
-                                                                 element.getAttribute("preload") == "true"))
+          ApplicationManager.serviceDescriptors.add(ServiceDescriptor(level, key, implementation, element.getAttribute("client").ifEmpty { null }, element.getAttribute("preload") == "true"))
           continue
         }
         val implementation = element.getAttribute("implementation").ifEmpty { element.getAttribute("instance") }

@@ -1,10 +1,16 @@
-// Stand-in for the host IDE platform: the event an action is performed with.
+// Stand-in for the host IDE platform: the event an action is updated and performed with.
 package com.intellij.openapi.actionSystem
 
-class AnActionEvent(val place: String, val presentation: Presentation, val dataContext: DataContext) {
+import java.awt.event.InputEvent
+
+class AnActionEvent(val inputEvent: InputEvent?, val dataContext: DataContext, val place: String) {
   companion object {
     @JvmStatic
+    fun createFromAnAction(action: AnAction, event: InputEvent?, place: String, dataContext: DataContext): AnActionEvent =
+      AnActionEvent(event, dataContext, place)
+
+    @JvmStatic
     fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
-      AnActionEvent(place, presentation ?: Presentation(), dataContext)
+      AnActionEvent(null, dataContext, place)
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE platform: the data an action is performed with.
+// Stand-in for the host IDE platform: the data an action is performed with (the editor, the project, ...).
 package com.intellij.openapi.actionSystem
 
 fun interface DataContext {

@@ -64,7 +64,7 @@ object ClientSessionsManager {
     register(ClientProjectSessionImpl(ClientId.localId, project, getAppSession(ClientId.localId)!!))
   }
 
-  /** Adds a session of a joined client; its app session too, when it is new. */
+  /** Adds a session of a joined client (its app session too, when it is new) and starts its preloaded services. */
   fun register(session: ClientProjectSession) {
     if (appSessions.none { it.clientId == session.clientId }) appSessions.add(session.appSession)
     projectSessions.add(session)

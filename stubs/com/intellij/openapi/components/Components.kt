@@ -25,8 +25,7 @@ interface ComponentManager : Disposable {
 /** Where a service is declared: the application, a project, or a client session of either. */
 enum class ServiceLevel { APP, PROJECT, APP_CLIENT, PROJECT_CLIENT }
 
-class ServiceDescriptor(val level: ServiceLevel, val key: String, val implementation: String, val client: String?,
-                        val preload: Boolean = false)
+class ServiceDescriptor(val level: ServiceLevel, val key: String, val implementation: String, val client: String?, val preload: Boolean = false)
 
 abstract class ComponentManagerImpl(private val level: ServiceLevel) : UserDataHolderBase(), ComponentManager {
   override val messageBus = MessageBus()
@@ -66,7 +65,7 @@ abstract class ComponentManagerImpl(private val level: ServiceLevel) : UserDataH
     }
   }
 
-  /** Creates the services declared with preload="true" that this manager takes in. */
+  /** Creates the services declared with preload="true" for this manager, as the host does when it starts it. */
   fun preloadServices() {
     ApplicationManager.serviceDescriptors.filter { it.preload && it.level == level && acceptsClient(it.client) }
       .forEach { getService(Class.forName(it.key, true, javaClass.classLoader)) }

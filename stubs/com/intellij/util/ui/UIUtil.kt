@@ -1,12 +1,15 @@
-// Stand-in for the host IDE platform: UI helpers.
+// Stand-in for the host IDE platform: marks a component as showing or focused for code that asks the component.
 package com.intellij.util.ui
 
 import javax.swing.JComponent
 
 object UIUtil {
-  /** Marks [component] as showing (or not) even though it is in no window. */
+  const val SHOWING_MARK = "UIUtil.markAsShowing"
+  const val FOCUSED_MARK = "UIUtil.markAsFocused"
+
   @JvmStatic
-  fun markAsShowing(component: JComponent, value: Boolean) {
-    component.putClientProperty("UIUtil.markAsShowing", if (value) true else null)
-  }
+  fun markAsShowing(component: JComponent, value: Boolean) = component.putClientProperty(SHOWING_MARK, value)
+
+  @JvmStatic
+  fun markAsFocused(component: JComponent, value: Boolean) = component.putClientProperty(FOCUSED_MARK, value)
 }

@@ -9,6 +9,7 @@ import com.intellij.ui.viewModel.extraction.ToolWindowExtractorEP
 import com.intellij.ui.viewModel.extraction.ToolWindowExtractorMode
 import com.intellij.ui.viewModel.extraction.ToolWindowViewModelExtractor
 import com.intellij.ui.viewModel.extraction.ViewModelToolWindowFactory
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,12 +18,14 @@ import org.junit.jupiter.api.Test
 class BackendToolWindowModeProviderTest {
   private val guest = ClientId("guest-1")
   private val disposable = Disposer.newDisposable()
+  private val control = LifetimeDefinition()
 
   @AfterEach
   fun tearDown() {
     Disposer.dispose(disposable)
     Registry.setValue("", null)
-    UnattendedHostManager.getInstance().apply { isUnattendedMode = false; controllerClientId = null }
+    UnattendedHostManager.getInstance().isUnattendedMode = false
+    control.terminate()
   }
 
   private fun mode(id: String?, clientId: ClientId = guest) = BackendToolWindowModeProvider.getBackendToolWindowMode(id, clientId)
@@ -50,7 +53,7 @@ class BackendToolWindowModeProviderTest {
 
   @Test
   fun `the controller of an unattended host steals the tool window`() {
-    UnattendedHostManager.getInstance().apply { isUnattendedMode = true; controllerClientId = guest }
+    UnattendedHostManager.getInstance().apply { isUnattendedMode = true; setControllerClientId(control, guest.value) }
     assertEquals(ToolWindowExtractorMode.PROJECTOR_STEALING, mode("Unknown"))
     assertEquals(ToolWindowExtractorMode.FALLBACK, mode("Unknown", ClientId("guest-2")))
   }

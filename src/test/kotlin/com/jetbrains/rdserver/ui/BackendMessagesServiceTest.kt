@@ -6,6 +6,7 @@ import com.intellij.openapi.ui.TestDialog
 import com.intellij.openapi.ui.TestDialogManager
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.messages.MessagesService
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test
 class BackendMessagesServiceTest {
   private val fixture = GuestFixture()
   private val asked = ArrayList<String?>()
+  private val control = LifetimeDefinition()
 
   init {
     TestDialogManager.setTestDialog(TestDialog { asked.add(it); Messages.YES })
@@ -26,6 +28,7 @@ class BackendMessagesServiceTest {
     TestDialogManager.setTestDialog(null)
     Registry.setValue(BackendFeelLuckyUiHelper.FEEL_LUCKY_KEY, null)
     UnattendedHostManager.getInstance().isUnattendedMode = false
+    control.terminate()
     fixture.close()
   }
 
@@ -59,7 +62,7 @@ class BackendMessagesServiceTest {
   @Test
   fun `the controller of an unattended host gets the platform's dialog`() {
     val guest = fixture.guest()
-    UnattendedHostManager.getInstance().apply { isUnattendedMode = true; controllerClientId = guest.clientId }
+    UnattendedHostManager.getInstance().apply { isUnattendedMode = true; setControllerClientId(control, guest.clientId.value) }
     assertEquals(Messages.YES, yesNo(guest.clientId))
     assertEquals(listOf("Delete?"), asked)
   }
