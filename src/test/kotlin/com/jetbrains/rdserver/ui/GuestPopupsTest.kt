@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.ui
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
 import com.intellij.openapi.ui.popup.ListPopupStep
@@ -38,7 +39,10 @@ class GuestPopupsTest {
 
   @AfterEach
   fun tearDown() {
-    (guest.lifetime as LifetimeDefinition).terminate()
+    ClientSessionsManager.getProjectSessions(fixture.project, false).forEach {
+      ((it as GuestProjectSession).lifetime as LifetimeDefinition).terminate()
+      ClientSessionsManager.unregister(it)
+    }
     fixture.close()
   }
 
@@ -81,7 +85,6 @@ class GuestPopupsTest {
     assertTrue(uiModel(guest).popups.isEmpty())
     val other = fixture.guest("guest-2")
     ClientId.withClientId(other.clientId) { ListPopupImpl(fixture.project, Step(ArrayList())).show(RelativePoint(JPanel(), Point(0, 0))) }
-    (other.lifetime as LifetimeDefinition).terminate()
     assertTrue(uiModel(guest).popups.isEmpty())
     assertEquals(1, uiModel(other).popups.size)
   }
