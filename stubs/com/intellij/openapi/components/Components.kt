@@ -48,17 +48,20 @@ abstract class ComponentManagerImpl(private val level: ServiceLevel) : UserDataH
   private fun <T> getOrCreate(serviceClass: Class<T>, create: Boolean): T? {
     instances[serviceClass.name]?.let { return it as T }
     if (!create || isDisposed) return null
+    // a service declared under an interface is found by its implementation class too, as the same instance
     val descriptor = ApplicationManager.serviceDescriptors.lastOrNull {
-      it.level == level && it.key == serviceClass.name && acceptsClient(it.client)
+      it.level == level && (it.key == serviceClass.name || it.implementation == serviceClass.name) && acceptsClient(it.client)
     }
+    val key = descriptor?.key ?: serviceClass.name
     val implementation = when {
       descriptor != null -> Class.forName(descriptor.implementation, true, serviceClass.classLoader)
       serviceClass.isAnnotationPresent(Service::class.java) && acceptsLightService(serviceClass) -> serviceClass
       else -> return null
     }
     synchronized(this) {
-      instances[serviceClass.name]?.let { return it as T }
+      instances[key]?.let { return it as T }
       val instance = instantiate(implementation)
+      instances[key] = instance
       instances[serviceClass.name] = instance
       created.add(instance)
       return instance as T
