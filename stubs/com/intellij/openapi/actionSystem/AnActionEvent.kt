@@ -8,5 +8,9 @@ class AnActionEvent(val inputEvent: InputEvent?, val dataContext: DataContext, v
     @JvmStatic
     fun createFromAnAction(action: AnAction, event: InputEvent?, place: String, dataContext: DataContext): AnActionEvent =
       AnActionEvent(event, dataContext, place)
+
+    @JvmStatic
+    fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext): AnActionEvent =
+      AnActionEvent(null, dataContext, place)
   }
 }
