@@ -366,7 +366,7 @@ internal class BackendParameterInfoControllerUpdateComponentRunnable(private val
                         firstFailure = caught
                         break@translateFirst
                       }
-                      if (activeController.myEditor.isDisposed()) break@readHeadless
+                      if (activeController.myEditor.isDisposed) break@readHeadless
                       break@useController
                     }
                     catch (caught: RuntimeException) {
@@ -390,7 +390,7 @@ internal class BackendParameterInfoControllerUpdateComponentRunnable(private val
                 }
               } while (false)
               try {
-                condition = if (ApplicationManager.getApplication().isHeadlessEnvironment()) 1 else 0
+                condition = if (ApplicationManager.getApplication().isHeadlessEnvironment) 1 else 0
                 break@requireCondition
               }
               catch (caught: RuntimeException) {
@@ -423,7 +423,7 @@ internal class BackendParameterInfoControllerUpdateComponentRunnable(private val
     result.project = controller.myProject
     result.range = controller.myParameterInfoControllerData.getParameterOwner().getTextRange()
     result.editor = controller.myEditor
-    for (listener: ParameterInfoListener in ParameterInfoListener.EP_NAME.getExtensionList()) {
+    for (listener: ParameterInfoListener in ParameterInfoListener.EP_NAME.extensionList) {
       try {
         listener.hintUpdated(result)
         if (strings != null) {
@@ -523,7 +523,7 @@ internal class BackendParameterInfoControllerUpdateComponentRunnable(private val
       val slot: Int = (index xor seed xor 0xfffffd7e.toInt()) and 0xffff
       if (internedStrings.get(slot) == null) {
         run {
-          val cs: CharArray = decodedStrings.get(slot)!!.toCharArray()
+          val cs: CharArray = (decodedStrings.get(slot) ?: return "").toCharArray()
           val offset: Int = when (cs.get(0).code and 255) {
             0 -> 54
             1 -> 183
@@ -827,7 +827,7 @@ internal class BackendParameterInfoControllerUpdateComponentRunnable(private val
         linked = try {
           CallSiteLinkage.keep(
             1,
-            MethodHandles.lookup().findStatic(BootstrapFactory::class.java, "",
+            MethodHandles.lookup().findStatic(BootstrapFactory::class.java, "a",
                                               bootstrapType()), null)
         }
         catch (error: ReflectiveOperationException) {
@@ -1371,6 +1371,7 @@ internal class BackendParameterInfoControllerUpdateComponentRunnable(private val
       nextSegment@ while (true) {
         var xorKey: Int = 125
         offset++
+        if (offset >= sourceLength) { decodedStrings = segments; internedStrings = arrayOfNulls<String>(6); break@nextSegment }
         var segment: String = source.substring(offset, offset + segmentLength)
         var mode: Int = -1
         decodeSegment@ while (true) {

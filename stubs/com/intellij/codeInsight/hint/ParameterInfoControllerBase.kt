@@ -1,0 +1,36 @@
+// Stand-in for the host IDE platform: the base of a parameter-info hint's controller, with the state its
+// subclasses read, and the model of the hint a refresh produces.
+package com.intellij.codeInsight.hint
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+
+abstract class ParameterInfoControllerBase(
+  @JvmField val myProject: Project,
+  @JvmField val myEditor: Editor,
+  @JvmField val myParameterInfoControllerData: ParameterInfoControllerData,
+  @JvmField val mySingleParameterInfo: Boolean
+) : Disposable {
+  @JvmField
+  @Volatile
+  var myDisposed: Boolean = false
+
+  abstract fun isHintShown(anyType: Boolean): Boolean
+
+  abstract fun hideHint()
+
+  /** Whether the hint comes back by itself after it was hidden while the caret stays in the call. */
+  open fun isPreservedOnHintHidden(): Boolean = false
+
+  override fun dispose() {
+    myDisposed = true
+  }
+
+  class Model(val signatures: List<String>, val current: Int) {
+    var project: Project? = null
+    var range: TextRange? = null
+    var editor: Editor? = null
+  }
+}
