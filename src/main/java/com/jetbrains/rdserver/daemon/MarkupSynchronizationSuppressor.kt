@@ -3,8 +3,8 @@ package com.jetbrains.rdserver.daemon
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Markup synchronization is suppressed while any suppression given to it lives. */
-class BackendMarkupSuppressor {
+/** Holds markup synchronization off while the lifetime of any suppression lives. */
+class MarkupSynchronizationSuppressor {
   private val reasons = CopyOnWriteArrayList<String>()
 
   val isSuppressed: Boolean get() = reasons.isNotEmpty()
