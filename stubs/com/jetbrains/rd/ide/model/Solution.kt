@@ -2,9 +2,12 @@
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.util.reactive.IProperty
+import com.jetbrains.rd.util.reactive.ISignal
 import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
 
 class Solution(
   val documentsOperationModel: DocumentsOperationModel = DocumentsOperationModel(),
+  val writeLockAcquired: ISignal<WriteLockInfo> = Signal(),
   val parameterInfo: IProperty<RdParameterInfo?> = Property(null)
 )

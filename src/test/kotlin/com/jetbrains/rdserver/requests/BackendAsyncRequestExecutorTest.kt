@@ -34,7 +34,6 @@ class BackendAsyncRequestExecutorTest {
     val disposable = Disposer.newDisposable()
     ExtensionsArea.registerInstance(BackendAsyncRequestDelegates.EP_NAME.name, EchoDelegate(), disposable)
     val guest = fixture.guest()
-    guest.getService(BackendAsyncRequestExecutor::class.java)
     fixture.onEdt { }
     val model = guest.solution.documentsOperationModel.synchronizationModel
     val fired = LinkedBlockingQueue<List<RdResponse>>()
