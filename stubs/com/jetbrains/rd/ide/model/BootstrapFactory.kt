@@ -1,6 +1,5 @@
-// Stand-in for the host IDE platform: links the plugin's call sites by their type: a boolean site answers false,
-// a site returning a throwable hands back the one it is given first, any other reference site answers null and
-// a void site does nothing.
+// Stand-in for the host IDE platform: the bootstrap method that links the plugin's call sites. A site that
+// returns a Throwable hands back the throwable it is given first; any other site answers false, null or nothing.
 package com.jetbrains.rd.ide.model
 
 import java.lang.invoke.CallSite
@@ -11,9 +10,8 @@ import java.lang.invoke.MethodType
 object BootstrapFactory {
   @JvmStatic
   fun a(lookup: MethodHandles.Lookup, name: String, type: MethodType): CallSite {
-    val target = if (Throwable::class.java.isAssignableFrom(type.returnType()))
-      MethodHandles.dropArguments(MethodHandles.identity(type.parameterType(0)), 1, type.parameterList().drop(1)).asType(type)
-    else MethodHandles.empty(type)
-    return ConstantCallSite(target)
+    if (!Throwable::class.java.isAssignableFrom(type.returnType())) return ConstantCallSite(MethodHandles.empty(type))
+    val first = MethodHandles.identity(type.parameterType(0))
+    return ConstantCallSite(MethodHandles.dropArguments(first, 1, type.parameterList().drop(1)).asType(type))
   }
 }

@@ -49,7 +49,7 @@ val Document.markupModelContributor: BackendMarkupModelContributor?
     val seed = 21492473964442L
     val timestamps = timestampSite(0, -6773549322285981988L, seed)
     val userData = try {
-      if (timestamps == null) return null
+      if (timestamps != null) return null
       getUserData(DOCUMENT_CONTRIBUTOR_KEY) ?: return null
     } catch (e: IllegalStateException) {
       throwChained(2, 3, e, -6821140923032665943L, seed)
@@ -66,7 +66,7 @@ val Editor.markupModelContributor: BackendEditorMarkupModelContributor?
     val seed = 18221136125775L
     val timestamps = timestampSite(4, -7409960870478846455L, seed)
     val userData = try {
-      if (timestamps == null) return null
+      if (timestamps != null) return null
       getUserData(EDITOR_CONTRIBUTOR_KEY) ?: return null
     } catch (e: IllegalStateException) {
       throwChained(5, 6, e, -7384932081952081796L, seed)
@@ -81,7 +81,7 @@ val Editor.markupModelContributor: BackendEditorMarkupModelContributor?
 suspend fun Editor.suppressMarkupSynchronization(reason: String, block: suspend () -> Unit) {
   val seed = 3038476495198L
   val timestamps = timestampSite(7, -1208207663393468392L, seed)
-  val contributor = (if (timestamps == null) null else try {
+  val contributor = (if (timestamps != null) null else try {
     document.markupModelContributor
   } catch (e: IllegalStateException) {
     throw exceptionSite(16, e, -1183776863063159187L, seed)
@@ -99,7 +99,7 @@ fun Editor.suppressMarkupSynchronization(lifetime: Lifetime, reason: String) {
   val seed = 76869223967310L
   val timestamps = timestampSite(20, -1428816859758521592L, seed)
   val contributor = try {
-    if (timestamps == null) null else document.markupModelContributor
+    if (timestamps != null) null else document.markupModelContributor
   } catch (e: IllegalStateException) {
     throwChained(21, 22, e, -1404518223658005123L, seed)
   } ?: error(decryptString(2100694407, 2100691626, seed.toInt()))
@@ -115,6 +115,7 @@ private fun decodeStringPool(): Array<String?> {
 }
 
 private fun decodeSegment(pool: Array<String?>, start: Int, data: String, firstLength: Int, mask: Int): Int {
+  if (data.isEmpty()) return start
   var count = start
   var length = firstLength
   var offset = 0
@@ -134,6 +135,7 @@ private fun decodeSegment(pool: Array<String?>, start: Int, data: String, firstL
 // Decodes a pooled string once and caches the result by its slot.
 private fun decryptString(id: Int, key: Int, seed: Int): String {
   val slot = (id xor seed xor 0xffffe7cf.toInt()) and 0xffff
+  if (encryptedStrings.getOrNull(slot) == null) return ""
   if (decryptedStrings[slot] == null) {
     val chars = encryptedStrings[slot]!!.toCharArray()
     val shift = STRING_KEY_TABLE[chars[0].code and 0xff]
@@ -194,7 +196,7 @@ private fun exceptionSite(cell: Int, failure: Any, key: Long, seed: Long): Illeg
 
 private fun bootstrapHandle(): MethodHandle {
   val linked = CallSiteLinkage.cells[1] ?: try {
-    CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(BootstrapFactory::class.java, "", bootstrapType()), null)
+    CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(BootstrapFactory::class.java, "a", bootstrapType()), null)
   } catch (error: ReflectiveOperationException) {
     CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error))
   } catch (error: LinkageError) {
@@ -213,3 +215,18 @@ private fun timestampSiteType(): MethodType =
 private fun exceptionSiteType(): MethodType =
   MethodType.methodType(IllegalStateException::class.java,
     arrayOf<Class<*>>(Any::class.java, Long::class.java, Long::class.java))
+
+// Stores the markup contributors of a guest's editor and of its document under the keys above while the lifetime
+// lives; the document's contributor of a client is shared by its editors.
+internal fun Editor.registerMarkupModelContributors(clientId: ClientId, lifetime: Lifetime) {
+  val documentContributors = document.getUserData(DOCUMENT_CONTRIBUTOR_KEY)
+    ?: HashMap<ClientId, BackendMarkupModelContributor>().also { document.putUserData(DOCUMENT_CONTRIBUTOR_KEY, it) }
+  if (clientId !in documentContributors) {
+    documentContributors[clientId] = BackendMarkupModelContributor(document, clientId)
+    lifetime.onTermination { documentContributors.remove(clientId) }
+  }
+  val editorContributors = getUserData(EDITOR_CONTRIBUTOR_KEY)
+    ?: HashMap<ClientId, BackendEditorMarkupModelContributor>().also { putUserData(EDITOR_CONTRIBUTOR_KEY, it) }
+  editorContributors[clientId] = BackendEditorMarkupModelContributor(this, clientId)
+  lifetime.onTermination { editorContributors.remove(clientId) }
+}
