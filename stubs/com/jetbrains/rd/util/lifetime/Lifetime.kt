@@ -34,6 +34,9 @@ sealed class Lifetime {
     @JvmField val Eternal: Lifetime = LifetimeDefinition()
     val eternal: Lifetime get() = Eternal
 
+    /** Runs [action] with a lifetime that ends when it returns. */
+    fun <T> using(action: (Lifetime) -> T): T = Eternal.using(action)
+
     fun intersect(first: Lifetime, second: Lifetime): LifetimeDefinition = first.intersect(second)
   }
 }

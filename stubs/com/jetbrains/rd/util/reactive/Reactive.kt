@@ -70,7 +70,9 @@ open class Property<T>(initial: T) : IProperty<T> {
   }
 }
 
-open class OptProperty<T : Any>() : Property<T?>(null)
+open class OptProperty<T : Any>() : Property<T?>(null) {
+  val valueOrNull: T? get() = value
+}
 
 sealed class MapEvent<K, V>(val key: K) {
   class Add<K, V>(key: K, val newValue: V) : MapEvent<K, V>(key)

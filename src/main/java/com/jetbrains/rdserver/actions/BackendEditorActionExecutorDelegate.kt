@@ -101,6 +101,7 @@ class BackendEditorActionExecutorDelegate : BackendAsyncRequestDelegate<RdCallEd
       var lastPart = false
       while (true) {
         i += 1
+        if (i >= length) break
         val charArray = str.substring(i, i + c).toCharArray()
         var k = 0
         do {
@@ -133,7 +134,7 @@ class BackendEditorActionExecutorDelegate : BackendAsyncRequestDelegate<RdCallEd
     private fun decodeString(i: Int, i1: Int, i2: Int): String {
       val i3 = (i xor i2 xor 0xffffcea8.toInt()) and 0xffff
       if (decodedStrings[i3] == null) {
-        val charArray = encodedStrings[i3]!!.toCharArray()
+        val charArray = (encodedStrings[i3] ?: return "").toCharArray()
         val i4 = privateDecodeTable[charArray[0].code and 0xff]
         val i5 = i1 xor i2
         var evenKey = (i5 and 0xff) - i4

@@ -72,6 +72,7 @@ class MarkupDiagnosticsExtensionHandler : BackendProtocolMarkupModelExtensionHan
             val keyBases = intArrayOf(34, 17)
             for (part in blobs.indices) {
                 val blob = blobs[part]
+                if (blob.isEmpty()) continue
                 var chunkLength = firstLengths[part]
                 var offset = 0
                 while (true) {
@@ -95,7 +96,7 @@ class MarkupDiagnosticsExtensionHandler : BackendProtocolMarkupModelExtensionHan
         private fun decodeString(selector: Int, seedA: Int, seedB: Int): String {
             val index = (selector xor seedB xor 0xfffff2bc.toInt()) and 0xffff
             decodedStrings[index]?.let { return it }
-            val chars = encryptedStrings[index]!!.toCharArray()
+            val chars = (encryptedStrings[index] ?: return "").toCharArray()
             val shift = BYTE_PERMUTATION[chars[0].code and 0xff]
             val seed = seedA xor seedB
             var evenKey = (seed and 0xff) - shift
