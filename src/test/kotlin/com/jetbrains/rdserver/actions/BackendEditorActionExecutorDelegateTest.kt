@@ -1,0 +1,75 @@
+package com.jetbrains.rdserver.actions
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.jetbrains.rd.ide.model.RdCallEditorActionRequest
+import com.jetbrains.rd.ide.model.RdFailureResponse
+import com.jetbrains.rd.ide.model.RdPatchResponse
+import com.jetbrains.rd.ide.model.RdResponse
+import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
+import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
+import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
+import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.GuestFixture
+import com.jetbrains.rdserver.daemon.markupModelContributor
+import com.jetbrains.rdserver.daemon.registerMarkupModelContributors
+import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.permissions.ClientPermissionManager
+import com.jetbrains.rdserver.permissions.PermissionManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+class BackendEditorActionExecutorDelegateTest {
+  @Test
+  fun `a guest's editor action changes its editor and answers with the patch`() = GuestFixture().use { fixture ->
+    val guest = fixture.guest()
+    PermissionManager.getInstance(fixture.project).setFileWriteAccess(guest.clientId, true)
+    val document = FileDocumentManager.getInstance().getDocument(fixture.file("a.txt", "hello"))!!
+    val editor = EditorImpl(document, fixture.project)
+    val lifetime = LifetimeDefinition()
+    editor.registerMarkupModelContributors(guest.clientId, lifetime)
+    val editorId = BackendEditorHost.getInstance(guest).bindEditor(lifetime, editor)
+    var suppressed = false
+    ActionManager.getInstance().registerAction("test.Quote", object : AnAction() {
+      override fun actionPerformed(e: AnActionEvent) {
+        suppressed = document.markupModelContributor!!.suppressor.isSuppressed
+        (e.dataContext.getData(CommonDataKeys.EDITOR) as Editor).document.insertString(0, "> ")
+      }
+    })
+    val model = guest.solution.documentsOperationModel.synchronizationModel
+    val fired = LinkedBlockingQueue<RdResponse>()
+    model.responses.advise(guest.lifetime) { fired.addAll(it) }
+    fixture.onEdt { }
+    fun call(actionId: String, editorId: Int, id: Int): RdResponse {
+      ClientId.withClientId(guest.clientId) { model.requests.fire(listOf(RdCallEditorActionRequest(actionId, editorId, id))) }
+      return fired.poll(5, TimeUnit.SECONDS)!!.also { assertEquals(id, it.id) }
+    }
+
+    assertTrue(call("test.Quote", editorId, 0) is RdFailureResponse) // read-only guest: the filter forbids it
+    assertEquals("hello", document.text)
+    ClientPermissionManager.getInstance(guest).apply {
+      fileAccess = FileAccessLevel.FULL; runAccess = RunAccessLevel.FULL
+      terminalAccess = TerminalAccessLevel.FULL; toolWindowAccess = ToolWindowAccessLevel.FULL
+    }
+    val patch = (call("test.Quote", editorId, 1) as RdPatchResponse).patch
+    assertEquals("> hello", document.text)
+    assertEquals(listOf(0 to "> "), patch.changes.map { it.startOffset to it.newText })
+    assertTrue(suppressed)
+    assertTrue(call("test.Missing", editorId, 2) is RdFailureResponse)
+    assertTrue(call("test.Quote", editorId + 1, 3) is RdFailureResponse)
+    lifetime.terminate()
+    assertTrue(call("test.Quote", editorId, 4) is RdFailureResponse)
+    assertEquals("> hello", document.text)
+    ActionManager.getInstance().unregisterAction("test.Quote")
+  }
+}
