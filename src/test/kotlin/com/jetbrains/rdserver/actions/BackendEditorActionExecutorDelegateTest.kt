@@ -22,7 +22,6 @@ import com.jetbrains.rdserver.daemon.markupModelContributor
 import com.jetbrains.rdserver.daemon.registerMarkupModelContributors
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
-import com.jetbrains.rdserver.permissions.PermissionManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -33,7 +32,6 @@ class BackendEditorActionExecutorDelegateTest {
   @Test
   fun `a guest's editor action changes its editor and answers with the patch`() = GuestFixture().use { fixture ->
     val guest = fixture.guest()
-    PermissionManager.getInstance(fixture.project).setFileWriteAccess(guest.clientId, true)
     val document = FileDocumentManager.getInstance().getDocument(fixture.file("a.txt", "hello"))!!
     val editor = EditorImpl(document, fixture.project)
     val lifetime = LifetimeDefinition()
@@ -63,7 +61,7 @@ class BackendEditorActionExecutorDelegateTest {
     }
     val patch = (call("test.Quote", editorId, 1) as RdPatchResponse).patch
     assertEquals("> hello", document.text)
-    assertEquals(listOf(0 to "> "), patch.changes.map { it.startOffset to it.newText })
+    assertEquals(listOf(0 to "> "), patch.changes.map { it.offset to it.newText })
     assertTrue(suppressed)
     assertTrue(call("test.Missing", editorId, 2) is RdFailureResponse)
     assertTrue(call("test.Quote", editorId + 1, 3) is RdFailureResponse)
