@@ -5,6 +5,7 @@ import com.intellij.openapi.fileEditor.impl.EditorComposite
 import com.intellij.openapi.rd.createLifetime
 import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.daemon.registerMarkupModelContributors
+import com.jetbrains.rdserver.editors.BackendEditorHost
 import java.util.concurrent.ConcurrentHashMap
 
 /** The guest's open editors as the protocol knows them: each composite bound to its file's id, and the selected one. */
@@ -14,7 +15,10 @@ class BackendFileEditorHost(private val session: GuestProjectSession) {
   @Volatile
   private var selectedComposite: EditorComposite? = null
 
-  /** Binds the composite until it is disposed; its text editors get the guest's markup contributors meanwhile. */
+  /**
+   * Binds the composite until it is disposed; meanwhile its text editors get the guest's markup contributors and
+   * are the guest's own remote editors.
+   */
   fun bindComposite(fileId: Int, composite: EditorComposite) {
     boundComposites[composite] = fileId
     val lifetime = composite.createLifetime()
@@ -24,6 +28,7 @@ class BackendFileEditorHost(private val session: GuestProjectSession) {
     }
     for (textEditor in composite.allEditors.filterIsInstance<TextEditor>()) {
       textEditor.editor.registerMarkupModelContributors(session.clientId, lifetime)
+      BackendEditorHost.getInstance(session).bindEditor(lifetime, textEditor.editor)
     }
   }
 

@@ -6,8 +6,8 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.impl.EditorImpl
-import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
 import com.jetbrains.rd.ide.model.RdCallEditorActionRequest
 import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdPatchResponse
@@ -16,11 +16,10 @@ import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.daemon.markupModelContributor
-import com.jetbrains.rdserver.daemon.registerMarkupModelContributors
 import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -32,11 +31,12 @@ class BackendEditorActionExecutorDelegateTest {
   @Test
   fun `a guest's editor action changes its editor and answers with the patch`() = GuestFixture().use { fixture ->
     val guest = fixture.guest()
-    val document = FileDocumentManager.getInstance().getDocument(fixture.file("a.txt", "hello"))!!
-    val editor = EditorImpl(document, fixture.project)
-    val lifetime = LifetimeDefinition()
-    editor.registerMarkupModelContributors(guest.clientId, lifetime)
-    val editorId = BackendEditorHost.getInstance(guest).bindEditor(lifetime, editor)
+    val file = fixture.file("a.txt", "hello")
+    val editor = fixture.onEdt {
+      ClientId.withClientId(guest.clientId) { FileEditorManager.getInstance(fixture.project).openFile(file, true) }
+    }.map { (it as TextEditor).editor }.single()
+    val document = editor.document
+    val editorId = (1..9).first { BackendEditorHost.getInstance(guest).tryGetOwnRemoteEditor(it) === editor }
     var suppressed = false
     ActionManager.getInstance().registerAction("test.Quote", object : AnAction() {
       override fun actionPerformed(e: AnActionEvent) {
@@ -65,7 +65,7 @@ class BackendEditorActionExecutorDelegateTest {
     assertTrue(suppressed)
     assertTrue(call("test.Missing", editorId, 2) is RdFailureResponse)
     assertTrue(call("test.Quote", editorId + 1, 3) is RdFailureResponse)
-    lifetime.terminate()
+    fixture.onEdt { GuestFileEditorManager.getInstance(guest).closeFile(file, true) }
     assertTrue(call("test.Quote", editorId, 4) is RdFailureResponse)
     assertEquals("> hello", document.text)
     ActionManager.getInstance().unregisterAction("test.Quote")
