@@ -6,6 +6,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.registry.Registry
 
 abstract class ParameterInfoControllerBase(
   @JvmField val myProject: Project,
@@ -21,8 +22,8 @@ abstract class ParameterInfoControllerBase(
 
   abstract fun hideHint()
 
-  /** Whether the hint comes back by itself after it was hidden while the caret stays in the call. */
-  open fun isPreservedOnHintHidden(): Boolean = false
+  /** Whether the hint comes back by itself after it was hidden while the caret stays in the call (a registry key). */
+  open fun isPreservedOnHintHidden(): Boolean = Registry.`is`("parameter.info.preserved.on.hint.hidden")
 
   override fun dispose() {
     myDisposed = true
