@@ -56,5 +56,5 @@ interface Editor : UserDataHolder {
   val contentComponent: JComponent get() = component
   val caretModel: CaretModel
   val scrollingModel: ScrollingModel
-  val isDisposed: Boolean
+  fun isDisposed(): Boolean
 }

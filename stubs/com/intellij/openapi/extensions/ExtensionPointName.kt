@@ -7,7 +7,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class ExtensionPointName<T : Any>(val name: String) {
   @Suppress("UNCHECKED_CAST")
-  val extensionList: List<T> get() = ExtensionsArea.extensions(name) as List<T>
+  val extensionList: List<T> @JvmName("extensionList") get() = ExtensionsArea.extensions(name) as List<T>
+
+  fun getExtensionList(): List<T> = extensionList
   val extensions: List<T> get() = extensionList
 
   fun findFirstSafe(predicate: (T) -> Boolean): T? =

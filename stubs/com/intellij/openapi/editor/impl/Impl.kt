@@ -53,10 +53,11 @@ open class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
 
 class EditorImpl(override val document: Document, override val project: Project?) : UserDataHolderBase(), Editor {
   override val component: JComponent = JPanel()
-  val disposable: Disposable = Disposable { isDisposed = true }
+  val disposable: Disposable = Disposable { disposed = true }
 
-  override var isDisposed: Boolean = false
-    private set
+  private var disposed = false
+
+  override fun isDisposed(): Boolean = disposed
 
   override val caretModel: CaretModel = object : CaretModel {
     private val listeners = CopyOnWriteArrayList<CaretListener>()

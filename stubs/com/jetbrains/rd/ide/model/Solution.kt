@@ -1,9 +1,11 @@
 // Stand-in for the host IDE platform: the protocol model of the solution that a guest works in.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.rd.util.reactive.IProperty
 import com.intellij.notification.Notification
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.util.reactive.ISignal
+import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.ViewableMap
 
@@ -12,6 +14,7 @@ class Solution(
   val writeLockAcquired: ISignal<WriteLockInfo> = Signal(),
   val protocols: ViewableMap<String, Protocol> = ViewableMap(),
   val workspaces: ViewableMap<String, Protocol> = ViewableMap(),
+  val parameterInfo: IProperty<RdParameterInfo?> = Property(null),
   /** Notifications shown on the guest's client. */
   val notifications: Signal<Notification> = Signal()
 )

@@ -73,7 +73,7 @@ class GuestFileEditorManagerTest {
     fixture.onEdt { manager.closeFile(a, true) }
     assertEquals(listOf("before a.txt", "closed a.txt"), events)
     assertEquals(listOf(b), manager.getAllFiles())
-    assertTrue(!manager.isFileOpen(a) && aEditor.editor.isDisposed)
+    assertTrue(!manager.isFileOpen(a) && aEditor.editor.isDisposed())
 
     // navigation reopens the file with the caret at the offset
     val navigated = fixture.onEdt { manager.openFileEditor(OpenFileDescriptor(fixture.project, a, 3), true) }
@@ -81,7 +81,7 @@ class GuestFileEditorManagerTest {
 
     // the guest leaves: its manager is disposed with every composite
     fixture.onEdt { ClientSessionsManager.unregister(guest) }
-    assertTrue(manager.getAllComposites().isEmpty() && bEditor.editor.isDisposed)
+    assertTrue(manager.getAllComposites().isEmpty() && bEditor.editor.isDisposed())
   }
 
   @Test
