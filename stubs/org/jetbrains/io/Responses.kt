@@ -6,12 +6,13 @@ import io.netty.channel.ChannelFutureListener
 import io.netty.handler.codec.http.DefaultFullHttpResponse
 import io.netty.handler.codec.http.FullHttpResponse
 import io.netty.handler.codec.http.HttpHeaderNames
+import io.netty.handler.codec.http.HttpHeaderValues
 import io.netty.handler.codec.http.HttpRequest
 import io.netty.handler.codec.http.HttpResponseStatus
 import io.netty.handler.codec.http.HttpVersion
 
 fun FullHttpResponse.send(channel: Channel, request: HttpRequest?) {
-  headers().set(HttpHeaderNames.CONTENT_LENGTH, content().readableBytes())
+  headers().set(HttpHeaderNames.CONTENT_LENGTH, content().readableBytes()).set(HttpHeaderNames.CONNECTION, HttpHeaderValues.CLOSE)
   channel.writeAndFlush(this).addListener(ChannelFutureListener.CLOSE)
 }
 

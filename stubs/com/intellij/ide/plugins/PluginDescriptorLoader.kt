@@ -35,7 +35,7 @@ object PluginDescriptorLoader {
     for (extensions in root.children("extensions")) {
       val ns = extensions.getAttribute("defaultExtensionNs")
       for (element in extensions.children()) {
-        val level = when (element.tagName) {
+        val level = when (element.tagName.takeIf { ns == "com.intellij" }) {
           "applicationService" -> if (element.hasAttribute("client")) ServiceLevel.APP_CLIENT else ServiceLevel.APP
           "projectService" -> if (element.hasAttribute("client")) ServiceLevel.PROJECT_CLIENT else ServiceLevel.PROJECT
           else -> null

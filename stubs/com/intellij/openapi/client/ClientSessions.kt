@@ -1,5 +1,6 @@
 // Stand-in for the host IDE platform: client sessions, one per user of the application and of each project,
-// with their own services from the plugin descriptor (attribute client="guest" / "local" / "all").
+// with their own services from the plugin descriptor (attribute client="guest" / "local" / "all"); each user of a
+// project is in its user list while its session lasts.
 package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
@@ -8,6 +9,8 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.ServiceLevel
 import com.intellij.openapi.project.Project
+import com.jetbrains.rd.platform.codeWithMe.users.UserManager
+import com.jetbrains.rd.platform.codeWithMe.users.UserModel
 import java.util.concurrent.CopyOnWriteArrayList
 
 interface ClientSession : ComponentManager {
@@ -64,16 +67,19 @@ object ClientSessionsManager {
     register(ClientProjectSessionImpl(ClientId.localId, project, getAppSession(ClientId.localId)!!))
   }
 
-  /** Adds a session of a joined client (its app session too, when it is new) and starts its preloaded services. */
+  /** Adds a session of a joined client (its app session too, when it is new) and starts its preloaded services
+   *  under its client id. */
   fun register(session: ClientProjectSession) {
     if (appSessions.none { it.clientId == session.clientId }) appSessions.add(session.appSession)
     projectSessions.add(session)
-    (session as? ComponentManagerImpl)?.preloadServices()
+    UserManager.getInstance(session.project).users.add(UserModel(session.clientId.value, session.clientId.value))
+    ClientId.withClientId(session.clientId) { (session as? ComponentManagerImpl)?.preloadServices() }
   }
 
   /** Removes the session and disposes its services; the app session goes with the client's last project session. */
   fun unregister(session: ClientProjectSession) {
     if (!projectSessions.remove(session)) return
+    UserManager.getInstance(session.project).users.removeIf { it.id == session.clientId.value }
     session.dispose()
     if (projectSessions.none { it.clientId == session.clientId }) {
       appSessions.removeIf { it.clientId == session.clientId && !it.isLocal }

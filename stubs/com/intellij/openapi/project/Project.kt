@@ -6,6 +6,7 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.ServiceLevel
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolder
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
@@ -59,7 +60,7 @@ class ProjectManager {
 
   fun closeProject(project: Project) {
     openProjects.remove(project)
-    project.dispose()
+    Disposer.dispose(project)
   }
 
   companion object {

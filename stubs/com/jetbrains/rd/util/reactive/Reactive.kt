@@ -2,6 +2,7 @@
 // reaches each live adviser; a map's advisers see each added and removed entry.
 package com.jetbrains.rd.util.reactive
 
+import com.intellij.codeWithMe.ClientId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -15,17 +16,20 @@ interface ISignal<T> : ISource<T> {
   fun fire(value: T)
 }
 
+/** A handler runs under the client id it was advised under when the value comes from outside any client (as a
+ *  guest's message comes off its wire), else under the sender's. */
 open class Signal<T> : ISignal<T> {
-  private val listeners = CopyOnWriteArrayList<Pair<Lifetime, (T) -> Unit>>()
+  private val listeners = CopyOnWriteArrayList<Triple<Lifetime, (T) -> Unit, ClientId?>>()
 
   override fun fire(value: T) {
-    for ((lifetime, handler) in listeners) {
-      if (lifetime.isAlive) handler(value)
+    val sender = ClientId.currentOrNull
+    for ((lifetime, handler, clientId) in listeners) {
+      if (lifetime.isAlive) ClientId.withClientId(sender ?: clientId) { handler(value) }
     }
   }
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
-    val entry = lifetime to handler
+    val entry = Triple(lifetime, handler, ClientId.currentOrNull)
     if (lifetime.onTerminationIfAlive { listeners.remove(entry) }) listeners.add(entry)
   }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host IDE platform: a QUIC server on a datagram socket. It only accepts: the first datagram
-// from a new peer opens a connection, which lives until the server's lifetime ends.
+// Stand-in for the host IDE platform: a QUIC server on a datagram socket. The first datagram from a new peer opens a
+// connection, which lives until the server's lifetime ends; the peer's later datagrams are received on it.
 package com.jetbrains.rd.platform.codeWithMe.network.quic
 
 import com.jetbrains.rd.platform.codeWithMe.network.IDatagramSocketWrapper
@@ -12,11 +12,14 @@ import java.net.DatagramPacket
 import java.net.InetSocketAddress
 import kotlin.concurrent.thread
 
-class QuicConnection(val lifetime: Lifetime, val remoteAddress: InetSocketAddress)
+class QuicConnection(val lifetime: Lifetime, val remoteAddress: InetSocketAddress) {
+  /** The peer's datagrams after the first, each as it came. */
+  val received = Signal<ByteArray>()
+}
 
 class QuicServer(private val lifetime: LifetimeDefinition, private val socket: IDatagramSocketWrapper) {
   val acceptSignal = Signal<QuicConnection>()
-  private val peers = HashSet<InetSocketAddress>()
+  private val peers = HashMap<InetSocketAddress, QuicConnection>()
 
   init {
     lifetime.onTermination { socket.close() }
@@ -30,7 +33,9 @@ class QuicServer(private val lifetime: LifetimeDefinition, private val socket: I
           break
         }
         val remote = packet.socketAddress as InetSocketAddress
-        if (peers.add(remote)) acceptSignal.fire(QuicConnection(lifetime.createNested(), remote))
+        val connection = peers[remote]
+        if (connection != null) connection.received.fire(packet.data.copyOf(packet.length))
+        else acceptSignal.fire(QuicConnection(lifetime.createNested(), remote).also { peers[remote] = it })
       }
     }
   }
