@@ -1,6 +1,7 @@
 // The start: plays the host's part. Starts the stand-in application, loads the plugin from its descriptor,
-// opens the project folder given on the command line and prints what the plugin registered; then one guest joins
-// with a certificate pair made here, and its session and session services are printed.
+// opens the project folder given on the command line and prints what the plugin registered, then hosts it on a
+// relay on this machine; two guests' clients join through the relay (their sessions and session services are
+// printed) and one leaves.
 package example
 
 import com.intellij.codeWithMe.ClientId
@@ -8,27 +9,15 @@ import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ServiceLevel
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
-import com.jetbrains.rd.platform.codeWithMe.protocol.ICodeWithMeWire
-import com.jetbrains.rd.platform.codeWithMe.protocol.SocketStreamTransport
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rdserver.access.AccessHelper
-import com.jetbrains.rdserver.access.ClientCertificateInfo
-import com.jetbrains.rdserver.access.ClientSession
-import com.jetbrains.rdserver.access.ConnectionStateTask
+import com.jetbrains.rd.platform.codeWithMe.users.UserManager
+import com.jetbrains.rdserver.binding.RelayService
+import com.jetbrains.rdserver.binding.TurnServerSettings
 import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
-
-/** The guest's end of the connection, as the example plays it. */
-class ExampleWire(override val id: String) : ICodeWithMeWire {
-  override val streamTransport = SocketStreamTransport(null)
-  var wireClientId: ClientId? = null
-
-  override fun setClientId(clientId: ClientId) {
-    wireClientId = clientId
-  }
-}
 
 fun main(args: Array<String>) {
   val folder = Paths.get(args.firstOrNull() ?: ".")
@@ -41,17 +30,23 @@ fun main(args: Array<String>) {
   val project = ProjectManager.getInstance().loadAndOpenProject(folder)
   println("Opened $project at ${project.basePath}")
 
-  val connection = ClientSession(AccessHelper.getInstance(project), LifetimeDefinition(), ExampleWire("example-wire"))
-  connection.clientRef.element = ClientCertificateInfo(ClientCertificates.make("guest-1", "Example Guest", serialNumber = "EX-1"))
-  application.invokeAndWait(ConnectionStateTask(connection, ConnectionState.CONNECTED))
-  val clientId = connection.clientRef.element.clientId
-  val session = ClientSessionsManager.getProjectSession(project, clientId) ?: error("The guest did not join")
-  println("Guest joined: client id $clientId, $session")
-  for (service in ApplicationManager.serviceDescriptors.filter { it.level == ServiceLevel.PROJECT_CLIENT }) {
-    println("  session service: ${session.getServiceIfCreated(Class.forName(service.key))}")
+  TurnServerSettings.getInstance(project).url = "turn:127.0.0.1:3478"
+  val relay = project.service<RelayService>().startServer().toCompletableFuture().get(10, TimeUnit.SECONDS)
+  println("Hosting on relay $relay")
+
+  val guests = listOf(GuestClient(relay, "guest-1", "Ann"), GuestClient(relay, "guest-2", "Bob"))
+  for (guest in guests) {
+    val session = waitFor { ClientSessionsManager.getProjectSession(project, ClientId(guest.clientId)) }
+    application.invokeAndWait { } // the dispatch thread has finished the join
+    println("Guest joined: client id ${guest.clientId}, $session")
+    for (service in ApplicationManager.serviceDescriptors.filter { it.level == ServiceLevel.PROJECT_CLIENT }) {
+      println("  session service: ${session.getServiceIfCreated(Class.forName(service.key))}")
+    }
   }
-  application.invokeAndWait(ConnectionStateTask(connection, ConnectionState.CLOSED))
-  println("Guest left: session ${if (ClientSessionsManager.getProjectSession(project, clientId) == null) "ended" else "still open"}")
+  println("Users: ${UserManager.getInstance(project).users.map { it.id }}")
+  guests[0].send(ConnectionState.CLOSED)
+  waitFor { true.takeIf { ClientSessionsManager.getProjectSession(project, ClientId(guests[0].clientId)) == null } }
+  println("Guest ${guests[0].clientId} left: users ${UserManager.getInstance(project).users.map { it.id }}")
 
   application.invokeAndWait { ProjectManager.getInstance().closeProject(project) }
   exitProcess(0)

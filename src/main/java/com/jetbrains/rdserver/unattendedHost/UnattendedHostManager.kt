@@ -25,6 +25,10 @@ class UnattendedHostManager {
   private var controllerUserId: String? = null
   private val passwordJoins = ConcurrentHashMap.newKeySet<String>()
 
+  /** The password a guest may join with (system property rdserver.unattended.password), if any. */
+  @Volatile
+  var password: String? = System.getProperty("rdserver.unattended.password")
+
   /** Direct-only: guests reach the host at its connection address, with no relay. */
   @Volatile
   var isDirectOnly: Boolean = false
