@@ -1,63 +1,42 @@
 package com.jetbrains.rdserver.access
 
 import com.intellij.codeWithMe.ClientId
-import com.jetbrains.ide.model.uiautomation.UIAutomationInteractionModel
-import com.jetbrains.rd.framework.Protocol
-import com.jetbrains.rd.ide.model.Solution
-import com.jetbrains.rd.ide.model.SolutionModel
-import com.jetbrains.rd.platform.codeWithMe.clients.ClientFlags
-import com.jetbrains.rd.platform.codeWithMe.clients.ClientFlagsSource
-import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rd.util.reactive.ViewableMap
 import com.jetbrains.rdserver.GuestFixture
-import com.jetbrains.rdserver.protocol.PerClientProtocolExtListenerManager
+import com.jetbrains.rdserver.ui.popup.BackendPopupModelHost
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostProjectService
-import example.ClientCertificates
-import example.ExampleWire
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class UnattendedClientJoinTest {
-  private fun GuestFixture.join(id: String, token: String?, flags: Int): ClientSession {
-    val connection = ClientSession(AccessHelper.getInstance(project), LifetimeDefinition(), ExampleWire(id), token = token)
-    connection.clientRef.element = ClientCertificateInfo(ClientCertificates.make(id, id))
-    onEdt { ConnectionStateTask(connection, ConnectionState.CONNECTED).run() }
-    val protocol = Protocol(id)
-    val solutionModel = SolutionModel().apply { solutions["solution"] = Solution(protocols = ViewableMap<String, Protocol>().apply { put("main", protocol) }) }
-    val uiModel = UIAutomationInteractionModel()
-    val listeners = PerClientProtocolExtListenerManager()
-    val initialized = mutableListOf<ClientId?>()
-    listeners.listenersInitialized.advise(Lifetime.Eternal) { initialized.add(it) }
-    UnattendedClientJoin(AccessHelper.getInstance(project), connection.lifetimeDefinition, solutionModel, connection, Endpoint("127.0.0.1"),
-                         protocol, ClientId(id), ClientFlagsSource { ClientFlags(flags) }, uiModel, listeners).invoke(project)
-    onEdt {
-      assertEquals(protocol, uiModel.clientProtocols[ClientId(id)])
-      assertEquals(listOf(ClientId(id)), initialized)
-    }
-    return connection
-  }
+  private val manager = UnattendedHostManager.getInstance()
 
   @Test
-  fun `an unattended join by token makes the guest the controller`() = GuestFixture().use { fixture ->
-    val manager = UnattendedHostManager.getInstance()
-    val tokens = UnattendedHostProjectService.getInstance(fixture.project)
-    val token = tokens.createOrGetSingleUseConnectionToken()
-    val controller = fixture.join("guest-token", token, 1)
-    assertTrue(manager.isControllerClientId(ClientId("guest-token")))
+  fun `on an unattended host a guest who joins with the project's token or the password becomes the controller`() = GuestFixture().use { fixture ->
+    manager.isUnattendedMode = true
+    manager.password = "secret"
+    try {
+      val token = UnattendedHostProjectService.getInstance(fixture.project).createOrGetSingleUseConnectionToken()
+      val controller = fixture.guest("guest-token", mapOf("flags" to "1", "token" to token))
+      assertTrue(manager.isControllerClientId(controller.clientId))
+      val uiModel = controller.appSession.getService(BackendPopupModelHost::class.java).uiModel
+      assertEquals(controller.solution.protocols.values.single(), uiModel.clientProtocols[controller.clientId])
 
-    // the token is spent; without flag 1 a valid token is not looked at
-    fixture.join("guest-late", token, 1)
-    fixture.join("guest-unflagged", tokens.createOrGetSingleUseConnectionToken(), 0)
-    assertFalse(manager.isControllerClientId(ClientId("guest-late")))
-    assertFalse(manager.isControllerClientId(ClientId("guest-unflagged")))
-    assertTrue(manager.isControllerClientId(ClientId("guest-token")))
+      // the token is spent; without flag 1 the password is not looked at
+      fixture.guest("guest-late", mapOf("flags" to "1", "token" to token))
+      fixture.guest("guest-unflagged", mapOf("password" to "secret"))
+      assertTrue(manager.isControllerClientId(controller.clientId))
+      fixture.leave(controller)
+      assertFalse(manager.isControllerClientId(controller.clientId))
+      assertFalse(manager.isControllerClientId(ClientId("guest-late")))
 
-    controller.lifetimeDefinition.terminate()
-    assertFalse(manager.isControllerClientId(ClientId("guest-token")))
+      assertTrue(manager.isControllerClientId(fixture.guest("guest-password", mapOf("flags" to "1", "password" to "secret")).clientId))
+    }
+    finally {
+      manager.isUnattendedMode = false
+      manager.password = null
+    }
   }
 }

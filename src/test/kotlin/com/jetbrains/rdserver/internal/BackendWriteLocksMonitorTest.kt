@@ -2,8 +2,6 @@ package com.jetbrains.rdserver.internal
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.util.application
-import com.jetbrains.rd.platform.codeWithMe.users.UserManager
-import com.jetbrains.rd.platform.codeWithMe.users.UserModel
 import com.jetbrains.rdserver.GuestFixture
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -21,7 +19,7 @@ class BackendWriteLocksMonitorTest {
   @Test
   fun `write actions of other clients reach the guest's solution merged, as WriteLockInfo naming the user`() {
     val guest = fixture.guest()
-    UserManager.getInstance(fixture.project).users.addAll(listOf(UserModel("guest-1", "Alice"), UserModel("guest-2", "Bob")))
+    fixture.guest("guest-2")
     val reports = LinkedBlockingQueue<List<String>>()
     guest.solution.writeLockAcquired.advise(guest.lifetime) { info -> reports.add(info.holders.map { it.name }) }
 
@@ -29,7 +27,7 @@ class BackendWriteLocksMonitorTest {
       ClientId.withClientId(guest.clientId) { application.runWriteAction { } }
       ClientId.withClientId(ClientId("guest-2")) { repeat(2) { application.runWriteAction { } } }
     }
-    assertEquals(listOf("Bob"), reports.poll(5, TimeUnit.SECONDS))
+    assertEquals(listOf("guest-2"), reports.poll(5, TimeUnit.SECONDS))
     assertNull(reports.poll(1, TimeUnit.SECONDS))
   }
 }

@@ -38,7 +38,7 @@ class BackendAsyncRequestExecutorTest {
     val model = guest.solution.documentsOperationModel.synchronizationModel
     val fired = LinkedBlockingQueue<List<RdResponse>>()
     model.responses.advise(guest.lifetime) { fired.add(it) }
-    fun send(vararg requests: RdRequest) = ClientId.withClientId(guest.clientId) { model.requests.fire(requests.toList()) }
+    fun send(vararg requests: RdRequest) = model.requests.fire(requests.toList())
 
     send(EchoRequest(1), EchoRequest(2))
     val batch = fired.poll(5, TimeUnit.SECONDS)!!
