@@ -20,4 +20,7 @@ class BeAbstractPopup(val content: BeControl, val title: String?) {
   val context = Property<BePopupContext?>(null)
   val accept = Signal<Unit>()
   val result = Property<DialogResult?>(null)
+
+  /** Where the client shows the popup: its top-left corner on the client's screen, once shown. */
+  val screenPosition = Property<java.awt.Point?>(null)
 }

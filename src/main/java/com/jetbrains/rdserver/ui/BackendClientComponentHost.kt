@@ -18,6 +18,11 @@ class BackendClientComponentHost {
     generateSequence(component) { it.parent }.firstNotNullOfOrNull { anchor -> anchors[anchor]?.let { anchor to Point(it) } }
 
   companion object {
+    /** The current client's. */
+    @JvmStatic
+    fun getInstance(): BackendClientComponentHost =
+      ClientSessionsManager.getAppSession()!!.getService(BackendClientComponentHost::class.java)
+
     @JvmStatic
     fun getInstanceIfCreated(): BackendClientComponentHost? =
       ClientSessionsManager.getAppSession()?.getServiceIfCreated(BackendClientComponentHost::class.java)

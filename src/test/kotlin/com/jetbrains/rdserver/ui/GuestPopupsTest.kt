@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Point
+import javax.swing.JComponent
 import javax.swing.JPanel
 
 class GuestPopupsTest {
@@ -90,14 +91,19 @@ class GuestPopupsTest {
   }
 
   @Test
-  fun `a chooser builder's title and callbacks reach the Be popup`() {
+  fun `a chooser builder's title and callbacks reach the Be popup, placed where the client shows it`() {
     val selected = ArrayList<String>()
     var chosen = 0
+    val items = ArrayList<Any>()
+    lateinit var list: JComponent
     val closed = ArrayList<Boolean>()
     val popup = ClientId.withClientId(guest.clientId) {
       val builder = PopupFactory.getInstance().createPopupChooserBuilder(listOf("a", "b")) as PopupChooserBuilder<String>
       builder.setTitle("Pick")
+      list = builder.getChooserComponent()
       builder.setItemChoosenCallback { chosen++ }
+      builder.setItemChosenCallback { items.add(it) }
+      builder.setItemsChosenCallback { items.add(it) }
       builder.setItemSelectedCallback(Consumer { selected.add(it) })
       builder.addListener(object : JBPopupListener {
         override fun onClosed(event: LightweightWindowEvent) { closed.add(event.isOk) }
@@ -114,8 +120,15 @@ class GuestPopupsTest {
     assertTrue(grid.configuration.infiniteCycleScroll.value)
     grid.root.children[1].isSelected.set(true)
     assertEquals(listOf("b"), selected)
+    val inList = RelativePoint(list, Point(5, 5))
+    ClientId.withClientId(guest.clientId) {
+      model.screenPosition.set(Point(500, 300))
+      ComboBoxPopup(Step(ArrayList())).show(inList)
+    }
+    assertEquals(Point(505, 305), inList.getPoint())
     grid.mouseClicked.fire(Unit)
     assertEquals(1, chosen)
+    assertEquals(listOf("b", setOf("b")), items)
     assertEquals(DialogResult.OK, model.result.value)
     assertEquals(listOf(true), closed)
     assertFalse(popup.isVisible)

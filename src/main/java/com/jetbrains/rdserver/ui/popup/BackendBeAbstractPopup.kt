@@ -6,13 +6,15 @@ import com.intellij.ui.awt.RelativePoint
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.ide.model.uiautomation.UIAutomationInteractionModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.ui.BackendClientComponentHost
 import com.jetbrains.rdserver.ui.BeBackendContextProvider
 import com.jetbrains.rdserver.ui.popup.settings.BePopupSettings
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * A popup the guest's client shows: on show, the Be model of its settings goes into the guest's UI model, placed
- * at the point it is shown at; a result set on the model closes it.
+ * at the point it is shown at; where the client reports it shown anchors its content there; a result set on the model
+ * closes it.
  */
 class BackendBeAbstractPopup(
   private val uiModel: UIAutomationInteractionModel?,
@@ -36,6 +38,12 @@ class BackendBeAbstractPopup(
                         ?: BeBackendContextProvider.getPositionFromRelativePoint(point.component.name ?: "", point, size))
     }
     model.result.advise(definition) { if (it != null) close(it == DialogResult.OK) }
+    model.screenPosition.advise(definition) { position ->
+      val content = settings.content
+      if (position == null || content == null) return@advise
+      val host = BackendClientComponentHost.getInstance().apply { setAnchorScreenPosition(content, position) }
+      definition.onTermination { host.setAnchorScreenPosition(content, null) }
+    }
     settings.popupListeners.forEach { it?.beforeShown(LightweightWindowEvent(this)) }
     val id = nextId.incrementAndGet()
     uiModel?.popups?.set(id, model)

@@ -101,6 +101,10 @@ class BePopupWithListSettings<T>(private val jComponent : JComponent?) : BePopup
 
         model.accept.advise(lifetime) {
             itemChosenRunnable?.run()
+            @Suppress("UNCHECKED_CAST")
+            val chosen = list?.selectedValuesList.orEmpty() as List<T>
+            chosen.forEach { itemChosenCallBack?.consume(it) }
+            if (chosen.isNotEmpty()) itemsChosenCallBack?.consume(chosen.toSet())
         }
     }
 
