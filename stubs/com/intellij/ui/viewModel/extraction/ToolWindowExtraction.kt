@@ -1,5 +1,6 @@
 // Stand-in for the host IDE platform: how a tool window is extracted to a client (its mode), the extension that
-// names the mode of a tool window id, view-model extractors, and the factories of view-model tool windows.
+// names the mode of a tool window id, the provider asked for a client's mode, view-model extractors, and the
+// factories of view-model tool windows.
 package com.intellij.ui.viewModel.extraction
 
 import com.intellij.codeWithMe.ClientId
@@ -22,6 +23,15 @@ interface ToolWindowViewModelExtractor {
 
   companion object {
     @JvmField val EP_NAME = ExtensionPointName<ToolWindowViewModelExtractor>("com.intellij.toolWindowViewModelExtractor")
+  }
+}
+
+/** Names the mode a tool window is shown to a client in; the first registered one is asked. */
+interface ToolWindowModeProvider {
+  fun getBackendToolWindowMode(id: String?, clientId: ClientId): ToolWindowExtractorMode
+
+  companion object {
+    @JvmField val EP_NAME = ExtensionPointName<ToolWindowModeProvider>("com.intellij.toolWindowModeProvider")
   }
 }
 

@@ -5,16 +5,17 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.viewModel.extraction.ToolWindowExtractorEP
 import com.intellij.ui.viewModel.extraction.ToolWindowExtractorMode
+import com.intellij.ui.viewModel.extraction.ToolWindowModeProvider
 import com.intellij.ui.viewModel.extraction.ViewModelToolWindowFactory
 import com.intellij.util.PlatformUtils
 import com.jetbrains.rdserver.CodeWithMePluginBundle
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 
-object BackendToolWindowModeProvider {
+object BackendToolWindowModeProvider : ToolWindowModeProvider {
   private val encryptedStrings: Array<String> = unpackStrings()
   private val decryptedStrings = arrayOfNulls<String>(17)
 
-  fun getBackendToolWindowMode(id: String?, clientId: ClientId): ToolWindowExtractorMode {
+  override fun getBackendToolWindowMode(id: String?, clientId: ClientId): ToolWindowExtractorMode {
     if (id == null) return ToolWindowExtractorMode.DISABLE
     
     getForcedMode(id)?.let {

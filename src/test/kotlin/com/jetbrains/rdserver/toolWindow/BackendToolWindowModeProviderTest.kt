@@ -5,18 +5,21 @@ import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.wm.ToolWindowEP
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.viewModel.extraction.ToolWindowExtractorEP
 import com.intellij.ui.viewModel.extraction.ToolWindowExtractorMode
 import com.intellij.ui.viewModel.extraction.ToolWindowViewModelExtractor
 import com.intellij.ui.viewModel.extraction.ViewModelToolWindowFactory
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class BackendToolWindowModeProviderTest {
-  private val guest = ClientId("guest-1")
+  private val fixture = GuestFixture()
+  private val guest = fixture.guest().clientId
   private val disposable = Disposer.newDisposable()
   private val control = LifetimeDefinition()
 
@@ -26,16 +29,19 @@ class BackendToolWindowModeProviderTest {
     Registry.setValue("", null)
     UnattendedHostManager.getInstance().isUnattendedMode = false
     control.terminate()
+    fixture.close()
   }
 
-  private fun mode(id: String?, clientId: ClientId = guest) = BackendToolWindowModeProvider.getBackendToolWindowMode(id, clientId)
+  /** The guest with [clientId] opens tool window [id]: the mode the platform shows it in. */
+  private fun mode(id: String, clientId: ClientId = guest) =
+    ClientId.withClientId(clientId) { ToolWindowManager.getInstance(fixture.project).activateToolWindow(id) }
 
   @Test
   fun `a forced setting, whose separators are hidden, forces nothing, and an unknown tool window falls back`() {
     Registry.setValue("", "Project:MIRROR")
     assertEquals(ToolWindowExtractorMode.FALLBACK, mode("Project"))
     assertEquals(ToolWindowExtractorMode.FALLBACK, mode("Unknown"))
-    assertEquals(ToolWindowExtractorMode.DISABLE, mode(null))
+    assertEquals(null, mode("Unknown", ClientId.localId))
   }
 
   @Test
