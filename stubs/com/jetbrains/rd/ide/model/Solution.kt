@@ -1,6 +1,7 @@
 // Stand-in for the host IDE platform: the protocol model of the solution that a guest works in.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.codeWithMe.model.TestsRunContentModel
 import com.jetbrains.rd.util.reactive.IProperty
 import com.intellij.notification.Notification
 import com.jetbrains.rd.framework.Protocol
@@ -16,5 +17,7 @@ class Solution(
   val workspaces: ViewableMap<String, Protocol> = ViewableMap(),
   val parameterInfo: IProperty<RdParameterInfo?> = Property(null),
   /** Notifications shown on the guest's client. */
-  val notifications: Signal<Notification> = Signal()
+  val notifications: Signal<Notification> = Signal(),
+  /** The test runs shown on the guest's client, by the id of their root. */
+  val testRuns: ViewableMap<Int, TestsRunContentModel> = ViewableMap()
 )

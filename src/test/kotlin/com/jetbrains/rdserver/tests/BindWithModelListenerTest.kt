@@ -4,7 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.execution.testframework.sm.runner.SMTRunnerEventsListener
 import com.intellij.execution.testframework.sm.runner.SMTestProxy
-import com.intellij.openapi.components.service
+import com.intellij.execution.testframework.sm.runner.startTestRun
 import com.jetbrains.codeWithMe.model.TestsRunContentModel
 import com.jetbrains.codeWithMe.model.TestsRunEventKind.*
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -15,18 +15,19 @@ import org.junit.jupiter.api.Test
 
 class BindWithModelListenerTest {
   @Test
-  fun `a test started and failed reaches the guest's model in order under the guest's client id`() = GuestFixture().use { fixture ->
+  fun `a test run started in the project reaches the guest's model in order under the guest's client id while it lasts`() = GuestFixture().use { fixture ->
     val guest = fixture.guest()
-    val model = TestsRunContentModel()
     val received = mutableListOf<Triple<Any, Int, ClientId>>()
-    model.events.advise(Lifetime.Eternal) { received.add(Triple(it.kind, it.proxyId, ClientId.current)) }
+    val runs = mutableListOf<TestsRunContentModel>()
+    guest.solution.testRuns.view(Lifetime.Eternal) { _, _, model ->
+      runs.add(model)
+      model.events.advise(Lifetime.Eternal) { received.add(Triple(it.kind, it.proxyId, ClientId.current)) }
+    }
     val run = LifetimeDefinition()
-    guest.service<BackendTestsContentHost>().showTestRun(model, run)
+    val root = startTestRun(fixture.project, run)
 
     val events = fixture.project.messageBus.syncPublisher(SMTRunnerEventsListener.TEST_STATUS)
-    val root = SMTestProxy.SMRootTestProxy()
     val test = SMTestProxy("adds", false, "java:test://Calc/adds")
-    events.onTestingStarted(root)
     events.onTestStarted(test)
     events.onTestFailed(test)
     events.onTestingFinished(root)
@@ -35,6 +36,8 @@ class BindWithModelListenerTest {
     events.onTestStarted(test)
     fixture.onEdt { }
 
+    assertEquals(1, runs.size)
+    assertTrue(guest.solution.testRuns.isEmpty())
     val rootId = received.first().second
     val testId = received[1].second
     assertNotEquals(rootId, testId)
@@ -47,10 +50,11 @@ class BindWithModelListenerTest {
   @Test
   fun `events of a guest who left run under no client id and its hidden trace text decodes empty`() = GuestFixture().use { fixture ->
     val guest = fixture.guest("guest-left")
-    val model = TestsRunContentModel()
     val received = mutableListOf<ClientId>()
-    model.events.advise(Lifetime.Eternal) { received.add(ClientId.current) }
-    guest.service<BackendTestsContentHost>().showTestRun(model, LifetimeDefinition())
+    guest.solution.testRuns.view(Lifetime.Eternal) { _, _, model -> model.events.advise(Lifetime.Eternal) { received.add(ClientId.current) } }
+    startTestRun(fixture.project, LifetimeDefinition())
+    fixture.onEdt { }
+    received.clear()
     ClientSessionsManager.unregister(guest)
     System.setProperty("idea.log.trace", "true")
     try {
