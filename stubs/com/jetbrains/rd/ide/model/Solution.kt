@@ -19,5 +19,7 @@ class Solution(
   /** Notifications shown on the guest's client. */
   val notifications: Signal<Notification> = Signal(),
   /** The test runs shown on the guest's client, by the id of their root. */
-  val testRuns: ViewableMap<Int, TestsRunContentModel> = ViewableMap()
+  val testRuns: ViewableMap<Int, TestsRunContentModel> = ViewableMap(),
+  /** The local-changes views the guest's client opens, by its own key. */
+  val localChangesViews: ViewableMap<String, LocalChangesViewModel> = ViewableMap()
 )

@@ -1,38 +1,34 @@
 package com.jetbrains.rdserver.vcs
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.vcs.changes.ui.ChangesBrowserNode
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.intellij.openapi.vcs.changes.ChangeListManager
+import com.jetbrains.rd.ide.model.LocalChangesViewModel
 import com.jetbrains.rdserver.GuestFixture
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class LocalChangesSelectionTest {
   @Test
-  fun `a selection is valid only while its window and all its nodes exist`() = GuestFixture().use { fixture ->
+  fun `a guest's view shows the project's changes, and a selection is valid only while its window and all its nodes exist`() = GuestFixture().use { fixture ->
     val guest = fixture.guest()
-    val window = LifetimeDefinition()
-    val host = BackendLocalChangesHost.getInstance(fixture.project, guest.clientId)
-    val windowId = host.openWindow(window)
-    val root = ChangesBrowserNode("root")
-    val first = ChangesBrowserNode("a.txt").also { root.add(it) }
-    val second = ChangesBrowserNode("b.txt").also { root.add(it) }
-    val ids = host.getHandler(windowId)!!.updateTree(root)
-    val selection = LocalChangesSelection(windowId, ids.drop(1))
+    val changes = ChangeListManager.getInstance(fixture.project).apply { addChange("a.txt"); addChange("b.txt") }
+    val view = LocalChangesViewModel()
+    ClientId.withClientId(guest.clientId) { guest.solution.localChangesViews["changes"] = view }
+    val ids = view.nodeIds.value
+    val selection = LocalChangesSelection(view.windowId.value!!, ids.drop(1))
+    fun valid() = ClientId.withClientId(guest.clientId) { selection.isValid(fixture.project) }
+    fun nodes() = ClientId.withClientId(guest.clientId) { selection.getNodes(fixture.project)?.map { it.userObject } }
 
-    ClientId.withClientId(guest.clientId) {
-      assertTrue(selection.isValid(fixture.project))
-      assertEquals(listOf(first, second), selection.getNodes(fixture.project))
+    assertTrue(valid())
+    assertEquals(listOf("a.txt", "b.txt"), nodes())
+    changes.removeChange("b.txt")
+    assertEquals(ids.take(2), view.nodeIds.value)
+    assertFalse(valid())
+    assertEquals(listOf("a.txt"), nodes())
 
-      root.remove(second)
-      assertEquals(ids.take(2), host.getHandler(windowId)!!.updateTree(root))
-      assertFalse(selection.isValid(fixture.project))
-      assertEquals(listOf(first), selection.getNodes(fixture.project))
-
-      window.terminate()
-      assertFalse(selection.isValid(fixture.project))
-      assertNull(selection.getNodes(fixture.project))
-    }
+    ClientId.withClientId(guest.clientId) { guest.solution.localChangesViews.remove("changes") }
+    assertFalse(valid())
+    assertNull(nodes())
     assertFalse(ClientId.withClientId(fixture.guest("guest-2").clientId) { selection.isValid(fixture.project) })
   }
 }
