@@ -4,7 +4,7 @@ package com.jetbrains.codeWithMe.model
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
 
-class RdConnection {
+class RdConnection(val port: Int) {
   val closed = Property(false)
   val hostSocketReadEOF = Property(false)
   val sendToClient = Signal<ByteArray>()

@@ -1,6 +1,7 @@
 // Stand-in for the host IDE platform: the protocol model of the solution that a guest works in.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.codeWithMe.model.RdConnection
 import com.jetbrains.codeWithMe.model.TestsRunContentModel
 import com.jetbrains.rd.util.reactive.IProperty
 import com.intellij.notification.Notification
@@ -21,5 +22,7 @@ class Solution(
   /** The test runs shown on the guest's client, by the id of their root. */
   val testRuns: ViewableMap<Int, TestsRunContentModel> = ViewableMap(),
   /** The local-changes views the guest's client opens, by its own key. */
-  val localChangesViews: ViewableMap<String, LocalChangesViewModel> = ViewableMap()
+  val localChangesViews: ViewableMap<String, LocalChangesViewModel> = ViewableMap(),
+  /** The connections the guest's client opens to forwarded ports, by connection id. */
+  val forwardedConnections: ViewableMap<String, RdConnection> = ViewableMap()
 )

@@ -1,9 +1,10 @@
 package com.jetbrains.rdserver.portForwarding
 
+import com.intellij.codeWithMe.ClientId
 import com.jetbrains.codeWithMe.model.RdConnection
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.GuestFixture
+import com.jetbrains.rdserver.core.GuestProjectSession
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -13,12 +14,14 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class MonitorConnectionTest {
-  private fun forward(fixture: GuestFixture, lifetime: Lifetime, test: (app: java.net.Socket, connection: RdConnection, received: LinkedBlockingQueue<ByteArray>) -> Unit) =
+  /** The guest's client opens a connection to a port listened on here. */
+  private fun forward(guest: GuestProjectSession, test: (app: java.net.Socket, connection: RdConnection, received: LinkedBlockingQueue<ByteArray>) -> Unit) =
     ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
-      val connection = RdConnection()
+      server.soTimeout = 5000
+      val connection = RdConnection(server.localPort)
       val received = LinkedBlockingQueue<ByteArray>()
       connection.sendToClient.advise(Lifetime.Eternal) { received.add(it) }
-      BackendPortForwardingModelHost.getInstance(fixture.project).forwardConnection(lifetime, "c1", connection, server.localPort)
+      ClientId.withClientId(guest.clientId) { guest.solution.forwardedConnections["c1"] = connection }
       server.accept().use { app -> test(app, connection, received) }
     }
 
@@ -30,7 +33,7 @@ class MonitorConnectionTest {
 
   @Test
   fun `bytes from the forwarded socket reach the client and EOF closes the connection`() = GuestFixture().use { fixture ->
-    forward(fixture, LifetimeDefinition()) { app, connection, received ->
+    forward(fixture.guest()) { app, connection, received ->
       app.getOutputStream().write("hello".toByteArray())
       assertEquals("hello", String(received.poll(5, TimeUnit.SECONDS)!!))
       app.shutdownOutput()
@@ -40,13 +43,16 @@ class MonitorConnectionTest {
   }
 
   @Test
-  fun `ending the connection's lifetime stops the monitor and closes the connection`() = GuestFixture().use { fixture ->
-    val lifetime = LifetimeDefinition()
-    forward(fixture, lifetime) { app, connection, received ->
-      lifetime.terminate()
+  fun `the client dropping the connection stops the monitor and closes it, and one to a port nobody listens on is closed`() = GuestFixture().use { fixture ->
+    val guest = fixture.guest()
+    forward(guest) { app, connection, received ->
+      ClientId.withClientId(guest.clientId) { guest.solution.forwardedConnections.remove("c1") }
       awaitClosed(connection)
       assertEquals(-1, app.getInputStream().read())
       assertTrue(received.isEmpty())
     }
+    val unlistened = RdConnection(ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort })
+    ClientId.withClientId(guest.clientId) { guest.solution.forwardedConnections["c2"] = unlistened }
+    assertTrue(unlistened.closed.value)
   }
 }
