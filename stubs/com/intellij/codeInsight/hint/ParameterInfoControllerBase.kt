@@ -1,9 +1,11 @@
 // Stand-in for the host IDE platform: the base of a parameter-info hint's controller, with the state its
-// subclasses read, and the model of the hint a refresh produces.
+// subclasses read, and the model of the hint a refresh produces. Showing parameter info takes the controller a
+// registered provider makes; it is refreshed each time the hint's data change.
 package com.intellij.codeInsight.hint
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.registry.Registry
@@ -17,6 +19,12 @@ abstract class ParameterInfoControllerBase(
   @JvmField
   @Volatile
   var myDisposed: Boolean = false
+
+  init {
+    myParameterInfoControllerData.addChangeListener { updateComponent() }
+  }
+
+  abstract fun updateComponent()
 
   abstract fun isHintShown(anyType: Boolean): Boolean
 
@@ -33,5 +41,19 @@ abstract class ParameterInfoControllerBase(
     var project: Project? = null
     var range: TextRange? = null
     var editor: Editor? = null
+  }
+
+  companion object {
+    @JvmStatic
+    fun showParameterInfo(project: Project, editor: Editor, data: ParameterInfoControllerData, singleParameterInfo: Boolean) =
+      ParameterInfoControllerProvider.EP_NAME.computeSafeIfAny { it.createController(project, editor, data, singleParameterInfo) }
+  }
+}
+
+interface ParameterInfoControllerProvider {
+  fun createController(project: Project, editor: Editor, data: ParameterInfoControllerData, singleParameterInfo: Boolean): ParameterInfoControllerBase?
+
+  companion object {
+    val EP_NAME = ExtensionPointName<ParameterInfoControllerProvider>("com.intellij.codeInsight.parameterInfo.controllerProvider")
   }
 }

@@ -2,7 +2,10 @@ package com.jetbrains.rdserver.codeInsight.hint
 
 import com.intellij.codeInsight.hint.ParameterInfoControllerBase
 import com.intellij.codeInsight.hint.ParameterInfoControllerData
+import com.intellij.codeInsight.hint.ParameterInfoControllerProvider
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
 import com.intellij.util.application
 import com.jetbrains.rd.ide.model.RdParameterInfo
 import com.jetbrains.rdserver.core.GuestProjectSession
@@ -25,7 +28,7 @@ class BackendParameterInfoController(
   }
 
   /** Refreshes the hint on the dispatch thread, once the caret or the call changed. */
-  fun updateComponent() = application.invokeLater(BackendParameterInfoControllerUpdateComponentRunnable(this))
+  override fun updateComponent() = application.invokeLater(BackendParameterInfoControllerUpdateComponentRunnable(this))
 
   fun updateUi(singleParameterInfo: Boolean): Model {
     val data = myParameterInfoControllerData
@@ -40,4 +43,11 @@ class BackendParameterInfoController(
     val range = model.range
     session.solution.parameterInfo.value = RdParameterInfo(model.signatures, model.current, range?.startOffset ?: -1, range?.endOffset ?: -1)
   }
+}
+
+/** Gives the platform the controller of a guest's parameter-info hint when it shows one under the guest's client. */
+class BackendParameterInfoControllerProvider : ParameterInfoControllerProvider {
+  override fun createController(project: Project, editor: Editor, data: ParameterInfoControllerData, singleParameterInfo: Boolean) =
+    (ClientSessionsManager.getProjectSession(project) as? GuestProjectSession)
+      ?.let { BackendParameterInfoController(it, editor, data, singleParameterInfo) }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.codeInsight.hint
 
 import com.intellij.codeInsight.AutoPopupController
+import com.intellij.codeWithMe.ClientId
 import com.intellij.codeInsight.hint.ParameterInfoControllerBase
 import com.intellij.codeInsight.hint.ParameterInfoControllerData
 import com.intellij.codeInsight.hint.ParameterInfoListener
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Test
 
 class BackendParameterInfoControllerTest {
   @Test
-  fun `a refresh updates the guest's hint, hides it when no parameter is left, and stops once disposed`() = GuestFixture().use { fixture ->
+  fun `the plugin's controller shows a guest's hint, follows its data, hides it when no parameter is left, stops once disposed`() = GuestFixture().use { fixture ->
     val disposable = Disposer.newDisposable()
     val updates = mutableListOf<ParameterInfoControllerBase.Model>()
     ExtensionsArea.registerInstance(ParameterInfoListener.EP_NAME.name, object : ParameterInfoListener {
@@ -28,23 +29,23 @@ class BackendParameterInfoControllerTest {
     val data = ParameterInfoControllerData(arrayOf("f(x, y)"), object : PsiElement {
       override fun getTextRange() = TextRange(1, 7)
     })
-    data.setCurrentParameterIndex(1)
-    val controller = BackendParameterInfoController(guest, editor, data, true)
-    fun refresh() = controller.updateComponent().also { fixture.onEdt { } }
+    val controller = ClientId.withClientId(guest.clientId) {
+      ParameterInfoControllerBase.showParameterInfo(fixture.project, editor, data, true)
+    }!!
+    fun change(index: Int) = data.setCurrentParameterIndex(index).also { fixture.onEdt { } }
 
-    refresh()
+    change(1)
     val hint = guest.solution.parameterInfo.value!!
     assertEquals(listOf("f(x, y)") to 1, hint.signatures to hint.current)
     assertEquals(TextRange(1, 7) to editor, updates.single().range to updates.single().editor)
 
-    data.setCurrentParameterIndex(-1)
-    refresh()
+    change(-1)
     assertNull(guest.solution.parameterInfo.value)
     assertEquals(2, updates.size)
     assertEquals(0, AutoPopupController.getInstance(fixture.project).parameterInfoRequests.size)
 
     controller.dispose()
-    refresh()
+    change(1)
     assertEquals(2, updates.size)
     Disposer.dispose(disposable)
   }
