@@ -13,7 +13,6 @@ import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
-import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -71,15 +70,12 @@ class FileEditorManagerImpl(override val project: Project) : FileEditorManagerEx
 
   override fun openFile(file: VirtualFile, focusEditor: Boolean): List<FileEditor> {
     val manager = clientManager() ?: return emptyList()
-    manager.getComposite(file)?.let {
-      manager.setSelectedComposite(it)
-      return it.allEditors
-    }
-    val providers = FileEditorProviderManager.getInstance().getProviders(project, file).toList()
-    val composite = manager.openFile(file, providers) ?: return emptyList()
-    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
-      .fileOpenedSync(this, file, composite.allEditorsWithProviders)
-    return composite.allEditors
+    val opened = manager.getComposite(file)
+    val editors = manager.openFile(file, false)
+    if (opened != null) manager.setSelectedComposite(opened)
+    else if (editors.isNotEmpty()) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+      .fileOpenedSync(this, file, editors)
+    return editors.map { it.fileEditor }
   }
 
   override fun notifyPublisher(runnable: Runnable) = runnable.run()

@@ -510,7 +510,7 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
     application.invokeAndWait {
       val composite = if (forceCreate) null else getComposite(file)
       result = composite?.allEditorsWithProviders
-               ?: frontendProviders.map { FileEditorWithProvider(it.createEditor(project, file), it) }
+               ?: openFile(file, frontendProviders)?.allEditorsWithProviders.orEmpty()
     }
     return result
   }
