@@ -1,7 +1,9 @@
-// Stand-in for the host IDE platform: the protocol model of one document: its text as sent, and its extensions.
+// Stand-in for the host IDE platform: the protocol model of one document: its text as sent, its extensions, and the
+// changes the guest's client sends.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
 
 interface RdDocumentModelExtension
 
@@ -11,4 +13,5 @@ class RdDocumentModel(
   val isWriteThreadOnly: Boolean
 ) {
   val text = Property(text)
+  val change = Signal<RdDocumentChangeBase>()
 }

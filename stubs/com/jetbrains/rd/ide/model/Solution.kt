@@ -11,6 +11,11 @@ import com.jetbrains.rd.util.reactive.ViewableMap
 
 class Solution(
   val documentsOperationModel: DocumentsOperationModel = DocumentsOperationModel(),
+  /** The guest's text editors bound on the host, by editor id, and the file id of its selected editor. */
+  val editors: ViewableMap<Int, RdEditorModel> = ViewableMap(),
+  val selectedFileId: IProperty<Int?> = Property(null),
+  /** Set by the guest's client to follow another user; null to stop. */
+  val followMe: IProperty<RdFollowMe?> = Property(null),
   val writeLockAcquired: ISignal<WriteLockInfo> = Signal(),
   val protocols: ViewableMap<String, Protocol> = ViewableMap(),
   val workspaces: ViewableMap<String, Protocol> = ViewableMap(),

@@ -3,6 +3,10 @@ package com.jetbrains.rdserver.daemon
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.RangeHighlighterEx
+import com.intellij.openapi.editor.markup.MarkupModel
+import com.intellij.openapi.editor.markup.MarkupModelListener
+import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.util.Key
 import com.jetbrains.rd.ide.model.BootstrapFactory
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -217,16 +221,24 @@ private fun exceptionSiteType(): MethodType =
     arrayOf<Class<*>>(Any::class.java, Long::class.java, Long::class.java))
 
 // Stores the markup contributors of a guest's editor and of its document under the keys above while the lifetime
-// lives; the document's contributor of a client is shared by its editors.
-internal fun Editor.registerMarkupModelContributors(clientId: ClientId, lifetime: Lifetime) {
+// lives; the document's contributor of a client is shared by its editors, and its storage follows the highlighters
+// of the document's markup model. Returns the document's contributor.
+internal fun Editor.registerMarkupModelContributors(clientId: ClientId, lifetime: Lifetime): BackendMarkupModelContributor {
   val documentContributors = document.getUserData(DOCUMENT_CONTRIBUTOR_KEY)
     ?: HashMap<ClientId, BackendMarkupModelContributor>().also { document.putUserData(DOCUMENT_CONTRIBUTOR_KEY, it) }
   if (clientId !in documentContributors) {
-    documentContributors[clientId] = BackendMarkupModelContributor(document, clientId)
+    val storage = BackendMarkupModelContributor(document, clientId).also { documentContributors[clientId] = it }.storage
     lifetime.onTermination { documentContributors.remove(clientId) }
+    val markupModel = MarkupModel.forDocument(document)
+    markupModel.addMarkupModelListener(lifetime.createNestedDisposable(), object : MarkupModelListener {
+      override fun afterAdded(highlighter: RangeHighlighterEx) = storage.register(highlighter)
+      override fun beforeRemoved(highlighter: RangeHighlighterEx) = storage.unregister(highlighter)
+    })
+    markupModel.allHighlighters.forEach(storage::register)
   }
   val editorContributors = getUserData(EDITOR_CONTRIBUTOR_KEY)
     ?: HashMap<ClientId, BackendEditorMarkupModelContributor>().also { putUserData(EDITOR_CONTRIBUTOR_KEY, it) }
   editorContributors[clientId] = BackendEditorMarkupModelContributor(this, clientId)
   lifetime.onTermination { editorContributors.remove(clientId) }
+  return documentContributors.getValue(clientId)
 }

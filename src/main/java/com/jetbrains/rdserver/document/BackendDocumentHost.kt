@@ -96,6 +96,7 @@ class BackendDocumentHost(private val session: GuestProjectSession) : LifetimedS
     Disposer.register(lifetime.createNestedDisposable(), synchronizer)
     documentToSynchronizersMap.addUnique(lifetime, document, synchronizer)
     idToSynchronizersMap.addUnique(lifetime, documentId, synchronizer)
+    documentModel.change.advise(lifetime) { applyChange(it) }
     session.project.messageBus.syncPublisher(BackendDocumentHostListener.TOPIC)
       .documentBound(lifetime, session, documentId, documentModel, document)
   }

@@ -18,7 +18,6 @@ import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.daemon.markupModelContributor
-import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -36,7 +35,7 @@ class BackendEditorActionExecutorDelegateTest {
       ClientId.withClientId(guest.clientId) { FileEditorManager.getInstance(fixture.project).openFile(file, true) }
     }.map { (it as TextEditor).editor }.single()
     val document = editor.document
-    val editorId = (1..9).first { BackendEditorHost.getInstance(guest).tryGetOwnRemoteEditor(it) === editor }
+    val editorId = guest.solution.editors.keys.single() // as the guest names its editor
     var suppressed = false
     ActionManager.getInstance().registerAction("test.Quote", object : AnAction() {
       override fun actionPerformed(e: AnActionEvent) {

@@ -1,7 +1,8 @@
 package com.jetbrains.rdserver.document
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
@@ -9,6 +10,7 @@ import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdTextChange
 import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rdserver.GuestFixture
+import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import com.jetbrains.rdserver.vfs.BackendVirtualFileSystemHost
 import org.junit.jupiter.api.AfterEach
@@ -26,19 +28,21 @@ class BackendDocumentHostTest {
   fun close() = fixture.close()
 
   @Test
-  fun `a bound document reaches the protocol model and a guest's change lands in the document`() {
+  fun `a guest's editor brings its id and its document to the guest's models, and the guest's change lands in the document`() {
     val guest = fixture.guest()
     ClientPermissionManager.getInstance(guest).fileAccess = FileAccessLevel.FULL
-    val document = FileDocumentManager.getInstance().getDocument(fixture.file("a.txt", "hello"))!!
-    val host = BackendDocumentHost.getInstance(guest)
+    val file = fixture.file("a.txt", "hello")
+    val editor = fixture.onEdt {
+      ClientId.withClientId(guest.clientId) { FileEditorManager.getInstance(fixture.project).openFile(file, true) }
+    }.map { (it as TextEditor).editor }.single()
+    val (editorId, model) = guest.solution.editors.entries.single()
+    assertSame(editor, BackendEditorHost.getInstance(guest).tryGetOwnRemoteEditor(editorId))
+    val document = guest.solution.documentsOperationModel.documents[model.documentId]!!
+    assertEquals("hello", document.text.value)
 
-    val id = fixture.onEdt { host.bindDocument(document) }
-    assertEquals("hello", guest.solution.documentsOperationModel.documents[id]!!.text.value)
-    assertSame(document, host.getDocument(id))
-    assertEquals(id, fixture.onEdt { host.bindDocument(document) })
-
-    fixture.onEdt { ClientId.withClientId(guest.clientId) { host.applyChange(RdDocumentChange(id, RdTextChange(5, "", " world"))) } }
-    assertEquals("hello world", document.text)
+    val change = RdDocumentChange(model.documentId, RdTextChange(5, "", " world"))
+    fixture.onEdt { ClientId.withClientId(guest.clientId) { document.change.fire(change) } }
+    assertEquals("hello world", editor.document.text)
   }
 
   @Test

@@ -21,6 +21,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
+import com.jetbrains.rdserver.vfs.BackendVirtualFileSystemHost
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -56,6 +57,7 @@ class GuestFileEditorManagerTest {
     val bEditor = open(guest, b).single() as TextEditor
     assertEquals(listOf(a, b), manager.getAllFiles())
     assertEquals(b, manager.getSelectedFile())
+    assertEquals(BackendVirtualFileSystemHost.getInstance(guest).bindFile(b), guest.solution.selectedFileId.value)
     assertSame(bEditor.editor, manager.getSelectedTextEditor())
     assertEquals(listOf(aEditor), manager.getEditors(a))
     assertSame(manager.getComposite(a), manager.getComposite(aEditor))
@@ -139,18 +141,16 @@ class GuestFileEditorManagerTest {
 
   @Test
   fun `a file the guest may not see is refused`() {
-    val outside = Files.createTempFile("outside", ".txt")
-    val outsideFile = LocalFileSystem.getInstance().findFileByNioFile(outside)!!
-    assertTrue(manager.openFile(outsideFile, false).isEmpty())
+    val outside = LocalFileSystem.getInstance().findFileByNioFile(Files.createTempFile("outside", ".txt"))!!
+    assertTrue(open(guest, outside).isEmpty())
+    assertTrue(fixture.onEdt { manager.openFileEditor(OpenFileDescriptor(fixture.project, outside, 0), true) }.isEmpty())
+    assertTrue(!manager.isFileOpen(outside) && guest.solution.editors.isEmpty())
 
     // a visible file that no provider takes: the guest is told
     val notifications = mutableListOf<Notification>()
     guest.solution.notifications.advise(LifetimeDefinition()) { notifications += it }
     val folder = LocalFileSystem.getInstance().findFileByNioFile(Files.createDirectory(fixture.folder.resolve("dir")))!!
-    assertTrue(manager.openFile(folder, false).isEmpty())
+    assertTrue(open(guest, folder).isEmpty())
     assertEquals(1, notifications.size)
-
-    val visible = fixture.file("c.txt", "gamma")
-    assertEquals("text-editor", manager.openFile(visible, false).single().provider.editorTypeId)
   }
 }
