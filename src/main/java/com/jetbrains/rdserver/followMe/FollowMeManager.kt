@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.followMe
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.createNestedDisposable
@@ -9,6 +10,8 @@ import com.jetbrains.rd.platform.codeWithMe.users.UserModel
 import com.jetbrains.rd.platform.codeWithMe.users.clientId
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.intersect
+import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.editors.FollowMeSynchronizer
 import java.util.concurrent.ConcurrentHashMap
 
@@ -22,11 +25,16 @@ class FollowMeManager(private val project: Project) : LifetimedService() {
 
   fun getUser(clientId: ClientId): UserModel = UserManager.getInstance(project).users.first { it.clientId == clientId }
 
-  /** [who] follows [whom]; with [fullSync] it keeps following when it selects another file itself. */
+  /**
+   * [who] follows [whom] until either session ends; with [fullSync] it keeps following when it selects another file
+   * itself.
+   */
   fun registerFollower(who: ClientId, whom: ClientId, fullSync: Boolean) {
     unregisterFollower(who)
-    val following = Following(whom, fullSync, serviceLifetime.createNested())
+    val sessions = listOf(who, whom).mapNotNull { ClientSessionsManager.getProjectSession(project, it) as? GuestProjectSession }
+    val following = Following(whom, fullSync, serviceLifetime.intersect(*sessions.map { it.lifetime }.toTypedArray()))
     followers[who] = following
+    following.lifetime.onTermination { followers.remove(who, following) }
     following.synchronizer = FollowMeSynchronizer(following.lifetime, who, whom, project)
     project.messageBus.connect(following.lifetime.createNestedDisposable())
       .subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, following.synchronizer)

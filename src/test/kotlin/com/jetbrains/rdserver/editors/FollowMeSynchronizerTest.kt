@@ -1,9 +1,12 @@
 package com.jetbrains.rdserver.editors
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.rd.ide.model.RdFollowMe
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
@@ -30,8 +33,9 @@ class FollowMeSynchronizerTest {
     ClientId.withClientId(session.clientId) { FileEditorManager.getInstance(fixture.project).openFile(file, true) }
   }.single() as TextEditor
 
-  private fun follow(fullSync: Boolean) = fixture.onEdt {
-    FollowMeManager.getInstance(fixture.project).registerFollower(follower.clientId, leader.clientId, fullSync)
+  // the follower's client asks to follow the leader, or to stop
+  private fun follow(fullSync: Boolean?) = fixture.onEdt {
+    ClientId.withClientId(follower.clientId) { follower.solution.followMe.value = fullSync?.let { RdFollowMe(leader.clientId.value, it) } }
   }
 
   @Test
@@ -61,5 +65,18 @@ class FollowMeSynchronizerTest {
     open(follower, b)
     open(leader, c)
     assertEquals(c, following.getSelectedFile())
+    follow(null)
+    open(leader, a)
+    assertEquals(c, following.getSelectedFile())
+  }
+
+  @Test
+  fun `following ends when the follower leaves`() {
+    open(leader, a)
+    follow(fullSync = true)
+    (follower.lifetime as LifetimeDefinition).terminate()
+    fixture.onEdt { ClientSessionsManager.unregister(follower) }
+    open(leader, b)
+    assertTrue(FollowMeManager.getInstance(fixture.project).dump().isEmpty())
   }
 }
