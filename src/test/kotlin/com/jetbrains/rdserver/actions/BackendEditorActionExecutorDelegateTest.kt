@@ -48,7 +48,7 @@ class BackendEditorActionExecutorDelegateTest {
     model.responses.advise(guest.lifetime) { fired.addAll(it) }
     fixture.onEdt { }
     fun call(actionId: String, editorId: Int, id: Int): RdResponse {
-      ClientId.withClientId(guest.clientId) { model.requests.fire(listOf(RdCallEditorActionRequest(actionId, editorId, id))) }
+      model.requests.fire(listOf(RdCallEditorActionRequest(actionId, editorId, id)))
       return fired.poll(5, TimeUnit.SECONDS)!!.also { assertEquals(id, it.id) }
     }
 

@@ -41,7 +41,7 @@ class BackendDocumentHostTest {
     assertEquals("hello", document.text.value)
 
     val change = RdDocumentChange(model.documentId, RdTextChange(5, "", " world"))
-    fixture.onEdt { ClientId.withClientId(guest.clientId) { document.change.fire(change) } }
+    fixture.onEdt { document.change.fire(change) }
     assertEquals("hello world", editor.document.text)
   }
 

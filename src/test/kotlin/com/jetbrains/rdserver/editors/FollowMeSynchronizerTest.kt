@@ -1,12 +1,10 @@
 package com.jetbrains.rdserver.editors
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.RdFollowMe
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
@@ -35,7 +33,7 @@ class FollowMeSynchronizerTest {
 
   // the follower's client asks to follow the leader, or to stop
   private fun follow(fullSync: Boolean?) = fixture.onEdt {
-    ClientId.withClientId(follower.clientId) { follower.solution.followMe.value = fullSync?.let { RdFollowMe(leader.clientId.value, it) } }
+    follower.solution.followMe.value = fullSync?.let { RdFollowMe(leader.clientId.value, it) }
   }
 
   @Test
@@ -74,8 +72,7 @@ class FollowMeSynchronizerTest {
   fun `following ends when the follower leaves`() {
     open(leader, a)
     follow(fullSync = true)
-    (follower.lifetime as LifetimeDefinition).terminate()
-    fixture.onEdt { ClientSessionsManager.unregister(follower) }
+    fixture.leave(follower)
     open(leader, b)
     assertTrue(FollowMeManager.getInstance(fixture.project).dump().isEmpty())
   }

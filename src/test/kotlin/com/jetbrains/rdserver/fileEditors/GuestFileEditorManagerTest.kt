@@ -3,7 +3,6 @@ package com.jetbrains.rdserver.fileEditors
 import com.intellij.codeWithMe.ClientId
 import com.intellij.notification.Notification
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
@@ -82,7 +81,7 @@ class GuestFileEditorManagerTest {
     assertEquals(3, (navigated.single() as TextEditor).editor.caretModel.offset)
 
     // the guest leaves: its manager is disposed with every composite
-    fixture.onEdt { ClientSessionsManager.unregister(guest) }
+    fixture.leave(guest)
     assertTrue(manager.getAllComposites().isEmpty() && bEditor.editor.isDisposed())
   }
 

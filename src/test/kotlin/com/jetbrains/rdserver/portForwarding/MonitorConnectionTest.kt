@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.portForwarding
 
-import com.intellij.codeWithMe.ClientId
 import com.jetbrains.codeWithMe.model.RdConnection
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.GuestFixture
@@ -21,7 +20,7 @@ class MonitorConnectionTest {
       val connection = RdConnection(server.localPort)
       val received = LinkedBlockingQueue<ByteArray>()
       connection.sendToClient.advise(Lifetime.Eternal) { received.add(it) }
-      ClientId.withClientId(guest.clientId) { guest.solution.forwardedConnections["c1"] = connection }
+      guest.solution.forwardedConnections["c1"] = connection
       server.accept().use { app -> test(app, connection, received) }
     }
 
@@ -46,13 +45,13 @@ class MonitorConnectionTest {
   fun `the client dropping the connection stops the monitor and closes it, and one to a port nobody listens on is closed`() = GuestFixture().use { fixture ->
     val guest = fixture.guest()
     forward(guest) { app, connection, received ->
-      ClientId.withClientId(guest.clientId) { guest.solution.forwardedConnections.remove("c1") }
+      guest.solution.forwardedConnections.remove("c1")
       awaitClosed(connection)
       assertEquals(-1, app.getInputStream().read())
       assertTrue(received.isEmpty())
     }
     val unlistened = RdConnection(ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort })
-    ClientId.withClientId(guest.clientId) { guest.solution.forwardedConnections["c2"] = unlistened }
+    guest.solution.forwardedConnections["c2"] = unlistened
     assertTrue(unlistened.closed.value)
   }
 }

@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.ui
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.TestDialog
 import com.intellij.openapi.ui.TestDialogManager
@@ -9,7 +8,6 @@ import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.messages.MessagesService
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.GuestFixture
-import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 import org.junit.jupiter.api.AfterEach
@@ -31,10 +29,6 @@ class BackendMessagesServiceTest {
     Registry.setValue(BackendFeelLuckyUiHelper.FEEL_LUCKY_KEY, null)
     UnattendedHostManager.getInstance().isUnattendedMode = false
     control.terminate()
-    ClientSessionsManager.getProjectSessions(fixture.project, false).forEach {
-      ((it as GuestProjectSession).lifetime as LifetimeDefinition).terminate()
-      ClientSessionsManager.unregister(it)
-    }
     fixture.close()
   }
 

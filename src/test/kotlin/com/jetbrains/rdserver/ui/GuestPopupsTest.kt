@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.ui
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
 import com.intellij.openapi.ui.popup.ListPopupStep
@@ -17,7 +16,6 @@ import com.jetbrains.ide.model.uiautomation.BeComponentPosition
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.actions.GuestPoint
 import com.jetbrains.rdserver.core.GuestProjectSession
@@ -39,13 +37,7 @@ class GuestPopupsTest {
   private val guest = fixture.guest()
 
   @AfterEach
-  fun tearDown() {
-    ClientSessionsManager.getProjectSessions(fixture.project, false).forEach {
-      ((it as GuestProjectSession).lifetime as LifetimeDefinition).terminate()
-      ClientSessionsManager.unregister(it)
-    }
-    fixture.close()
-  }
+  fun tearDown() = fixture.close()
 
   private fun uiModel(session: GuestProjectSession) =
     ClientId.withClientId(session.clientId) { BackendPopupModelHost.getCurrentInstance().uiModel }

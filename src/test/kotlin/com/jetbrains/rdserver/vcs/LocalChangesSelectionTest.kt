@@ -13,7 +13,7 @@ class LocalChangesSelectionTest {
     val guest = fixture.guest()
     val changes = ChangeListManager.getInstance(fixture.project).apply { addChange("a.txt"); addChange("b.txt") }
     val view = LocalChangesViewModel()
-    ClientId.withClientId(guest.clientId) { guest.solution.localChangesViews["changes"] = view }
+    guest.solution.localChangesViews["changes"] = view
     val ids = view.nodeIds.value
     val selection = LocalChangesSelection(view.windowId.value!!, ids.drop(1))
     fun valid() = ClientId.withClientId(guest.clientId) { selection.isValid(fixture.project) }
@@ -26,7 +26,7 @@ class LocalChangesSelectionTest {
     assertFalse(valid())
     assertEquals(listOf("a.txt"), nodes())
 
-    ClientId.withClientId(guest.clientId) { guest.solution.localChangesViews.remove("changes") }
+    guest.solution.localChangesViews.remove("changes")
     assertFalse(valid())
     assertNull(nodes())
     assertFalse(ClientId.withClientId(fixture.guest("guest-2").clientId) { selection.isValid(fixture.project) })

@@ -28,7 +28,7 @@ class MarkupDiagnosticsExtensionHandlerTest {
     editor.document.insertString(9, "0")
     // the extension's name is the handler's hidden key name, empty at run time
     val diagnostics = MarkupDiagnostics("")
-    ClientId.withClientId(guest.clientId) { guest.solution.editors.values.single().markupExtensions.add(diagnostics) }
+    guest.solution.editors.values.single().markupExtensions.add(diagnostics)
     val contributor = ClientId.withClientId(guest.clientId) { editor.document.markupModelContributor }!!
 
     val info = diagnostics.dumpMarkupInfo.sync(0)
