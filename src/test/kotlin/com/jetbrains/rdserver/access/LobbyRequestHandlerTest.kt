@@ -15,6 +15,7 @@ class LobbyRequestHandlerTest {
   fun `a POST from the lobby's origin gets 200, one from another origin or referrer is forbidden`() = GuestFixture().use {
     val port = BuiltInServerManager.getInstance().port
     val lobby = "http://127.0.0.1:$port"
+    val lobbyUrl = CodeWithMeSystemSettings.lobbyUrl.value
     CodeWithMeSystemSettings.lobbyUrl.value = URI(lobby)
     fun post(origin: String, link: String, referrer: String? = null): Int {
       val request = HttpRequest.newBuilder(URI("$lobby/")).header("Origin", origin).POST(HttpRequest.BodyPublishers.ofString(link))
@@ -27,5 +28,6 @@ class LobbyRequestHandlerTest {
     assertEquals(403, post(lobby, lobby, referrer = "http://127.0.0.2/join"))
     // a link outside the lobby is not processed
     assertEquals(404, post(lobby, "http://127.0.0.2:$port"))
+    CodeWithMeSystemSettings.lobbyUrl.value = lobbyUrl
   }
 }
