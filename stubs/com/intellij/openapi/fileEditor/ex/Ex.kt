@@ -1,8 +1,9 @@
 // Stand-in for the host IDE platform: the file editor manager's wider interface, editors with their providers,
-// and the providers that take a file (the platform's text editor provider and those of extension point
+// and the providers that take a file (the platform's text and diff editor providers and those of extension point
 // com.intellij.fileEditorProvider).
 package com.intellij.openapi.fileEditor.ex
 
+import com.intellij.diff.editor.DiffEditorProvider
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -35,7 +36,7 @@ class FileEditorProviderManager private constructor() {
   private val extensionPoint = ExtensionPointName<FileEditorProvider>("com.intellij.fileEditorProvider")
 
   fun getProviders(project: Project, file: VirtualFile): Array<FileEditorProvider> =
-    (listOf(TextEditorProvider) + extensionPoint.extensionList).filter { it.accept(project, file) }.toTypedArray()
+    (listOf(TextEditorProvider, DiffEditorProvider) + extensionPoint.extensionList).filter { it.accept(project, file) }.toTypedArray()
 
   companion object {
     private val instance = FileEditorProviderManager()

@@ -3,6 +3,7 @@
 package com.intellij.openapi.fileEditor.impl
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.diff.editor.DiffVirtualFile
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.Editor
@@ -53,10 +54,10 @@ class TextEditorImpl(project: Project, override val file: VirtualFile) : UserDat
   override fun toString() = "TextEditor(${file.name})"
 }
 
-/** The platform's text editor: takes every file that is not a folder. */
+/** The platform's text editor: takes every file that is not a folder or a diff. */
 object TextEditorProvider : FileEditorProvider {
   override val editorTypeId = "text-editor"
-  override fun accept(project: Project, file: VirtualFile) = !file.isDirectory
+  override fun accept(project: Project, file: VirtualFile) = !file.isDirectory && file !is DiffVirtualFile
   override fun createEditor(project: Project, file: VirtualFile): FileEditor = TextEditorImpl(project, file)
 }
 

@@ -2,7 +2,7 @@
 package com.intellij.openapi.vcs.changes
 
 import com.intellij.diff.chains.DiffRequestChain
-import com.intellij.testFramework.LightVirtualFile
+import com.intellij.diff.editor.DiffVirtualFile
 
 interface DiffPreviewProvider
 
@@ -10,4 +10,4 @@ interface ChainBackedDiffPreviewProvider : DiffPreviewProvider {
   fun createDiffRequestChain(): DiffRequestChain?
 }
 
-class PreviewDiffVirtualFile(val provider: DiffPreviewProvider) : LightVirtualFile("Diff preview")
+class PreviewDiffVirtualFile(val provider: DiffPreviewProvider) : DiffVirtualFile("Diff preview")

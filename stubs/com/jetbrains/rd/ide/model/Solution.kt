@@ -16,6 +16,8 @@ class Solution(
   /** The guest's text editors bound on the host, by editor id, and the file id of its selected editor. */
   val editors: ViewableMap<Int, RdEditorModel> = ViewableMap(),
   val selectedFileId: IProperty<Int?> = Property(null),
+  /** The guest's diff editors bound on the host, by file id. */
+  val diffEditors: ViewableMap<Int, RdDiffEditorModel> = ViewableMap(),
   /** Set by the guest's client to follow another user; null to stop. */
   val followMe: IProperty<RdFollowMe?> = Property(null),
   val writeLockAcquired: ISignal<WriteLockInfo> = Signal(),

@@ -1,13 +1,16 @@
 package com.jetbrains.rdserver.fileEditors
 
+import com.intellij.diff.editor.DiffFileEditor
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.impl.EditorComposite
 import com.intellij.openapi.rd.createLifetime
+import com.jetbrains.rd.ide.model.RdDiffEditorModel
 import com.jetbrains.rd.ide.model.RdEditorModel
 import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.daemon.registerMarkupModelContributors
 import com.jetbrains.rdserver.document.BackendDocumentHost
 import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.vcs.getDiffEditorTabName
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -27,7 +30,8 @@ class BackendFileEditorHost(private val session: GuestProjectSession) {
 
   /**
    * Binds the composite until it is disposed; meanwhile its text editors get the guest's markup contributors, which
-   * serve the markup extensions the guest adds to their models, and are the guest's own remote editors.
+   * serve the markup extensions the guest adds to their models, and are the guest's own remote editors; its diff
+   * editor goes to the guest's models by its tab name.
    */
   fun bindComposite(fileId: Int, composite: EditorComposite) {
     boundComposites[composite] = fileId
@@ -43,6 +47,10 @@ class BackendFileEditorHost(private val session: GuestProjectSession) {
       session.solution.editors[editorId] = model
       lifetime.onTermination { session.solution.editors.remove(editorId) }
       model.markupExtensions.adviseAdded(lifetime) { contributor.bindExtensions(lifetime, listOf(it)) }
+    }
+    if (composite.allEditors.any { it is DiffFileEditor }) {
+      session.solution.diffEditors[fileId] = RdDiffEditorModel(getDiffEditorTabName(composite.file.name))
+      lifetime.onTermination { session.solution.diffEditors.remove(fileId) }
     }
   }
 

@@ -9,6 +9,7 @@ import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
 import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
+import com.jetbrains.rdserver.vcs.canExtractRequestChain
 import java.nio.file.Paths
 
 /** The access levels the host grants a guest's session (a guest starts read-only), and what it may see. */
@@ -21,13 +22,14 @@ class ClientPermissionManager(private val session: ClientProjectSession) {
   fun hasFullAccess(): Boolean = fileAccess == FileAccessLevel.FULL && toolWindowAccess == ToolWindowAccessLevel.FULL &&
                                  terminalAccess == TerminalAccessLevel.FULL && runAccess == RunAccessLevel.FULL
 
-  /** The files of the project are visible, and documents without a file. */
+  /** The files of the project are visible, the diffs the guest opens, and documents without a file. */
   fun isVisible(document: Document): Boolean {
     val file = FileDocumentManager.getInstance().getFile(document) ?: return true
     return isVisible(file)
   }
 
   fun isVisible(file: VirtualFile): Boolean {
+    if (canExtractRequestChain(file)) return true
     val basePath = session.project.basePath ?: return false
     return Paths.get(file.path).normalize().startsWith(Paths.get(basePath))
   }
