@@ -1,6 +1,8 @@
 // Stand-in for the host's protocol models: build-tool tasks and their progress events, as sent to a client.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.rd.util.reactive.Signal
+
 enum class ExternalSystemTaskTypeModel { ResolveProject, RefreshTasksList, ExecuteTask }
 
 data class ExternalSystemTaskIdModel(val projectSystemId: String, val type: ExternalSystemTaskTypeModel, val id: Int)
@@ -27,3 +29,8 @@ class ExternalSystemFinishEventModel(
   parentEventId: String?,
   descriptor: OperationDescriptorModel
 ) : ExternalSystemTaskExecutionEventModel(eventId, parentEventId, descriptor)
+
+/** A build-tool task shown on a client: its progress events as they come. */
+class ExternalSystemTaskModel {
+  val events = Signal<ExternalSystemTaskExecutionEventModel>()
+}

@@ -28,6 +28,8 @@ class Solution(
   val notifications: Signal<Notification> = Signal(),
   /** The test runs shown on the guest's client, by the id of their root. */
   val testRuns: ViewableMap<Int, TestsRunContentModel> = ViewableMap(),
+  /** The build-tool tasks running in the project, shown on the guest's client, by their id. */
+  val externalSystemTasks: ViewableMap<ExternalSystemTaskIdModel, ExternalSystemTaskModel> = ViewableMap(),
   /** The local-changes views the guest's client opens, by its own key. */
   val localChangesViews: ViewableMap<String, LocalChangesViewModel> = ViewableMap(),
   /** The connections the guest's client opens to forwarded ports, by connection id. */
