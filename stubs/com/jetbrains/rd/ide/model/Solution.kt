@@ -16,6 +16,8 @@ class Solution(
   /** The guest's text editors bound on the host, by editor id, and the file id of its selected editor. */
   val editors: ViewableMap<Int, RdEditorModel> = ViewableMap(),
   val selectedFileId: IProperty<Int?> = Property(null),
+  /** The guest's diff editors bound on the host, by file id. */
+  val diffEditors: ViewableMap<Int, RdDiffEditorModel> = ViewableMap(),
   /** Set by the guest's client to follow another user; null to stop. */
   val followMe: IProperty<RdFollowMe?> = Property(null),
   val writeLockAcquired: ISignal<WriteLockInfo> = Signal(),
@@ -26,6 +28,8 @@ class Solution(
   val notifications: Signal<Notification> = Signal(),
   /** The test runs shown on the guest's client, by the id of their root. */
   val testRuns: ViewableMap<Int, TestsRunContentModel> = ViewableMap(),
+  /** The build-tool tasks running in the project, shown on the guest's client, by their id. */
+  val externalSystemTasks: ViewableMap<ExternalSystemTaskIdModel, ExternalSystemTaskModel> = ViewableMap(),
   /** The local-changes views the guest's client opens, by its own key. */
   val localChangesViews: ViewableMap<String, LocalChangesViewModel> = ViewableMap(),
   /** The connections the guest's client opens to forwarded ports, by connection id. */
