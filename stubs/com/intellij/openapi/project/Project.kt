@@ -50,11 +50,12 @@ class ProjectImpl(val path: Path) : ComponentManagerImpl(ServiceLevel.PROJECT), 
 class ProjectManager {
   val openProjects = CopyOnWriteArrayList<Project>()
 
-  /** Opens the project in [path]: the local user's session comes with it. */
+  /** Opens the project in [path]: the local user's session and the project's preloaded services come with it. */
   fun loadAndOpenProject(path: Path): Project {
     val project = ProjectImpl(path.toAbsolutePath().normalize())
     openProjects.add(project)
     ClientSessionsManager.registerLocal(project)
+    project.preloadServices()
     return project
   }
 

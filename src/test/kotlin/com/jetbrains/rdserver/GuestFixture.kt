@@ -39,9 +39,10 @@ class GuestFixture : AutoCloseable {
     com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByNioFile(it)!!
   }
 
-  /** The guest's client joins, with [settings] on its hello; the session the host gave it once the join is done. */
-  fun guest(id: String = "guest-1", settings: Map<String, String> = emptyMap()): GuestProjectSession {
-    clients[ClientId(id)] = GuestClient(relay, id, settings = settings)
+  /** The guest's client joins, with [settings] on its hello, through the relay or the host's direct [link]; the
+   *  session the host gave it once the join is done. */
+  fun guest(id: String = "guest-1", settings: Map<String, String> = emptyMap(), link: String? = null): GuestProjectSession {
+    clients[ClientId(id)] = if (link == null) GuestClient(relay, id, settings = settings) else GuestClient.direct(link, id, settings = settings)
     return waitFor { onEdt { ClientSessionsManager.getProjectSession(project, ClientId(id)) as GuestProjectSession? } }.also { onEdt { } }
   }
 

@@ -18,8 +18,10 @@ import com.jetbrains.rd.platform.codeWithMe.clients.ClientFlags
 import com.jetbrains.rd.platform.codeWithMe.clients.ClientFlagsSource
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicConnection
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicWire
+import com.jetbrains.rd.platform.codeWithMe.protocol.GuestWire
 import com.jetbrains.rd.platform.codeWithMe.protocol.ICodeWithMeWire
 import com.jetbrains.rd.platform.codeWithMe.protocol.WireConnectStatus
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rdserver.core.GuestProjectSession
@@ -55,14 +57,18 @@ class AccessHelper(private val project: Project) {
    *  the dispatch thread. */
   fun acceptConnection(connection: QuicConnection, transportType: TransportType, hostCertificate: HostCertificate) {
     logger.info("Accepted a $transportType connection from ${connection.remoteAddress}")
-    val wire = QuicWire(connection)
-    wire.hello.advise(connection.lifetime) { hello ->
+    acceptWire(QuicWire(connection), connection.lifetime)
+  }
+
+  /** A guest's [wire], relayed or direct, open while [lifetime] lasts: taken as [acceptConnection] takes a relayed one. */
+  fun acceptWire(wire: GuestWire, lifetime: Lifetime) {
+    wire.hello.advise(lifetime) { hello ->
       val request = ConnectionRequest(hello.clientId, hello.name, hello.description)
       val manager = UnattendedHostManager.getInstance()
       val handler = handlers.getOrPut(request.clientId) { GuestConnectionHandler(project, request, manager.isUnattendedMode) }
       handler.connect(wire, request).thenAccept { status ->
         if (status != WireConnectStatus.OK) return@thenAccept logger.info("Wire ${wire.id} of ${request.clientId} is not created")
-        val session = ClientSession(this, LifetimeDefinition(connection.lifetime), wire, hello.settings, token = hello.settings["token"])
+        val session = ClientSession(this, LifetimeDefinition(lifetime), wire, hello.settings, token = hello.settings["token"])
         session.clientRef.element = ClientCertificateInfo(hello.certificates)
         if (manager.password != null && hello.settings["password"] == manager.password) manager.onClientJoinedViaPassword(session.userId())
         session.lifetimeDefinition.onTermination { handlers.remove(request.clientId)?.close() }

@@ -29,9 +29,10 @@ class UnattendedHostManager {
   @Volatile
   var password: String? = System.getProperty("rdserver.unattended.password")
 
-  /** Direct-only: guests reach the host at its connection address, with no relay. */
+  /** Direct-only (system property rdserver.unattended.directOnly): guests reach the unattended host at its connection
+   *  address, with no relay. */
   @Volatile
-  var isDirectOnly: Boolean = false
+  var isDirectOnly: Boolean = isUnattendedMode && System.getProperty("rdserver.unattended.directOnly").toBoolean()
 
   /** The address and port the host accepts direct connections at, once it listens. */
   @Volatile

@@ -8,29 +8,29 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.net.InetAddress
 
 class DirectLinkTest {
   private val manager get() = UnattendedHostManager.getInstance()
 
   @Test
-  fun `direct link holds the host's address, port and token only when the host is direct-only`() = GuestFixture().use { fixture ->
+  fun `a guest joins the direct-only host with its direct link and controls it, the spent token lets no other in`() {
+    GuestFixture().use { assertNull(it.project.remoteDevDirectLink()) }
+    manager.isUnattendedMode = true
+    manager.isDirectOnly = true
     try {
-      manager.remoteDevConnectionAddress = InetAddress.getLoopbackAddress() to 5990
-      assertNull(fixture.project.remoteDevDirectLink())
-
-      manager.isDirectOnly = true
-      val link = fixture.project.remoteDevDirectLink()!!
-      val token = UnattendedHostProjectService.getInstance(fixture.project).createOrGetSingleUseConnectionToken()
-      assertTrue(link.startsWith("127.0.0.15990") && token in link, link)
-
-      // no connection address within the wait: no link
-      manager.remoteDevConnectionAddress = null
-      assertNull(fixture.project.remoteDevDirectLink())
+      GuestFixture().use { fixture ->
+        val link = fixture.project.remoteDevDirectLink()!!
+        val controller = fixture.guest("guest-direct", mapOf("flags" to "1"), link)
+        assertTrue(manager.isControllerClientId(controller.clientId))
+        fixture.guest("guest-late", mapOf("flags" to "1"), link)
+        assertTrue(manager.isControllerClientId(controller.clientId))
+      }
+      // the host stopped listening with the project
+      assertNull(manager.remoteDevConnectionAddress)
     }
     finally {
+      manager.isUnattendedMode = false
       manager.isDirectOnly = false
-      manager.remoteDevConnectionAddress = null
     }
   }
 

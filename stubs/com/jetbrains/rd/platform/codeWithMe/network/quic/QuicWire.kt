@@ -1,49 +1,14 @@
-// Stand-in for the host IDE platform: the host's end of a guest's wire over a QUIC connection. The guest's client
-// sends on it, a datagram each, its hello (who it is, its settings and its certificate pair), then each state of its
-// connection; the companion makes these datagrams as the guest's client does.
+// Stand-in for the host IDE platform: the host's end of a guest's wire over a QUIC connection, a datagram for each
+// message of the guest's client.
 package com.jetbrains.rd.platform.codeWithMe.network.quic
 
-import com.intellij.codeWithMe.ClientId
-import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
-import com.jetbrains.rd.platform.codeWithMe.protocol.ICodeWithMeWire
-import com.jetbrains.rd.util.reactive.Property
-import com.jetbrains.rd.util.reactive.Signal
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
-import java.util.Base64
+import com.jetbrains.rd.platform.codeWithMe.protocol.GuestWire
 
-class GuestHello(val clientId: ClientId, val name: String, val description: String, val settings: Map<String, String>, val certificates: List<X509Certificate>)
-
-class QuicWire(val connection: QuicConnection) : ICodeWithMeWire {
+class QuicWire(val connection: QuicConnection) : GuestWire() {
   override val id = "quic${connection.remoteAddress}"
   override val streamTransport = QuicStreamTransport()
-  val hello = Signal<GuestHello>()
-  val state = Property<ConnectionState>(ConnectionState.NOT_CONNECTED)
-
-  @Volatile
-  var clientId: ClientId? = null
-    private set
 
   init {
-    connection.received.advise(connection.lifetime) { datagram ->
-      val lines = datagram.decodeToString().lines()
-      if (lines[0] == "state") state.value = ConnectionState::class.sealedSubclasses.single { it.simpleName == lines[1] }.objectInstance!!
-      else hello.fire(GuestHello(ClientId(lines[1]), lines[2], lines[3], lines.drop(5).associate { it.substringBefore('=') to it.substringAfter('=') },
-                                 lines[4].split(',').map { certificates.generateCertificate(Base64.getDecoder().decode(it).inputStream()) as X509Certificate }))
-    }
-  }
-
-  override fun setClientId(clientId: ClientId) {
-    this.clientId = clientId
-  }
-
-  companion object {
-    private val certificates = CertificateFactory.getInstance("X.509")
-
-    fun hello(clientId: String, name: String, description: String, certificates: List<X509Certificate>, settings: Map<String, String> = emptyMap()) =
-      (listOf("hello", clientId, name, description, certificates.joinToString(",") { Base64.getEncoder().encodeToString(it.encoded) }) +
-       settings.map { "${it.key}=${it.value}" }).joinToString("\n").encodeToByteArray()
-
-    fun state(state: ConnectionState) = "state\n${state::class.simpleName}".encodeToByteArray()
+    connection.received.advise(connection.lifetime, ::receive)
   }
 }
