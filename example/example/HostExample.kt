@@ -1,7 +1,7 @@
 // The start: plays the host's part. Starts the stand-in application, loads the plugin from its descriptor,
-// opens the project folder given on the command line and prints what the plugin registered, then hosts it on a
-// relay on this machine; two guests' clients join through the relay (their sessions and session services are
-// printed) and one leaves.
+// opens the project folder given on the command line and prints what the plugin registered; a direct-only unattended
+// host prints its direct link and a guest's client joins through it. Then it hosts the project on a relay on this
+// machine; two guests' clients join through the relay (their sessions and session services are printed) and one leaves.
 package example
 
 import com.intellij.codeWithMe.ClientId
@@ -15,6 +15,8 @@ import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
 import com.jetbrains.rd.platform.codeWithMe.users.UserManager
 import com.jetbrains.rdserver.binding.RelayService
 import com.jetbrains.rdserver.binding.TurnServerSettings
+import com.jetbrains.rdserver.unattendedHost.isControllerClientId
+import com.jetbrains.rdserver.unattendedHost.remoteDevDirectLink
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -29,6 +31,14 @@ fun main(args: Array<String>) {
   }
   val project = ProjectManager.getInstance().loadAndOpenProject(folder)
   println("Opened $project at ${project.basePath}")
+
+  project.remoteDevDirectLink()?.let { link ->
+    println("Direct link $link")
+    val guest = GuestClient.direct(link, "guest-0", "Dan", mapOf("flags" to "1"))
+    waitFor { ClientSessionsManager.getProjectSession(project, ClientId(guest.clientId)) }
+    application.invokeAndWait { }
+    println("Guest joined directly: client id ${guest.clientId}, controller ${ClientId(guest.clientId).isControllerClientId()}")
+  }
 
   TurnServerSettings.getInstance(project).url = "turn:127.0.0.1:3478"
   val relay = project.service<RelayService>().startServer().toCompletableFuture().get(10, TimeUnit.SECONDS)
