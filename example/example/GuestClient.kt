@@ -9,16 +9,18 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
+import java.security.cert.X509Certificate
 
 /** Joins the host relayed at [relay] (its loopback address and port, as the relay gives it): opens the connection,
- *  says hello and is CONNECTED. */
-class GuestClient(relay: URI, val clientId: String, name: String = clientId, settings: Map<String, String> = emptyMap()) : AutoCloseable {
+ *  says hello with its [certificates] and is CONNECTED. */
+class GuestClient(relay: URI, val clientId: String, name: String = clientId, settings: Map<String, String> = emptyMap(),
+                  certificates: List<X509Certificate> = ClientCertificates.make(clientId, name, serialNumber = "S-$clientId")) : AutoCloseable {
   private val socket = DatagramSocket()
   private val address = InetAddress.getLoopbackAddress().let { InetSocketAddress(it, relay.toString().removePrefix(it.hostAddress).toInt()) }
 
   init {
     send("open".encodeToByteArray())
-    send(QuicWire.hello(clientId, name, "$name asks to join", ClientCertificates.make(clientId, name, serialNumber = "S-$clientId"), settings))
+    send(QuicWire.hello(clientId, name, "$name asks to join", certificates, settings))
     send(ConnectionState.CONNECTED)
   }
 

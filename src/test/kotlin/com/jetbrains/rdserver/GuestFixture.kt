@@ -6,6 +6,7 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.util.application
 import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
 import com.jetbrains.rd.util.lifetime.isNotAlive
@@ -20,6 +21,11 @@ import java.util.concurrent.TimeUnit
 /** The host's part in a test: the plugin loaded from its descriptor, a project opened on a new folder and hosted on a
  *  relay on this machine, guests joined through it by their clients. */
 class GuestFixture : AutoCloseable {
+  companion object {
+    /** The registry key the host's user answers a guest's access request with. */
+    const val ANSWER = "codeWithMe.access.answer"
+  }
+
   val folder = Files.createTempDirectory("guest-fixture")
   val project: Project
   private val clients = HashMap<ClientId, GuestClient>()
@@ -39,8 +45,10 @@ class GuestFixture : AutoCloseable {
     com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByNioFile(it)!!
   }
 
-  /** The guest's client joins, with [settings] on its hello; the session the host gave it once the join is done. */
-  fun guest(id: String = "guest-1", settings: Map<String, String> = emptyMap()): GuestProjectSession {
+  /** The guest's client joins, with [settings] on its hello, and the host's user gives [answer]; the session the host
+   *  gave it once the join is done. */
+  fun guest(id: String = "guest-1", settings: Map<String, String> = emptyMap(), answer: String = "ACCEPTED"): GuestProjectSession {
+    Registry.setValue(ANSWER, answer)
     clients[ClientId(id)] = GuestClient(relay, id, settings = settings)
     return waitFor { onEdt { ClientSessionsManager.getProjectSession(project, ClientId(id)) as GuestProjectSession? } }.also { onEdt { } }
   }
@@ -58,6 +66,7 @@ class GuestFixture : AutoCloseable {
   }
 
   override fun close() {
+    Registry.setValue(ANSWER, null)
     onEdt { ProjectManager.getInstance().closeProject(project) }
     clients.values.forEach { it.close() }
   }

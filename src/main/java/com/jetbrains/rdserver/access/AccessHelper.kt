@@ -18,12 +18,15 @@ import com.jetbrains.rd.platform.codeWithMe.clients.ClientFlags
 import com.jetbrains.rd.platform.codeWithMe.clients.ClientFlagsSource
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicConnection
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicWire
+import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
 import com.jetbrains.rd.platform.codeWithMe.protocol.ICodeWithMeWire
 import com.jetbrains.rd.platform.codeWithMe.protocol.WireConnectStatus
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rdserver.core.GuestProjectSession
+import com.jetbrains.rdserver.guestconnect.CompletionHandler
 import com.jetbrains.rdserver.guestconnect.GuestConnectionHandler
+import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import com.jetbrains.rdserver.protocol.PerClientProtocolExtListenerManager
 import com.jetbrains.rdserver.ui.popup.BackendPopupModelHost
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
@@ -52,7 +55,8 @@ class AccessHelper(private val project: Project) {
 
   /** A guest's connection came in over [transportType], secured with [hostCertificate]: its client's hello asks the
    *  handler of that client to connect the wire; the wire let in gets a client session, each state it takes runs on
-   *  the dispatch thread. */
+   *  the dispatch thread. A bad certificate pair or the host's DECLINE ends it and drops the handler, so the client is
+   *  asked afresh when it tries again. */
   fun acceptConnection(connection: QuicConnection, transportType: TransportType, hostCertificate: HostCertificate) {
     logger.info("Accepted a $transportType connection from ${connection.remoteAddress}")
     val wire = QuicWire(connection)
@@ -63,9 +67,13 @@ class AccessHelper(private val project: Project) {
       handler.connect(wire, request).thenAccept { status ->
         if (status != WireConnectStatus.OK) return@thenAccept logger.info("Wire ${wire.id} of ${request.clientId} is not created")
         val session = ClientSession(this, LifetimeDefinition(connection.lifetime), wire, hello.settings, token = hello.settings["token"])
-        session.clientRef.element = ClientCertificateInfo(hello.certificates)
-        if (manager.password != null && hello.settings["password"] == manager.password) manager.onClientJoinedViaPassword(session.userId())
         session.lifetimeDefinition.onTermination { handlers.remove(request.clientId)?.close() }
+        session.clientRef.element = runCatching { ClientCertificateInfo(hello.certificates) }.getOrElse {
+          session.lifetimeDefinition.terminate()
+          return@thenAccept logger.warn("Refused the certificate pair of ${request.clientId}", it)
+        }
+        if (handler.answer == CompletionHandler.DECLINE) return@thenAccept application.invokeLater(ConnectionStateTask(session, ConnectionState.DECLINED))
+        if (manager.password != null && hello.settings["password"] == manager.password) manager.onClientJoinedViaPassword(session.userId())
         wire.state.advise(session.lifetimeDefinition) { application.invokeLater(ConnectionStateTask(session, it)) }
       }
     }
@@ -74,7 +82,8 @@ class AccessHelper(private val project: Project) {
   fun getDisplayName(name: String): String = name.replace(RdConstants.notAllowedNameCharactersRegex, "").trim()
 
   /** The client is connected: it gets its client session and project session, with the session services that
-   *  the plugin declares for guests; all of it ends with [lifetimeDefinition]. An unattended host lets it join. */
+   *  the plugin declares for guests; all of it ends with [lifetimeDefinition]. A guest the host accepted (not read-only)
+   *  gets full access levels. An unattended host lets it join. */
   internal fun startSession(
     lifetimeDefinition: LifetimeDefinition,
     transport: ICodeWithMeWire,
@@ -99,6 +108,7 @@ class AccessHelper(private val project: Project) {
         session.getService(Class.forName(service.key, true, AccessHelper::class.java.classLoader))
       }
     }
+    if (handlers[clientId]?.answer == CompletionHandler.ACCEPT) ClientPermissionManager.getInstance(session).grantFullAccess()
     if (UnattendedHostManager.getInstance().isUnattendedMode) {
       val connection = ClientSession(this, lifetimeDefinition, transport, wireSettings, serverHost, token).also { it.clientRef.element = client }
       UnattendedClientJoin(this, lifetimeDefinition, SolutionModel().apply { solutions[transport.id] = session.solution }, connection, Endpoint(serverHost ?: ""),

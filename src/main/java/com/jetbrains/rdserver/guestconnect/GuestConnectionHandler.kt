@@ -124,6 +124,9 @@ class GuestConnectionHandler(val project: Project, val request: ConnectionReques
 
     private var activeWire: ICodeWithMeWire? = null
 
+    /** The host's answer to this client, once it is decided. */
+    val answer: CompletionHandler? get() = stateFuture.getNow(null)
+
     init {
         stateFuture.thenAccept { completeConnect(it) }
         lifetimeDefinition.onTermination {

@@ -21,6 +21,11 @@ class ClientPermissionManager(private val session: ClientProjectSession) {
   fun hasFullAccess(): Boolean = fileAccess == FileAccessLevel.FULL && toolWindowAccess == ToolWindowAccessLevel.FULL &&
                                  terminalAccess == TerminalAccessLevel.FULL && runAccess == RunAccessLevel.FULL
 
+  /** The host accepted the guest to work with it: every level is full. */
+  fun grantFullAccess() {
+    fileAccess = FileAccessLevel.FULL; toolWindowAccess = ToolWindowAccessLevel.FULL; terminalAccess = TerminalAccessLevel.FULL; runAccess = RunAccessLevel.FULL
+  }
+
   /** The files of the project are visible, and documents without a file. */
   fun isVisible(document: Document): Boolean {
     val file = FileDocumentManager.getInstance().getFile(document) ?: return true

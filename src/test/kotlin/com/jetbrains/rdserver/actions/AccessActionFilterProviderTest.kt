@@ -35,7 +35,7 @@ class AccessActionFilterProviderTest {
   fun `a guest's action runs only with the access it requires`() = GuestFixture().use { fixture ->
     val disposable = Disposer.newDisposable()
     ExtensionsArea.registerInstance(BackendDelegatingActionIdsProvider.EP_NAME.name, TerminalActions(), disposable)
-    val guest = fixture.guest()
+    val guest = fixture.guest(answer = "READ_ONLY")
     val permissions = ClientPermissionManager.getInstance(guest)
     val actions = listOf("test.registered", "test.terminal", "test.blacklisted").associateWith { Action() }
     actions.forEach { (id, action) -> ActionManager.getInstance().registerAction(id, action) }

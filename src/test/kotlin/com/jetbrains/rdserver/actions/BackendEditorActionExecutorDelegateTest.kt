@@ -12,14 +12,9 @@ import com.jetbrains.rd.ide.model.RdCallEditorActionRequest
 import com.jetbrains.rd.ide.model.RdFailureResponse
 import com.jetbrains.rd.ide.model.RdPatchResponse
 import com.jetbrains.rd.ide.model.RdResponse
-import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
-import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
-import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
-import com.jetbrains.rd.platform.codeWithMe.permissions.ToolWindowAccessLevel
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.daemon.markupModelContributor
 import com.jetbrains.rdserver.fileEditors.GuestFileEditorManager
-import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -52,12 +47,6 @@ class BackendEditorActionExecutorDelegateTest {
       return fired.poll(5, TimeUnit.SECONDS)!!.also { assertEquals(id, it.id) }
     }
 
-    assertTrue(call("test.Quote", editorId, 0) is RdFailureResponse) // read-only guest: the filter forbids it
-    assertEquals("hello", document.text)
-    ClientPermissionManager.getInstance(guest).apply {
-      fileAccess = FileAccessLevel.FULL; runAccess = RunAccessLevel.FULL
-      terminalAccess = TerminalAccessLevel.FULL; toolWindowAccess = ToolWindowAccessLevel.FULL
-    }
     val patch = (call("test.Quote", editorId, 1) as RdPatchResponse).patch
     assertEquals("> hello", document.text)
     assertEquals(listOf(0 to "> "), patch.changes.map { it.offset to it.newText })

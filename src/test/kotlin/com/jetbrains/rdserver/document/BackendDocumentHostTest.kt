@@ -8,10 +8,8 @@ import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
 import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdTextChange
-import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.editors.BackendEditorHost
-import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import com.jetbrains.rdserver.vfs.BackendVirtualFileSystemHost
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -30,7 +28,6 @@ class BackendDocumentHostTest {
   @Test
   fun `a guest's editor brings its id and its document to the guest's models, and the guest's change lands in the document`() {
     val guest = fixture.guest()
-    ClientPermissionManager.getInstance(guest).fileAccess = FileAccessLevel.FULL
     val file = fixture.file("a.txt", "hello")
     val editor = fixture.onEdt {
       ClientId.withClientId(guest.clientId) { FileEditorManager.getInstance(fixture.project).openFile(file, true) }

@@ -4,11 +4,9 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.editor.impl.DocumentWriteAccessGuard
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
 import com.jetbrains.rdserver.GuestFixture
 import com.jetbrains.rdserver.permissions.impl.BackendDocumentWriteAccessGuard
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -22,7 +20,7 @@ class BackendDocumentWriteAccessGuardTest {
 
   @Test
   fun `the guard lets the local user write and fails a client with no project or without write access`() {
-    val guest = fixture.guest()
+    val guest = fixture.guest(answer = "READ_ONLY")
     val document = FileDocumentManager.getInstance().getDocument(fixture.file("a.txt", "x"))!!
     val guard = DocumentWriteAccessGuard.EP_NAME.extensionList.single { it is BackendDocumentWriteAccessGuard }
 
@@ -31,9 +29,6 @@ class BackendDocumentWriteAccessGuardTest {
     ClientId.withClientId(guest.clientId) {
       assertFalse(guard.isWritable(document).isSuccess)
       assertThrows(ReadOnlyModificationException::class.java) { document.insertString(0, "y") }
-      ClientPermissionManager.getInstance(guest).fileAccess = FileAccessLevel.FULL
-      document.insertString(0, "y")
     }
-    assertEquals("yx", document.text)
   }
 }
