@@ -12,14 +12,18 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
+import java.security.cert.X509Certificate
 
 /** A guest's client: over its socket to the host it says hello and is CONNECTED. */
-class GuestClient private constructor(private val socket: Channel, val clientId: String, name: String, settings: Map<String, String>) : AutoCloseable {
-  /** Joins the host relayed at [relay] (its loopback address and port, as the relay gives it). */
-  constructor(relay: URI, clientId: String, name: String = clientId, settings: Map<String, String> = emptyMap()) : this(Relayed(relay), clientId, name, settings)
+class GuestClient private constructor(private val socket: Channel, val clientId: String, name: String, settings: Map<String, String>,
+                                      certificates: List<X509Certificate>) : AutoCloseable {
+  /** Joins the host relayed at [relay] (its loopback address and port, as the relay gives it), with its [certificates]. */
+  constructor(relay: URI, clientId: String, name: String = clientId, settings: Map<String, String> = emptyMap(),
+              certificates: List<X509Certificate> = ClientCertificates.make(clientId, name, serialNumber = "S-$clientId")) :
+    this(Relayed(relay), clientId, name, settings, certificates)
 
   init {
-    socket.send(GuestWire.hello(clientId, name, "$name asks to join", ClientCertificates.make(clientId, name, serialNumber = "S-$clientId"), settings))
+    socket.send(GuestWire.hello(clientId, name, "$name asks to join", certificates, settings))
     send(ConnectionState.CONNECTED)
   }
 
@@ -32,7 +36,8 @@ class GuestClient private constructor(private val socket: Channel, val clientId:
      *  separators are hidden (empty), so the address's last part is read as short as leaves the port before the token. */
     fun direct(link: String, clientId: String, name: String = clientId, settings: Map<String, String> = emptyMap()): GuestClient {
       val (address, port, token) = Regex("""^(.*\.\d+?)(\d+)(\p{XDigit}{8}(?:-\p{XDigit}{4}){3}-\p{XDigit}{12})""").find(link)!!.destructured
-      return GuestClient(Direct(Socket(address, port.toInt())), clientId, name, settings + ("token" to token))
+      return GuestClient(Direct(Socket(address, port.toInt())), clientId, name, settings + ("token" to token),
+                         ClientCertificates.make(clientId, name, serialNumber = "S-$clientId"))
     }
   }
 }

@@ -20,9 +20,9 @@ class DirectLinkTest {
     try {
       GuestFixture().use { fixture ->
         val link = fixture.project.remoteDevDirectLink()!!
-        val controller = fixture.guest("guest-direct", mapOf("flags" to "1"), link)
+        val controller = fixture.guest("guest-direct", mapOf("flags" to "1"), link = link)
         assertTrue(manager.isControllerClientId(controller.clientId))
-        fixture.guest("guest-late", mapOf("flags" to "1"), link)
+        fixture.guest("guest-late", mapOf("flags" to "1"), link = link)
         assertTrue(manager.isControllerClientId(controller.clientId))
       }
       // the host stopped listening with the project
