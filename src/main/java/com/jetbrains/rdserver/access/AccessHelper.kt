@@ -57,14 +57,15 @@ class AccessHelper(private val project: Project) {
 
   /** A guest's connection came in over [transportType], secured with [hostCertificate]: its client's hello asks the
    *  handler of that client to connect the wire; the wire let in gets a client session, each state it takes runs on
-   *  the dispatch thread. A bad certificate pair or the host's DECLINE ends it and drops the handler, so the client is
-   *  asked afresh when it tries again. */
+   *  the dispatch thread. */
   fun acceptConnection(connection: QuicConnection, transportType: TransportType, hostCertificate: HostCertificate) {
     logger.info("Accepted a $transportType connection from ${connection.remoteAddress}")
     acceptWire(QuicWire(connection), connection.lifetime)
   }
 
-  /** A guest's [wire], relayed or direct, open while [lifetime] lasts: taken as [acceptConnection] takes a relayed one. */
+  /** A guest's [wire], relayed or direct, open while [lifetime] lasts: taken as [acceptConnection] takes a relayed one.
+   *  A bad certificate pair or the host's DECLINE ends it and drops the handler, so the client is asked afresh when it
+   *  tries again. */
   fun acceptWire(wire: GuestWire, lifetime: Lifetime) {
     wire.hello.advise(lifetime) { hello ->
       val request = ConnectionRequest(hello.clientId, hello.name, hello.description)
