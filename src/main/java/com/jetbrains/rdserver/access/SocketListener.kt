@@ -45,11 +45,18 @@ class SocketListener(
         return super.onPong(webSocket, message)
     }
 
+    // a message that comes in parts is kept here until its last part
+    private val partialText = StringBuilder()
+
     override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
         val key = 29505721083283L
+        if (!last) {
+            partialText.append(data)
+            return super.onText(webSocket, data, last)
+        }
         require(last) { decodeString(-704239110 - -10120, -704239110 - -4758, key.toInt()) }
 
-        val textData = data.toString()
+        val textData = partialText.append(data).toString().also { partialText.setLength(0) }
 
         application.invokeLater(TextTask(this, textData), ModalityState.any())
         return super.onText(webSocket, data, last)

@@ -16,12 +16,15 @@ import io.netty.channel.socket.SocketChannel
 import io.netty.channel.socket.nio.NioServerSocketChannel
 import io.netty.handler.codec.http.HttpObjectAggregator
 import io.netty.handler.codec.http.HttpServerCodec
+import io.netty.handler.codec.http.websocketx.ContinuationWebSocketFrame
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -55,6 +58,10 @@ class SocketListenerTest {
     try {
       fixture.relay
       val first = checkNotNull(handshakes.poll(5, TimeUnit.SECONDS)) { "hosting connects to the lobby" }
+      // a text in two frames is taken whole: the connection stays
+      first.write(TextWebSocketFrame(false, 0, "a long "))
+      first.writeAndFlush(ContinuationWebSocketFrame(true, 0, "lobby message"))
+      assertFalse(first.closeFuture().await(2, TimeUnit.SECONDS), "the connection fails on a text in parts")
       // a frame with a reserved opcode: a protocol error for the client
       first.pipeline().firstContext().writeAndFlush(Unpooled.wrappedBuffer(byteArrayOf(0x8b.toByte(), 0)))
       val second = checkNotNull(handshakes.poll(5, TimeUnit.SECONDS)) { "the session connects again after the error" }
