@@ -71,8 +71,12 @@ class ComponentConversionTest {
     assertEquals(1, table.selectedRow)
     (control.behavior.single() as BeShortcutListener).reaction.fire(Unit)
     assertEquals(1, performed)
-    lifetime.terminate()
+    // the watched property (its hidden name is empty at run time) refills the lines; a later row comes once
+    repeat(2) { table.firePropertyChange("", it, it + 1) }
     tableModel.addRow(arrayOf<Any>("Qux.kt", "1", "call", "z"))
-    assertEquals(2, grid.root.children.size)
+    assertEquals(listOf("Bar.kt", "Baz.kt", "Qux.kt"), texts().map { it[0] })
+    lifetime.terminate()
+    tableModel.addRow(arrayOf<Any>("Quux.kt", "2", "call", "w"))
+    assertEquals(3, grid.root.children.size)
   }
 }

@@ -15,7 +15,8 @@ class RdTableModelListener(
   private val loadRow: (Int) -> BeTreeGridLine
 ) : TableModelListener {
   init {
-    lifetime.onTermination { table.model.removeTableModelListener(this) }
+    val model = table.model
+    lifetime.onTermination { model.removeTableModelListener(this) }
   }
 
   override fun tableChanged(e: TableModelEvent) {

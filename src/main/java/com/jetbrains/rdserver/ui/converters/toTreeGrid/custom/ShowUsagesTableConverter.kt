@@ -55,7 +55,9 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
     }
     val root = BeTreeGridLine(emptyList())
     val table = BeTreeGrid(root, configuration)
-    fillContent(component, root, lifetime, table, trackOptions)
+    // the content's lines and model listener live until the next refill
+    var contentLifetime = lifetime.createNested()
+    fillContent(component, root, contentLifetime, table, trackOptions)
 
     val control = BeBehaviorControl(table)
     val actionManager = ActionManager.getInstance()
@@ -75,7 +77,9 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
     component.apply {
       addPropertyChangeListener(decodeString(1736321806, 1736335800, 1736322568), PropertyChangeListener {
         root.children.clear()
-        fillContent(component, root, lifetime, table, trackOptions)
+        contentLifetime.terminate()
+        contentLifetime = lifetime.createNested()
+        fillContent(component, root, contentLifetime, table, trackOptions)
       })
       selectionModel.addListSelectionListener(ListSelectionListener {
         val selectedRow = component.selectedRow
