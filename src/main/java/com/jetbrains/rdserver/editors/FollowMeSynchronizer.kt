@@ -79,8 +79,8 @@ class FollowMeSynchronizer(
   }
 
   override fun selectionChanged(event: FileEditorManagerEvent) {
-    val leadEditor = (event.newEditor as? TextEditor)?.editor as? EditorImpl ?: return
     if (followerBreaksFollowing(event.newEditor)) return
+    val leadEditor = (event.newEditor as? TextEditor)?.editor as? EditorImpl ?: return
     if (ClientId.current != whom) return
     syncFollower(leadEditor)
   }

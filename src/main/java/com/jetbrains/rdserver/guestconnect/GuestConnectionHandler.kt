@@ -167,7 +167,7 @@ class GuestConnectionHandler(val project: Project, val request: ConnectionReques
         val userName = AccessHelper.getInstance(project).getDisplayName(r.guestName)
         val notification = AccessNotification.showNewAccessNotification(
             project,
-            Lifetime.Eternal,
+            lifetimeDefinition,
             r.clientId,
             r.description,
             userName

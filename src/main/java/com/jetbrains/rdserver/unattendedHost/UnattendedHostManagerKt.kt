@@ -101,7 +101,7 @@ fun getJreBuild(): String {
         val relativePath = decodeString(-1539679290 - -23286, -1539679290 - -11659, control.toInt())
         val res = plugin.pluginPath.resolve(relativePath)
         val inputStream = res.inputStream()
-        val bytes = inputStream.readAllBytes()
+        val bytes = inputStream.use { it.readAllBytes() }
         val build = bytes.decodeToString()
         return build
     }
