@@ -9,7 +9,6 @@ import com.jetbrains.rd.platform.codeWithMe.protocol.ICodeWithMeWire
 import com.jetbrains.rd.platform.codeWithMe.protocol.SocketStreamTransport
 import com.jetbrains.rd.platform.codeWithMe.protocol.WireConnectStatus
 import com.jetbrains.rd.platform.util.lifetime
-import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.onTermination
 import com.jetbrains.rdserver.access.AccessHelper
