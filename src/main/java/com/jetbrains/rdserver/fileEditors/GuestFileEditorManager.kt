@@ -919,19 +919,19 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
      */
     private fun rethrow(thrown: Throwable): RuntimeException = throw thrown
 
-    // Each call site below is linked lazily through the bootstrap handle and cached in its Linkage cell.
+    // Each call site below is linked lazily through the bootstrap handle and cached in its CallSiteLinkage cell.
     private fun callVoidSite8(flag: Boolean, first: Long, second: Long) {
       // Cell 8 belongs to this site alone. Each site number must keep its own cell, even where the
       // name and type are shared.
-      var linked = Linkage.cells.get(8)
+      var linked = CallSiteLinkage.cells.get(8)
       if (linked == null) {
         linked = try {
-          Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", voidSiteType()), null)
+          CallSiteLinkage.keep(8, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", voidSiteType()), null)
         }
         catch (error: LinkageError) {
-          // A LinkageError from linking is handed to Linkage.keep as the stored error instead of
+          // A LinkageError from linking is handed to CallSiteLinkage.keep as the stored error instead of
           // being thrown from here.
-          Linkage.keep(8, null, error)
+          CallSiteLinkage.keep(8, null, error)
         }
       }
       // invokeExact needs the static argument types to match voidSiteType exactly (boolean, long,
@@ -940,26 +940,26 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
         (linked.get() as CallSite).target.invokeExact(flag, first, second)
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     private fun bootstrapHandle(): MethodHandle {
       // Cell 9 holds the bootstrap handle shared by every call site below, so the lookup runs at
       // most until the cell is filled.
-      var linked = Linkage.cells.get(9)
+      var linked = CallSiteLinkage.cells.get(9)
       if (linked == null) {
         linked = try {
           // This looks up the static method "a" on BootstrapFactory with the bootstrap signature.
-          // A reflective failure is wrapped through Linkage.failure, while a LinkageError is kept
+          // A reflective failure is wrapped through CallSiteLinkage.failure, while a LinkageError is kept
           // as it is.
-          Linkage.keep(9, MethodHandles.lookup().findStatic(BootstrapFactory::class.java, "a", bootstrapType()), null)
+          CallSiteLinkage.keep(9, MethodHandles.lookup().findStatic(BootstrapFactory::class.java, "a", bootstrapType()), null)
         }
         catch (error: ReflectiveOperationException) {
-          Linkage.keep(9, null, Linkage.failure(error))
+          CallSiteLinkage.keep(9, null, CallSiteLinkage.failure(error))
         }
         catch (error: LinkageError) {
-          Linkage.keep(9, null, error)
+          CallSiteLinkage.keep(9, null, error)
         }
       }
       return linked.get() as MethodHandle
@@ -980,13 +980,13 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
     }
 
     private fun callBooleanSite10(first: Long, second: Long): Boolean {
-      var linked = Linkage.cells.get(10)
+      var linked = CallSiteLinkage.cells.get(10)
       if (linked == null) {
         linked = try {
-          Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", booleanSiteType()), null)
+          CallSiteLinkage.keep(10, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", booleanSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(10, null, error)
+          CallSiteLinkage.keep(10, null, error)
         }
       }
       try {
@@ -995,7 +995,7 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
         return (linked.get() as CallSite).target.invokeExact(first, second) as Boolean
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
@@ -1005,20 +1005,20 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
     }
 
     private fun callThrowableSite11(receiver: Any?, first: Long, second: Long): Throwable {
-      var linked = Linkage.cells.get(11)
+      var linked = CallSiteLinkage.cells.get(11)
       if (linked == null) {
         linked = try {
-          Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
+          CallSiteLinkage.keep(11, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(11, null, error)
+          CallSiteLinkage.keep(11, null, error)
         }
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(receiver, first, second) as Throwable
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
@@ -1030,161 +1030,161 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
     }
 
     private fun callThrowableSite12(receiver: Any?, first: Long, second: Long): Throwable {
-      var linked = Linkage.cells.get(12)
+      var linked = CallSiteLinkage.cells.get(12)
       if (linked == null) {
         linked = try {
           // Sites 11 to 18 link the same name, but each stores into its own cell. They therefore
           // get separate CallSite objects.
-          Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
+          CallSiteLinkage.keep(12, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(12, null, error)
+          CallSiteLinkage.keep(12, null, error)
         }
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(receiver, first, second) as Throwable
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     private fun callThrowableSite13(receiver: Any?, first: Long, second: Long): Throwable {
-      var linked = Linkage.cells.get(13)
+      var linked = CallSiteLinkage.cells.get(13)
       if (linked == null) {
         linked = try {
-          Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
+          CallSiteLinkage.keep(13, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(13, null, error)
+          CallSiteLinkage.keep(13, null, error)
         }
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(receiver, first, second) as Throwable
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     private fun callThrowableSite14(receiver: Any?, first: Long, second: Long): Throwable {
-      var linked = Linkage.cells.get(14)
+      var linked = CallSiteLinkage.cells.get(14)
       if (linked == null) {
         linked = try {
-          Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
+          CallSiteLinkage.keep(14, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(14, null, error)
+          CallSiteLinkage.keep(14, null, error)
         }
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(receiver, first, second) as Throwable
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     private fun callThrowableSite15(receiver: Any?, first: Long, second: Long): Throwable {
-      var linked = Linkage.cells.get(15)
+      var linked = CallSiteLinkage.cells.get(15)
       if (linked == null) {
         linked = try {
-          Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
+          CallSiteLinkage.keep(15, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(15, null, error)
+          CallSiteLinkage.keep(15, null, error)
         }
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(receiver, first, second) as Throwable
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     private fun checkFlag16(first: Long, second: Long): Boolean {
-      var linked = Linkage.cells.get(16)
+      var linked = CallSiteLinkage.cells.get(16)
       if (linked == null) {
         linked = try {
-          Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", booleanSiteType()), null)
+          CallSiteLinkage.keep(16, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", booleanSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(16, null, error)
+          CallSiteLinkage.keep(16, null, error)
         }
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(first, second) as Boolean
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     private fun wrapFailure17(receiver: Any?, first: Long, second: Long): Throwable {
-      var linked = Linkage.cells.get(17)
+      var linked = CallSiteLinkage.cells.get(17)
       if (linked == null) {
         linked = try {
-          Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
+          CallSiteLinkage.keep(17, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(17, null, error)
+          CallSiteLinkage.keep(17, null, error)
         }
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(receiver, first, second) as Throwable
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     // The sites that have no helper of their own: each links its cell like the helpers above.
     private fun checkFlag(cell: Int, first: Long, second: Long): Boolean {
-      val linked = Linkage.cells.get(cell) ?: try {
-        Linkage.keep(cell, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", booleanSiteType()), null)
+      val linked = CallSiteLinkage.cells.get(cell) ?: try {
+        CallSiteLinkage.keep(cell, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", booleanSiteType()), null)
       }
       catch (error: LinkageError) {
-        Linkage.keep(cell, null, error)
+        CallSiteLinkage.keep(cell, null, error)
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(first, second) as Boolean
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     private fun wrapFailure(cell: Int, receiver: Any?, first: Long, second: Long): Throwable {
-      val linked = Linkage.cells.get(cell) ?: try {
-        Linkage.keep(cell, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
+      val linked = CallSiteLinkage.cells.get(cell) ?: try {
+        CallSiteLinkage.keep(cell, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
       }
       catch (error: LinkageError) {
-        Linkage.keep(cell, null, error)
+        CallSiteLinkage.keep(cell, null, error)
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(receiver, first, second) as Throwable
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
 
     private fun wrapFailure18(receiver: Any?, first: Long, second: Long): Throwable {
-      var linked = Linkage.cells.get(18)
+      var linked = CallSiteLinkage.cells.get(18)
       if (linked == null) {
         linked = try {
-          Linkage.keep(18, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
+          CallSiteLinkage.keep(18, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "\u00db", throwableSiteType()), null)
         }
         catch (error: LinkageError) {
-          Linkage.keep(18, null, error)
+          CallSiteLinkage.keep(18, null, error)
         }
       }
       try {
         return (linked.get() as CallSite).target.invokeExact(receiver, first, second) as Throwable
       }
       catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        throw CallSiteLinkage.pass(thrown)
       }
     }
   }
@@ -1267,6 +1267,3 @@ private class CallSiteLinkage(
     }
   }
 }
-
-// The call-site helpers above name the linkage cells so.
-private typealias Linkage = CallSiteLinkage
