@@ -24,17 +24,17 @@ internal object BorderLayoutConverter {
     val east = part(BorderLayout.EAST)
     val south = part(BorderLayout.SOUTH)
     val grid = verticalGrid {
-      north?.let { row(BeSizingType.Fit, BorderLayoutToGridControl111(it)) }
+      north?.let { row(BeSizingType.Fit, BorderLayoutNorthControl(it)) }
       if (west != null || center != null || east != null) {
         row(BeSizingType.Fill) {
           horizontalGrid {
-            west?.let { column(BeSizingType.Fit, BorderLayoutToGridControl12111(it)) }
-            center?.let { column(BeSizingType.Fill, BorderLayoutToGridControl12121(it)) }
-            east?.let { column(BeSizingType.Fit, BorderLayoutToGridControl12131(it)) }
+            west?.let { column(BeSizingType.Fit, BorderLayoutWestControl(it)) }
+            center?.let { column(BeSizingType.Fill, BorderLayoutCenterControl(it)) }
+            east?.let { column(BeSizingType.Fit, BorderLayoutEastControl(it)) }
           }
         }
       }
-      south?.let { row(BeSizingType.Fit, BorderLayoutToGridControl131(it)) }
+      south?.let { row(BeSizingType.Fit, BorderLayoutSouthControl(it)) }
     }
     val border = (container as? JComponent)?.border
     return if (border is TitledBorder) verticalGrid(BorderTitleRows(border, grid)) else grid

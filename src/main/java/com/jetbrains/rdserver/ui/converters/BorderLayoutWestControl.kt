@@ -5,6 +5,6 @@ import com.jetbrains.ide.model.uiautomation.BeControl
 /**
  * Supplies an already built control for a row of the grid made from a border layout.
  */
-internal class BorderLayoutToGridControl12111 internal constructor(private val control: BeControl) : () -> BeControl {
+internal class BorderLayoutWestControl internal constructor(private val control: BeControl) : () -> BeControl {
   override fun invoke(): BeControl = control
 }
