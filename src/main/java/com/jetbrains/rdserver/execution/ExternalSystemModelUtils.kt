@@ -20,7 +20,6 @@ import com.jetbrains.rd.ide.model.ExternalSystemTaskTypeModel
 import com.jetbrains.rd.ide.model.OperationDescriptorModel
 import com.jetbrains.rd.ide.model.OperationResultModel
 import com.jetbrains.rd.platform.codeWithMe.ThreadSafeIdHolder
-import kotlin.NotImplementedError
 
 fun ExternalSystemTaskType.toModel(): ExternalSystemTaskTypeModel = when(this) {
   ExternalSystemTaskType.RESOLVE_PROJECT -> ExternalSystemTaskTypeModel.ResolveProject
