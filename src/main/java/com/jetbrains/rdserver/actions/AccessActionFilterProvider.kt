@@ -3,7 +3,6 @@ package com.jetbrains.rdserver.actions
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.client.ClientSession
 import com.jetbrains.rd.actions.AccessLevelMarker
 import com.jetbrains.rd.actions.AccessRequirements
 import com.jetbrains.rd.platform.codeWithMe.permissions.FileAccessLevel
@@ -21,7 +20,7 @@ class AccessActionFilterProvider : ActionFilterProvider {
     actionId: String,
     action: AnAction
   ): ActionFilterResult {
-    val manager = ClientPermissionManager.getInstance(session as ClientSession)
+    val manager = ClientPermissionManager.getInstance(session)
     val accessRequirements: AccessRequirements = getAccessRequirements(session, actionId, action)
     if (!areSatisfied(manager, accessRequirements)) {
       return ActionFilterResult.FORBIDDEN
@@ -38,13 +37,13 @@ class AccessActionFilterProvider : ActionFilterProvider {
     var blacklisted = false
     if (session is GuestProjectSession) {
       for (provider in BackendDelegatingActionIdsProvider.EP_NAME.extensionList) {
-        val accessRequirements = provider.getAccessRequirements(actionId, session as GuestProjectSession)
+        val accessRequirements = provider.getAccessRequirements(actionId, session)
         if (accessRequirements != null) {
           return accessRequirements
         }
 
         if (!blacklisted) {
-          blacklisted = provider.isBlackListed(actionId, session as GuestProjectSession)
+          blacklisted = provider.isBlackListed(actionId, session)
         }
       }
     }
