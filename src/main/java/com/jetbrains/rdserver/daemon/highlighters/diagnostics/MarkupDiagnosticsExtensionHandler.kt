@@ -130,12 +130,12 @@ class MarkupDiagnosticsExtensionHandler : BackendProtocolMarkupModelExtensionHan
         val extension = contributor.getExtension(KEY) ?: return
 
         extension.dumpAllHighlighters.set { _: Lifetime, _: Int ->
-            val rangeHighlighterEx = contributor.storage.allRegistered
+            val highlighters = contributor.storage.allRegistered
             val version = contributor.currentDocumentVersion()
 
             return@set RdTask.fromResult(
                 HighlighterList(
-                    rangeHighlighterEx.mapNotNull {
+                    highlighters.mapNotNull {
                         contributor.createModel(it as RangeMarkerEx, version)
                     }
                 )
@@ -143,8 +143,8 @@ class MarkupDiagnosticsExtensionHandler : BackendProtocolMarkupModelExtensionHan
         }
 
         extension.dumpMarkupInfo.set { _: Lifetime, _: Int ->
-            val rangeHighlighterEx = contributor.storage.allRegistered
-            val ids = rangeHighlighterEx.map { (it as RangeMarkerEx).id }
+            val highlighters = contributor.storage.allRegistered
+            val ids = highlighters.map { (it as RangeMarkerEx).id }
 
             return@set RdTask.fromResult(
                 MarkupDumpInfo(
