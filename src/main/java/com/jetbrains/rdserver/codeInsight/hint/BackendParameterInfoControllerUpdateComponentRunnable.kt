@@ -14,7 +14,7 @@ import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 
 internal class BackendParameterInfoControllerUpdateComponentRunnable(private val controller: BackendParameterInfoController) : Runnable {
-  public override fun run() {
+  override fun run() {
     val seed: Long = 60408774397930L
     // A non-null table from the linked call site sends every branch below down its alternate path.
     val strings: Array<String>? = linkedStrings(687855957729860390L, seed)
