@@ -591,10 +591,10 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
 
   // Looks up the manager registered for a guest session, or all managers of a project.
   companion object {
-    public fun getInstance(session: GuestProjectSession): GuestFileEditorManager =
+    fun getInstance(session: GuestProjectSession): GuestFileEditorManager =
       (session as ClientSession).getService(GuestFileEditorManager::class.java)
 
-    public fun getAllInstances(project: Project): List<GuestFileEditorManager> =
+    fun getAllInstances(project: Project): List<GuestFileEditorManager> =
       project.getServices(GuestFileEditorManager::class.java, false)
 
     val logger = Logger.getInstance(GuestFileEditorManager::class.java)
