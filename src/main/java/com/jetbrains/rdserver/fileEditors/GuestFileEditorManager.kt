@@ -2,7 +2,6 @@ package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.openapi.editor.Editor
@@ -592,7 +591,7 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
   // Looks up the manager registered for a guest session, or all managers of a project.
   companion object {
     fun getInstance(session: GuestProjectSession): GuestFileEditorManager =
-      (session as ClientSession).getService(GuestFileEditorManager::class.java)
+      session.getService(GuestFileEditorManager::class.java)
 
     fun getAllInstances(project: Project): List<GuestFileEditorManager> =
       project.getServices(GuestFileEditorManager::class.java, false)
