@@ -88,8 +88,8 @@ class FollowMeSynchronizer(
   private fun followerBreaksFollowing(fileEditor: FileEditor?): Boolean {
     if (ClientId.current != who) return false
 
-    val doc = FollowMeManager.getInstance(project)
-    if (doc.isFullSyncBetween(who, whom)) return false
+    val followMeManager = FollowMeManager.getInstance(project)
+    if (followMeManager.isFullSyncBetween(who, whom)) return false
 
     val whomFileEditor = ClientId.withClientId(whom) { FileEditorManager.getInstance(project).selectedEditor }
     val selectedFile = whomFileEditor?.file
