@@ -9,8 +9,8 @@ internal class ColumnWeightText : (Int) -> CharSequence {
     this@ColumnWeightText.converter = converter
   }
 
-  override fun invoke(it: Int): CharSequence {
-    return if (this@ColumnWeightText.converter.getColumnWeight(it) > 0) "" else ""
+  override fun invoke(column: Int): CharSequence {
+    return if (this@ColumnWeightText.converter.getColumnWeight(column) > 0) "" else ""
   }
 
 }

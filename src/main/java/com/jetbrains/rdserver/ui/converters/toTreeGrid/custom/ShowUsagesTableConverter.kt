@@ -39,7 +39,7 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
 
   override fun convert(component: ShowUsagesTable, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
 
-    val content = if (component.isShowUsagesTable()) {
+    val columns = if (component.isShowUsagesTable()) {
       List(4) { index ->
         if (index != 3) BeColumnDefinition("", BeUnitSize(BeSizingType.Fit)) else BeColumnDefinition("", BeUnitSize(BeSizingType.Fill))
       }
@@ -49,7 +49,7 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
         .map { column -> BeColumnDefinition(column.headerValue.toString(), BeUnitSize(BeSizingType.Fill)) }.toMutableList()
     }
 
-    val configuration = BeTreeConfiguration(content, component.selectionModel.toBeSelectionModel(), true, ChildOffsetSize.DEFAULT, true, false,
+    val configuration = BeTreeConfiguration(columns, component.selectionModel.toBeSelectionModel(), true, ChildOffsetSize.DEFAULT, true, false,
                                             rowHeight = 30).apply {
       infiniteCycleScroll.set(true)
     }
@@ -105,9 +105,9 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
   private fun createDataContext(component: JComponent, project: Project?): DataContext = DataContext { null }
 
   private fun fillContent(component: ShowUsagesTable, root: BeTreeGridLine, lifetime: Lifetime, table: BeTreeGrid, trackOptions: TrackOptions) {
-    for (index1 in 0 until component.rowCount) {
+    for (row in 0 until component.rowCount) {
       root.children.add(
-        TreeGridConverterUtil.loadRow(index1, component, root, lifetime, trackOptions))
+        TreeGridConverterUtil.loadRow(row, component, root, lifetime, trackOptions))
     }
 
     component.model.addTableModelListener(
