@@ -70,7 +70,7 @@ interface BeBackendContextProvider {
             val originalPointX = point.originalPoint.x
             val originalPointY = point.originalPoint.y
 
-            val contentSizeWithoutLongPrimaryAxis = if (originalComponent.size.width > 0 && originalComponent.size.height > 0) {
+            val ownerAndPopupPositions = if (originalComponent.size.width > 0 && originalComponent.size.height > 0) {
                 getPositionFromExistingVisibleOwner(
                     originalPointX, originalPointY,
                     originalComponent.size,
@@ -80,7 +80,7 @@ interface BeBackendContextProvider {
                 getPositionFromNonExistingOrNonVisibleOwner(originalPointX, originalPointY, contentDesiredSize)
             }
 
-            return BePopupPoint(ownerId, contentSizeWithoutLongPrimaryAxis.first, contentSizeWithoutLongPrimaryAxis.second)
+            return BePopupPoint(ownerId, ownerAndPopupPositions.first, ownerAndPopupPositions.second)
         }
 
         fun getPositionFromNonExistingOrNonVisibleOwner(

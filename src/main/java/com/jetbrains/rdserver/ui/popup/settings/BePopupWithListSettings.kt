@@ -52,9 +52,9 @@ class BePopupWithListSettings<T>(private val jComponent : JComponent?) : BePopup
     }
 
     override fun getBeModel(lifetime: Lifetime): BeAbstractPopup {
-        val be = super.getBeModel(lifetime)
-        fixModel(be, lifetime)
-        return be
+        val popup = super.getBeModel(lifetime)
+        fixModel(popup, lifetime)
+        return popup
     }
 
     private fun fixModel(model : BeAbstractPopup, lifetime: Lifetime) {
