@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.ui.interceptors
 
 import com.intellij.openapi.client.ClientSessionsManager
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.ui.UiInterceptors
 import com.intellij.ui.awt.RelativePoint
@@ -55,7 +54,7 @@ class CwmPopupInterceptor(
     }
 
     override fun shouldIntercept(component: AbstractPopup): Boolean {
-        val projectSession = ClientSessionsManager.getProjectSession(session.project as Project)
+        val projectSession = ClientSessionsManager.getProjectSession(session.project)
         if (projectSession != session) return false
 
         when (component) {
@@ -77,7 +76,7 @@ class CwmPopupInterceptor(
 
         if (shouldIntercept || relativePoint == null) return shouldIntercept
 
-        val projectSession = ClientSessionsManager.getProjectSession(session.project as Project)
+        val projectSession = ClientSessionsManager.getProjectSession(session.project)
 
         if (projectSession != session) return shouldIntercept
 

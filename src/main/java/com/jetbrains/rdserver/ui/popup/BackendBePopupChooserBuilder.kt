@@ -190,12 +190,11 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     override fun createPopup(): JBPopup {
         val popup = super.createPopup()
         if (popup is AbstractPopup) {
-            val settings = settings
             val content = popup.content
             // Take the popup's title caption out of the nested content before handing the content over
             content.components
                 .flatMap { (it as JComponent).components.toList() }
-                .firstOrNull { (popup as? AbstractPopup)?.title?.equals(it) ?: false }
+                .firstOrNull { popup.title?.equals(it) ?: false }
                 ?.let {
                     val parent = it.parent
                     parent?.remove(it)
