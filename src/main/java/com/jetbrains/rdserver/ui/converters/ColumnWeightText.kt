@@ -6,11 +6,11 @@ package com.jetbrains.rdserver.ui.converters
 internal class ColumnWeightText : (Int) -> CharSequence {
   private val converter: GridBagLayoutConverter
   constructor(converter: GridBagLayoutConverter) {
-    this@ColumnWeightText.converter = converter
+    this.converter = converter
   }
 
   override fun invoke(column: Int): CharSequence {
-    return if (this@ColumnWeightText.converter.getColumnWeight(column) > 0) "" else ""
+    return if (converter.getColumnWeight(column) > 0) "" else ""
   }
 
 }

@@ -21,7 +21,7 @@ import com.jetbrains.rd.util.reactive.fire
 import javax.swing.JComponent
 import javax.swing.JList
 
-// Extension of [ui.popup.settings.BePopupSettings] for popups with list
+// Extension of [BePopupSettings] for popups with list
 
 class BePopupWithListSettings<T>(private val jComponent : JComponent?) : BePopupSettings() {
 
