@@ -21,7 +21,7 @@ import com.jetbrains.rd.util.reactive.fire
 import javax.swing.JComponent
 import javax.swing.JList
 
-// Extension of [ui.popup.settings.BePopupSettings] for popups with list
+// Extension of [BePopupSettings] for popups with list
 
 class BePopupWithListSettings<T>(private val jComponent : JComponent?) : BePopupSettings() {
 
@@ -52,9 +52,9 @@ class BePopupWithListSettings<T>(private val jComponent : JComponent?) : BePopup
     }
 
     override fun getBeModel(lifetime: Lifetime): BeAbstractPopup {
-        val be = super.getBeModel(lifetime)
-        fixModel(be, lifetime)
-        return be
+        val popup = super.getBeModel(lifetime)
+        fixModel(popup, lifetime)
+        return popup
     }
 
     private fun fixModel(model : BeAbstractPopup, lifetime: Lifetime) {
