@@ -55,7 +55,7 @@ fun main(args: Array<String>) {
   }
   println("Users: ${UserManager.getInstance(project).users.map { it.id }}")
   guests[0].send(ConnectionState.CLOSED)
-  waitFor { true.takeIf { ClientSessionsManager.getProjectSession(project, ClientId(guests[0].clientId)) == null } }
+  waitFor { true.takeIf { UserManager.getInstance(project).users.none { it.id == guests[0].clientId } } } // goes after its session
   println("Guest ${guests[0].clientId} left: users ${UserManager.getInstance(project).users.map { it.id }}")
 
   application.invokeAndWait { ProjectManager.getInstance().closeProject(project) }
