@@ -26,8 +26,6 @@ import io.netty.handler.codec.http.HttpVersion
 import io.netty.handler.codec.http.QueryStringDecoder
 import java.net.URI
 import java.nio.CharBuffer
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.jetbrains.ide.HttpRequestHandler
 import org.jetbrains.ide.HttpRequestHandler.OriginCheckResult
 import org.jetbrains.io.send
