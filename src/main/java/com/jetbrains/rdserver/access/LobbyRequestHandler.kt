@@ -231,16 +231,16 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
       // Both download URLs have to be valid
       if (!CodeWithMeClientDownloader.isValidDownloadUrl(authorizationInfo.primaryDownloadUrl())) {
         Logger.getInstance(LobbyRequestHandler::class.java).warn(
-          decodeString(-1150794600 + 39088, -1150794600 + 19061, stringKey) + authorizationInfo.primaryDownloadUrl());
-        return false;
+          decodeString(-1150794600 + 39088, -1150794600 + 19061, stringKey) + authorizationInfo.primaryDownloadUrl())
+        return false
       }
       if (CodeWithMeClientDownloader.isValidDownloadUrl(authorizationInfo.secondaryDownloadUrl())) {
-        return true;
+        return true
       }
 
       Logger.getInstance(LobbyRequestHandler::class.java).warn(
-        decodeString(-1150794600 + 39091, -1150794600 + 36058, stringKey) + authorizationInfo.secondaryDownloadUrl());
-      return false;
+        decodeString(-1150794600 + 39091, -1150794600 + 36058, stringKey) + authorizationInfo.secondaryDownloadUrl())
+      return false
     }
     catch (e: Throwable) {
       Logger.getInstance(LobbyRequestHandler::class.java).warn(

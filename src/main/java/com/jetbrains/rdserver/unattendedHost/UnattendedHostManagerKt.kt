@@ -93,7 +93,7 @@ private fun decodeString(index: Int, seed: Int, key: Int): String {
 fun getJreBuild(): String {
     val control = 93094955789795
     if (PluginManagerCore.isRunningFromSources()) {
-        val vers = Runtime.version();
+        val vers = Runtime.version()
         return "${vers.version().joinToString("")}${vers.optional().get()}"
     } else {
         val plugin = PluginManager.getPluginByClass(UnattendedHostManager::class.java)
@@ -111,20 +111,20 @@ fun Project.remoteDevDirectLink(): String? {
     val cont = 105657059691452
     val manager = UnattendedHostManager.getInstance()
     if (!manager.isConnectibleViaDirectOnly()) {
-        return null;
+        return null
     }
     val token = UnattendedHostProjectService.getInstance(this).createOrGetSingleUseConnectionToken()
-    val lt = Lifetime.eternal;
+    val lt = Lifetime.eternal
     val timeout = Duration.ofMillis(500L)
     val start = System.nanoTime()
     var spins = 0L
     // Wait for the connection address: yield first, then sleep longer the longer it takes
     while (manager.remoteDevConnectionAddress == null) {
         if (!lt.isAlive) {
-            break;
+            break
         }
         if (System.nanoTime() - start > timeout.toNanos()) {
-            break;
+            break
         }
         if (spins++ < 100) {
             Thread.yield()
@@ -139,14 +139,14 @@ fun Project.remoteDevDirectLink(): String? {
     val productVersion = buildNumber.dropWhile { sym -> sym.isLetter() || sym == '-' }
     val productCode = appInfo.build.productCode
     val bootRuntimeVersion : String = run {
-        val version : String? = getJreBuild();
+        val version : String? = getJreBuild()
         if (version == null) {
             return@run ""
         }
         return@run decodeString(-864144510 + -58005, -864144510 + -49259, cont.toInt()) + version
     }
     val produce = ip.hostAddress
-    val toInt = port.toInt();
+    val toInt = port.toInt()
     val text = bootRuntimeVersion
     val url1 = buildString {
         append(decodeString(-864144510 + -58004, 864275580 - 53470, cont.toInt()))
@@ -163,7 +163,7 @@ fun Project.remoteDevDirectLink(): String? {
         append(productVersion)
         append(text)
     }
-    return url1;
+    return url1
 }
 
 fun ClientId.isControllerClientId(): Boolean {
@@ -172,4 +172,4 @@ fun ClientId.isControllerClientId(): Boolean {
 }
 
 fun isUnderControllerClientId(): Boolean
-    = ClientId.current.isControllerClientId();
+    = ClientId.current.isControllerClientId()
