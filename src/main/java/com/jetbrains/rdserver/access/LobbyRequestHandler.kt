@@ -10,7 +10,6 @@ import com.intellij.util.io.host
 import com.intellij.util.io.origin
 import com.intellij.util.io.referrer
 import com.jetbrains.codeWithMe.model.ClientBuildInfo
-import com.jetbrains.codeWithMe.model.ClientDownloadInfo
 import com.jetbrains.rd.platform.codeWithMe.users.CodeWithMeSystemSettings
 import com.jetbrains.rdserver.binding.StatusUrlHandler
 import io.netty.buffer.ByteBufAllocator
@@ -168,7 +167,7 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
                  decodeString(1789498710 - 42326, 1789498710 - 63125, stringKey) + origin +
                  decodeString(1789498710 - 42311, -1789498710 + 50863, stringKey) + referrerHeader)
     fun getAllowedUrl(): String? {
-      val host = CodeWithMeSystemSettings.lobbyUrl.value as URI
+      val host = CodeWithMeSystemSettings.lobbyUrl.value
       val hostWithScheme = URI(host.scheme, null, host.host, host.port, null, null, null)
       logger.debug(decodeString(1789498710 - 42312, 1789367640 + 61598, stringKey) + host +
                    decodeString(1789498710 - 42313, 1789498710 - 45364, stringKey) + hostWithScheme)
@@ -196,9 +195,9 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
   private fun isAllowedUrl(url: String): Boolean {
     val stringKey = 1560223876818L.toInt()
     // The URL has to start with the configured lobby URL
-    val allowedHost = (CodeWithMeSystemSettings.lobbyUrl.value as URI).toString() + ""
+    val allowedHost = CodeWithMeSystemSettings.lobbyUrl.value.toString() + ""
     if (!url.startsWith(allowedHost)) {
-      val lobbyUrl = CodeWithMeSystemSettings.lobbyUrl.value as URI
+      val lobbyUrl = CodeWithMeSystemSettings.lobbyUrl.value
       Logger.getInstance(LobbyRequestHandler::class.java).warn(
         decodeString(-1150794600 + 39081, -1150794600 + 16627, stringKey) + lobbyUrl +
         decodeString(-1150794600 + 39080, 1150794600 - 47852, stringKey) + url + "")
@@ -226,7 +225,7 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
     try {
       val build = ApplicationInfo.getInstance().build.toString()
       val (resolved, _) = ClientLinkResolver.resolve(uri, ClientBuildInfo(build, ClientEnvironment.current()))
-      val authorizationInfo = resolved as ClientDownloadInfo
+      val authorizationInfo = resolved
 
       // Both download URLs have to be valid
       if (!CodeWithMeClientDownloader.isValidDownloadUrl(authorizationInfo.primaryDownloadUrl())) {
