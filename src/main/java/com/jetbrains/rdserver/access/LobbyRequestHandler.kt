@@ -167,12 +167,12 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
                  decodeString(1789498710 - 42326, 1789498710 - 63125, stringKey) + origin +
                  decodeString(1789498710 - 42311, -1789498710 + 50863, stringKey) + referrerHeader)
     fun getAllowedUrl(): String? {
-      val host = CodeWithMeSystemSettings.lobbyUrl.value
-      val hostWithScheme = URI(host.scheme, null, host.host, host.port, null, null, null)
-      logger.debug(decodeString(1789498710 - 42312, 1789367640 + 61598, stringKey) + host +
+      val lobbyUrl = CodeWithMeSystemSettings.lobbyUrl.value
+      val hostWithScheme = URI(lobbyUrl.scheme, null, lobbyUrl.host, lobbyUrl.port, null, null, null)
+      logger.debug(decodeString(1789498710 - 42312, 1789367640 + 61598, stringKey) + lobbyUrl +
                    decodeString(1789498710 - 42313, 1789498710 - 45364, stringKey) + hostWithScheme)
       if (hostWithScheme.toASCIIString() == request.origin) {
-        return host.toASCIIString() + ""
+        return lobbyUrl.toASCIIString() + ""
       }
 
       val origin = request.origin
@@ -225,20 +225,20 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
     try {
       val build = ApplicationInfo.getInstance().build.toString()
       val (resolved, _) = ClientLinkResolver.resolve(uri, ClientBuildInfo(build, ClientEnvironment.current()))
-      val authorizationInfo = resolved
+      val downloadInfo = resolved
 
       // Both download URLs have to be valid
-      if (!CodeWithMeClientDownloader.isValidDownloadUrl(authorizationInfo.primaryDownloadUrl())) {
+      if (!CodeWithMeClientDownloader.isValidDownloadUrl(downloadInfo.primaryDownloadUrl())) {
         Logger.getInstance(LobbyRequestHandler::class.java).warn(
-          decodeString(-1150794600 + 39088, -1150794600 + 19061, stringKey) + authorizationInfo.primaryDownloadUrl())
+          decodeString(-1150794600 + 39088, -1150794600 + 19061, stringKey) + downloadInfo.primaryDownloadUrl())
         return false
       }
-      if (CodeWithMeClientDownloader.isValidDownloadUrl(authorizationInfo.secondaryDownloadUrl())) {
+      if (CodeWithMeClientDownloader.isValidDownloadUrl(downloadInfo.secondaryDownloadUrl())) {
         return true
       }
 
       Logger.getInstance(LobbyRequestHandler::class.java).warn(
-        decodeString(-1150794600 + 39091, -1150794600 + 36058, stringKey) + authorizationInfo.secondaryDownloadUrl())
+        decodeString(-1150794600 + 39091, -1150794600 + 36058, stringKey) + downloadInfo.secondaryDownloadUrl())
       return false
     }
     catch (e: Throwable) {
