@@ -42,10 +42,10 @@ internal class UnattendedClientJoin(
       OutOfSyncModelsHandler(session) { ClientId(it) }.invoke(clientId, handler, project, uiAutomationModel, listenerManager)
     }
     val anyExecutor = Executor(application::invokeLater)
-    val prevValue = ClientIdService.tryGetInstance()
-    if (prevValue != null) {
+    val clientIdService = ClientIdService.tryGetInstance()
+    if (clientIdService != null) {
       val newClientIdValue: String?
-      if (!prevValue.isValid(clientId)) {
+      if (!clientIdService.isValid(clientId)) {
         val clientIdLogger = ClientId.clientIdLogger
         if (clientIdLogger.isTraceEnabled) {
           clientIdLogger.trace(
@@ -60,9 +60,9 @@ internal class UnattendedClientJoin(
       else {
         newClientIdValue = clientId?.value
       }
-      val prevClientIdValue: String? = prevValue.clientIdValue
+      val prevClientIdValue: String? = clientIdService.clientIdValue
       try {
-        prevValue.clientIdValue = newClientIdValue
+        clientIdService.clientIdValue = newClientIdValue
         val projectService = UnattendedHostProjectService.getInstance(project)
         val flags = clientIdSource.flags()
         var clientJoinedViaToken = false
@@ -91,8 +91,8 @@ internal class UnattendedClientJoin(
                                        val solution2: Solution? = solution
                                        val project2: Project? = project
 
-                                       for (protocol2 in solution2!!.protocols) {
-                                         uiAutomationModel.clientProtocols[clientId2] = protocol2.value
+                                       for (solutionProtocol in solution2!!.protocols) {
+                                         uiAutomationModel.clientProtocols[clientId2] = solutionProtocol.value
                                        }
                                        for (workspaceProtocol in solution2.workspaces) {
                                          uiAutomationModel.clientProtocols[clientId2] = workspaceProtocol.value
@@ -105,7 +105,7 @@ internal class UnattendedClientJoin(
         ).thenRun {
         }
       } finally {
-        prevValue.clientIdValue = prevClientIdValue
+        clientIdService.clientIdValue = prevClientIdValue
       }
     } else {
       val projectService = UnattendedHostProjectService.getInstance(project)
@@ -135,8 +135,8 @@ internal class UnattendedClientJoin(
                                      val clientId2: ClientId? = clientId
                                      val solution2: Solution? = solution
                                      val project2: Project? = project
-                                     for (protocol2 in solution2!!.protocols) {
-                                       uiAutomationModel.clientProtocols[clientId2] = protocol2.value
+                                     for (solutionProtocol in solution2!!.protocols) {
+                                       uiAutomationModel.clientProtocols[clientId2] = solutionProtocol.value
                                      }
                                      for (workspaceProtocol in solution2.workspaces) {
                                        uiAutomationModel.clientProtocols[clientId2] = workspaceProtocol.value
