@@ -87,18 +87,14 @@ internal class UnattendedClientJoin(
         )
         CompletableFuture.allOf(
           CompletableFuture.runAsync({
-                                       val clientId2: ClientId? = clientId
-                                       val solution2: Solution? = solution
-                                       val project2: Project? = project
-
-                                       for (solutionProtocol in solution2!!.protocols) {
-                                         uiAutomationModel.clientProtocols[clientId2] = solutionProtocol.value
+                                       for (solutionProtocol in solution.protocols) {
+                                         uiAutomationModel.clientProtocols[clientId] = solutionProtocol.value
                                        }
-                                       for (workspaceProtocol in solution2.workspaces) {
-                                         uiAutomationModel.clientProtocols[clientId2] = workspaceProtocol.value
+                                       for (workspaceProtocol in solution.workspaces) {
+                                         uiAutomationModel.clientProtocols[clientId] = workspaceProtocol.value
                                        }
-                                       listenerManager.initializeListeners(clientId2)
-                                       listenerManager.handleSolutionPreloadFinished(project2!!, clientId2, userId = session.userId())
+                                       listenerManager.initializeListeners(clientId)
+                                       listenerManager.handleSolutionPreloadFinished(project, clientId, userId = session.userId())
                                      }, anyExecutor),
           CompletableFuture.runAsync({
                                      }, ForkJoinPool.commonPool()),
@@ -132,17 +128,14 @@ internal class UnattendedClientJoin(
       )
       CompletableFuture.allOf(
         CompletableFuture.runAsync({
-                                     val clientId2: ClientId? = clientId
-                                     val solution2: Solution? = solution
-                                     val project2: Project? = project
-                                     for (solutionProtocol in solution2!!.protocols) {
-                                       uiAutomationModel.clientProtocols[clientId2] = solutionProtocol.value
+                                     for (solutionProtocol in solution.protocols) {
+                                       uiAutomationModel.clientProtocols[clientId] = solutionProtocol.value
                                      }
-                                     for (workspaceProtocol in solution2.workspaces) {
-                                       uiAutomationModel.clientProtocols[clientId2] = workspaceProtocol.value
+                                     for (workspaceProtocol in solution.workspaces) {
+                                       uiAutomationModel.clientProtocols[clientId] = workspaceProtocol.value
                                      }
-                                     listenerManager.initializeListeners(clientId2)
-                                     listenerManager.handleSolutionPreloadFinished(project2!!, clientId2, userId = session.userId())
+                                     listenerManager.initializeListeners(clientId)
+                                     listenerManager.handleSolutionPreloadFinished(project, clientId, userId = session.userId())
                                    }, anyExecutor),
 
         CompletableFuture.runAsync({
