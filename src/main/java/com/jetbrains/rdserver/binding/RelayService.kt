@@ -487,9 +487,9 @@ internal class RelayService(val project: Project) {
     onConnectionLifetimeTermination: ((connectionRemote: InetSocketAddress) -> Unit)? = null
   ) {
     val server = QuicServer(lifetimeDef, datagramSocketWrapper)
-    val shellParametersProp = AccessHelper.getInstance(project)
+    val accessHelper = AccessHelper.getInstance(project)
     server.acceptSignal.advise(lifetimeDef) { connection ->
-      shellParametersProp.acceptConnection(connection, transportType, hostCertificate)
+      accessHelper.acceptConnection(connection, transportType, hostCertificate)
       connection.lifetime.onTermination { onConnectionLifetimeTermination?.invoke(connection.remoteAddress) }
     }
   }
