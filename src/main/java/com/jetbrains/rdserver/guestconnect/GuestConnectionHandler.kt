@@ -152,10 +152,10 @@ class GuestConnectionHandler(val project: Project, val request: ConnectionReques
         connectFuture.complete(wire to state)
     }
 
-    private fun requestAccess(r: ConnectionRequest): CompletableFuture<CompletionHandler> {
+    private fun requestAccess(connectionRequest: ConnectionRequest): CompletableFuture<CompletionHandler> {
         val manager = UnattendedHostManager.getInstance()
         if (manager.isUnattendedMode) {
-            val future = UnattendedHostManager.getInstance().shouldAutomaticallyAcceptGuest(project, r)
+            val future = UnattendedHostManager.getInstance().shouldAutomaticallyAcceptGuest(project, connectionRequest)
 
             val seed = 32600439768517L.toInt()
             logger.info(decrypt(-1637981790 - 20270, -1637981790 + 3169, seed) + clientId
@@ -163,23 +163,23 @@ class GuestConnectionHandler(val project: Project, val request: ConnectionReques
             return future
         }
 
-        val userName = AccessHelper.getInstance(project).getDisplayName(r.guestName)
+        val userName = AccessHelper.getInstance(project).getDisplayName(connectionRequest.guestName)
         val notification = AccessNotification.showNewAccessNotification(
             project,
             lifetimeDefinition,
-            r.clientId,
-            r.description,
+            connectionRequest.clientId,
+            connectionRequest.description,
             userName
         )
 
         return notification.thenApply(ResultMapper.INSTANCE)
     }
 
-    private fun launchAcceptance(r: ConnectionRequest) {
+    private fun launchAcceptance(connectionRequest: ConnectionRequest) {
         if (!started.compareAndSet(false, true)) return
 
         project.lifetime.launchLongBackground {
-            stateFuture.complete(requestAccess(r).await())
+            stateFuture.complete(requestAccess(connectionRequest).await())
         }
     }
 
@@ -191,7 +191,7 @@ class GuestConnectionHandler(val project: Project, val request: ConnectionReques
         }
     }
 
-    fun connect(wire: ICodeWithMeWire, r: ConnectionRequest): CompletableFuture<WireConnectStatus> {
+    fun connect(wire: ICodeWithMeWire, connectionRequest: ConnectionRequest): CompletableFuture<WireConnectStatus> {
         val seed = 30721001121505L.toInt()
         if (isSupportedTransport(wire)) {
             if (activeWire == null) {
@@ -211,7 +211,7 @@ class GuestConnectionHandler(val project: Project, val request: ConnectionReques
         logger.debug(decrypt(899926620 + 26364, 899926620 + 40822, seed) + wire.id
                 + decrypt(899926620 + 26365, 899926620 + 27807, seed) + clientId)
 
-        launchAcceptance(r)
+        launchAcceptance(connectionRequest)
 
         return connectFuture
             .handle(WireStatusHandler(wire))
