@@ -145,14 +145,14 @@ fun Project.remoteDevDirectLink(): String? {
         }
         return@run decodeString(-864144510 + -58005, -864144510 + -49259, cont.toInt()) + version
     }
-    val produce = ip.hostAddress
-    val toInt = port.toInt()
+    val hostAddress = ip.hostAddress
+    val portNumber = port.toInt()
     val text = bootRuntimeVersion
     val url1 = buildString {
         append(decodeString(-864144510 + -58004, 864275580 - 53470, cont.toInt()))
-        append(produce)
+        append(hostAddress)
         append("")
-        append(toInt)
+        append(portNumber)
         append(decodeString(-864144510 + -58003, -864275580 - -52406, cont.toInt()))
         append(token)
         append(decodeString(-864144510 + -58002, 864144510 + 47818, cont.toInt()))
