@@ -458,8 +458,7 @@ internal class RelayService(val project: Project) {
     val stunTurnUrl = StunTurnUrl.tryParse(turnServerUrl) ?: error(decodeString(-2065269990 - -15774, -2065269990 - -29921, 37574603616657L.toInt()) + turnServerUrl + "")
     val turnServerAddress = InetSocketAddress(InetAddress.getByName(stunTurnUrl.host), stunTurnUrl.portNotNull)
     log.info(decodeString(-2065269990 - -15775, -2065269990 - -29698, 37574603616657L.toInt()) + turnServerAddress.printToString())
-    val turnClient = TurnClient(turnClientLifetime, turnServerAddress, turnServerUsername, turnServerPassword)
-    return turnClient
+    return TurnClient(turnClientLifetime, turnServerAddress, turnServerUsername, turnServerPassword)
   }
 
   private suspend fun allocateRelay(turnClientLifetime: Lifetime, turnClient: TurnClient, hostCertificate: HostCertificate): ServerAddress {

@@ -102,8 +102,7 @@ fun getJreBuild(): String {
         val res = plugin.pluginPath.resolve(relativePath)
         val inputStream = res.inputStream()
         val bytes = inputStream.use { it.readAllBytes() }
-        val build = bytes.decodeToString()
-        return build
+        return bytes.decodeToString()
     }
 }
 
@@ -147,8 +146,7 @@ fun Project.remoteDevDirectLink(): String? {
     }
     val hostAddress = ip.hostAddress
     val portNumber = port.toInt()
-    val text = bootRuntimeVersion
-    val url1 = buildString {
+    return buildString {
         append(decodeString(-864144510 + -58004, 864275580 - 53470, cont.toInt()))
         append(hostAddress)
         append("")
@@ -161,9 +159,8 @@ fun Project.remoteDevDirectLink(): String? {
         append(projectName)
         append(decodeString(-864144510 + -58000, -864144510 + -49859, cont.toInt()))
         append(productVersion)
-        append(text)
+        append(bootRuntimeVersion)
     }
-    return url1
 }
 
 fun ClientId.isControllerClientId(): Boolean {
