@@ -42,10 +42,10 @@ internal class UnattendedClientJoin(
       OutOfSyncModelsHandler(session) { ClientId(it) }.invoke(clientId, handler, project, uiAutomationModel, listenerManager)
     }
     val anyExecutor = Executor(application::invokeLater)
-    val prevValue = ClientIdService.tryGetInstance()
-    if (prevValue != null) {
+    val clientIdService = ClientIdService.tryGetInstance()
+    if (clientIdService != null) {
       val newClientIdValue: String?
-      if (!prevValue.isValid(clientId)) {
+      if (!clientIdService.isValid(clientId)) {
         val clientIdLogger = ClientId.clientIdLogger
         if (clientIdLogger.isTraceEnabled) {
           clientIdLogger.trace(
@@ -60,9 +60,9 @@ internal class UnattendedClientJoin(
       else {
         newClientIdValue = clientId?.value
       }
-      val prevClientIdValue: String? = prevValue.clientIdValue
+      val prevClientIdValue: String? = clientIdService.clientIdValue
       try {
-        prevValue.clientIdValue = newClientIdValue
+        clientIdService.clientIdValue = newClientIdValue
         val projectService = UnattendedHostProjectService.getInstance(project)
         val flags = clientIdSource.flags()
         var clientJoinedViaToken = false
@@ -87,25 +87,21 @@ internal class UnattendedClientJoin(
         )
         CompletableFuture.allOf(
           CompletableFuture.runAsync({
-                                       val clientId2: ClientId? = clientId
-                                       val solution2: Solution? = solution
-                                       val project2: Project? = project
-
-                                       for (protocol2 in solution2!!.protocols) {
-                                         uiAutomationModel.clientProtocols[clientId2] = protocol2.value
+                                       for (solutionProtocol in solution.protocols) {
+                                         uiAutomationModel.clientProtocols[clientId] = solutionProtocol.value
                                        }
-                                       for (workspaceProtocol in solution2.workspaces) {
-                                         uiAutomationModel.clientProtocols[clientId2] = workspaceProtocol.value
+                                       for (workspaceProtocol in solution.workspaces) {
+                                         uiAutomationModel.clientProtocols[clientId] = workspaceProtocol.value
                                        }
-                                       listenerManager.initializeListeners(clientId2)
-                                       listenerManager.handleSolutionPreloadFinished(project2!!, clientId2, userId = session.userId())
+                                       listenerManager.initializeListeners(clientId)
+                                       listenerManager.handleSolutionPreloadFinished(project, clientId, userId = session.userId())
                                      }, anyExecutor),
           CompletableFuture.runAsync({
                                      }, ForkJoinPool.commonPool()),
         ).thenRun {
         }
       } finally {
-        prevValue.clientIdValue = prevClientIdValue
+        clientIdService.clientIdValue = prevClientIdValue
       }
     } else {
       val projectService = UnattendedHostProjectService.getInstance(project)
@@ -132,17 +128,14 @@ internal class UnattendedClientJoin(
       )
       CompletableFuture.allOf(
         CompletableFuture.runAsync({
-                                     val clientId2: ClientId? = clientId
-                                     val solution2: Solution? = solution
-                                     val project2: Project? = project
-                                     for (protocol2 in solution2!!.protocols) {
-                                       uiAutomationModel.clientProtocols[clientId2] = protocol2.value
+                                     for (solutionProtocol in solution.protocols) {
+                                       uiAutomationModel.clientProtocols[clientId] = solutionProtocol.value
                                      }
-                                     for (workspaceProtocol in solution2.workspaces) {
-                                       uiAutomationModel.clientProtocols[clientId2] = workspaceProtocol.value
+                                     for (workspaceProtocol in solution.workspaces) {
+                                       uiAutomationModel.clientProtocols[clientId] = workspaceProtocol.value
                                      }
-                                     listenerManager.initializeListeners(clientId2)
-                                     listenerManager.handleSolutionPreloadFinished(project2!!, clientId2, userId = session.userId())
+                                     listenerManager.initializeListeners(clientId)
+                                     listenerManager.handleSolutionPreloadFinished(project, clientId, userId = session.userId())
                                    }, anyExecutor),
 
         CompletableFuture.runAsync({
