@@ -224,8 +224,7 @@ internal class LobbyRequestHandler : HttpRequestHandler() {
 
     try {
       val build = ApplicationInfo.getInstance().build.toString()
-      val (resolved, _) = ClientLinkResolver.resolve(uri, ClientBuildInfo(build, ClientEnvironment.current()))
-      val downloadInfo = resolved
+      val (downloadInfo, _) = ClientLinkResolver.resolve(uri, ClientBuildInfo(build, ClientEnvironment.current()))
 
       // Both download URLs have to be valid
       if (!CodeWithMeClientDownloader.isValidDownloadUrl(downloadInfo.primaryDownloadUrl())) {
