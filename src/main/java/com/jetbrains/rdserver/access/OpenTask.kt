@@ -5,6 +5,6 @@ import java.net.http.WebSocket
 /** Hands an opened socket to its session. */
 internal class OpenTask(private val listener: SocketListener, private val webSocket: WebSocket) : Runnable {
   override fun run() {
-    ClientSession2.of(listener)?.onOpen(webSocket)
+    LobbyClientSession.of(listener)?.onOpen(webSocket)
   }
 }

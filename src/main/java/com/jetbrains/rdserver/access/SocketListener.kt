@@ -9,7 +9,7 @@ import java.util.concurrent.CompletionStage
 import kotlin.jvm.internal.Ref
 
 class SocketListener(
-    private val session: ClientSession2,
+    private val session: LobbyClientSession,
     private val counter: Ref.IntRef,
     private val lifetime: LifetimeDefinition,
     private val index: Int

@@ -24,7 +24,7 @@ import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdserver.CodeWithMePluginBundle
 import com.jetbrains.rdserver.access.AccessHelper
-import com.jetbrains.rdserver.access.ClientSession2
+import com.jetbrains.rdserver.access.LobbyClientSession
 import com.jetbrains.rdserver.telephony.BackendTelephonyManager
 import kotlinx.coroutines.future.asCompletableFuture
 import java.net.InetAddress
@@ -448,7 +448,7 @@ internal class RelayService(val project: Project) {
         URI(relayAddress.toString()).also { uri ->
           sessions[uri] = EndpointDescriptor(UUID.randomUUID().toString(), null, turnClientLifetime, EndpointContext())
           turnClientLifetime.onTermination { sessions.remove(uri) }
-          ClientSession2(URI(CodeWithMeSystemSettings.lobbyUrl.value.toString().replaceFirst("http", "ws")), turnClientLifetime).connect()
+          LobbyClientSession(URI(CodeWithMeSystemSettings.lobbyUrl.value.toString().replaceFirst("http", "ws")), turnClientLifetime).connect()
         }
       }
     ).asCompletableFuture()

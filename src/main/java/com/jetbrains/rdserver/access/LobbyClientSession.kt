@@ -17,13 +17,13 @@ import kotlin.jvm.internal.Ref
 
 /** The host's web socket to the lobby: connects, pings while open, hands on the lobby's messages and connects
  *  again after an error, up to [MAX_ATTEMPTS] times. */
-class ClientSession2(val serverUri: URI, private val lifetime: Lifetime, private val retryDelay: Duration = Duration.ofSeconds(1)) {
+class LobbyClientSession(val serverUri: URI, private val lifetime: Lifetime, private val retryDelay: Duration = Duration.ofSeconds(1)) {
   companion object {
     const val MAX_ATTEMPTS = 5
     private const val MAX_UNANSWERED_PINGS = 3
-    private val sessions = Collections.synchronizedMap(WeakHashMap<SocketListener, ClientSession2>())
+    private val sessions = Collections.synchronizedMap(WeakHashMap<SocketListener, LobbyClientSession>())
 
-    internal fun of(listener: SocketListener): ClientSession2? = sessions[listener]
+    internal fun of(listener: SocketListener): LobbyClientSession? = sessions[listener]
   }
 
   private val unansweredPings = Ref.IntRef()
